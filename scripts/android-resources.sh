@@ -49,6 +49,11 @@ aapt package -f -m --auto-add-overlay \
   --extra-packages "$extra" \
   -F "$target/resources.ap_"
 
+# R classes are compiled here: the committed R.java files share their paths and stay out of the
+# Maven compile (see pom.xml).
+find "$target/generated-sources/r" -name R.java > "$target/r-sources.txt"
+javac -nowarn --release 17 -d "$target/classes" @"$target/r-sources.txt"
+
 mkdir -p "$target/classes/com/android/tools"
 cat > "$target/classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.ap_

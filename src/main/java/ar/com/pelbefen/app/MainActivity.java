@@ -8,7 +8,6 @@ import com.getcapacitor.BridgeActivity;
 public class MainActivity extends BridgeActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        registerPlugin(SecureStorePlugin.class);
         super.onCreate(savedInstanceState);
     }
 }

@@ -12,7 +12,7 @@ import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.getcapacitor.MessageHandler;
 
@@ -83,7 +83,7 @@ final class AppHost {
         return host;
     }
 
-    Context context() { return ApplicationProvider.getApplicationContext(); }
+    Context context() { return RuntimeEnvironment.getApplication(); }
 
     WebView webView() { return activity.getBridge().getWebView(); }
 

@@ -2,6 +2,7 @@ package ar.com.pelbefen.app;
 
 import com.getcapacitor.PluginHandle;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +30,7 @@ public class AppStart {
         AppHost host = AppHost.start();
         String script = System.getProperty("app.script", "");
         if (script.isEmpty()) {
-            System.out.println(new JSONObject().put("plugins", plugins(host)));
+            System.out.println(new JSONObject().put("plugins", new JSONArray(plugins(host))));
             return;
         }
         try (BufferedReader reader = Files.newBufferedReader(Paths.get(script), StandardCharsets.UTF_8)) {
