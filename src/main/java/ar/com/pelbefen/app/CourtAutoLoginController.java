@@ -2512,172 +2512,9 @@ final class CourtAutoLoginController implements AutoCloseable {
                 done.countDown();
             }
         };
-        Runnable start = () -> {
-            try {
-                if (!ticket.isCurrent()) {
-                    if (diagnostics != null) {
-                        diagnostics.terminal("cancelled", "admission", SystemClock.elapsedRealtime());
-                    }
-                    releaseTicket.run();
-                    return;
-                }
-                CourtAutoLoginController before = new CourtAutoLoginController(
-                        context, owner, epoch, realm, false, nativeIntentId);
-                active.set(before);
-                before.completion = releaseTicket;
-                before.maintenanceDiagnostics = diagnostics;
-                before.borrowedPermit = permit;
-                before.borrowedLifetime = ticket;
-                before.use = CourtAccountsStore.acquireUse(context, realm);
-                if (!before.currentOwner()) {
-                    before.close();
-                    return;
-                }
-                if (!before.nativeIntentId.isEmpty()) {
-                    CourtLoginEpisodePolicy.Decision episode = CourtAccountsStore
-                            .prepareAutomaticEpisode(context, before.use,
-                                    before.nativeIntentId, false);
-                    if (episode.kind == CourtLoginEpisodePolicy.Kind.INVALID) {
-                        before.finish("inconclusive");
-                        return;
-                    }
-                    before.revalidatingChallenge = episode.kind
-                            == CourtLoginEpisodePolicy.Kind.REVALIDATE;
-                }
-                // Without automatic eligibility the run only observes. Observation is allowed
-                // solely for PJN when main-portal probing is permitted, and a challenge
-                // revalidation is allowed to submit.
-                before.probeOnly = !CourtAccountsStore.automaticEligible(context, before.use);
-                before.submissionPermitted = !before.probeOnly;
-                if (before.revalidatingChallenge) before.probeOnly = false;
-                before.provider = CourtAccountsStore.preferredProvider(context, before.use);
-                if (before.probeOnly
-                        && (!"pjn".equals(realm)
-                        || !CourtSessionManager.mayProbePjnMain(context, owner, epoch))) {
-                    before.close();
-                    return;
-                }
-                if (!before.reserveReader()) {
-                    before.close();
-                    return;
-                }
-                WebView webView = before.browserFactory.create(context.getApplicationContext());
-                isolatedView.set(webView);
-                webView.getSettings().setJavaScriptEnabled(true);
-                webView.getSettings().setDomStorageEnabled(true);
-                webView.getSettings().setAllowFileAccess(false);
-                webView.getSettings().setAllowContentAccess(false);
-                webView.getSettings().setMixedContentMode(
-                        WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-                webView.getSettings().setUserAgentString(CourtBrowserContext.userAgent(context));
-                webView.layout(0, 0, 1080, 1920);
-                before.documentReady = new CourtLoginDocumentReady(
-                        webView, realm, before::currentOwner, before::onLoginDocumentReady);
-                before.documentReady.install();
-                if ("eje".equals(realm)) {
-                    ejeCapture.install(context, webView);
-                    before.authCapture = ejeCapture;
-                }
-                CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
-                webView.setWebViewClient(new WebViewClient() {
-                    @Override
-                    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                        if (view != isolatedView.get() || !request.isForMainFrame()) return false;
-                        if ("GET".equals(request.getMethod())
-                                && before.securePjnReturn(view, request.getUrl().toString())) {
-                            return true;
-                        }
-                        if (before.currentOwner()
-                                && before.permitsNavigation(request.getUrl().toString())) return false;
-                        before.phase = Phase.NAVIGATION_GUARD;
-                        before.navigationReason = !before.currentOwner()
-                                ? "owner-changed"
-                                : CourtAutoLoginRecoveryPolicy.navigationReason(
-                                        realm, request.getUrl().toString(), before.mibaFlow);
-                        before.navigationRoute = CourtAutoLoginRecoveryPolicy.navigationRoute(
-                                request.getUrl().toString());
-                        before.clientKind = CourtAutoLoginRecoveryPolicy.navigationClientKind(
-                                request.getUrl().toString());
-                        before.guardShape = CourtAutoLoginRecoveryPolicy.navigationGuardShape(
-                                request.getUrl().toString());
-                        before.finish("transient");
-                        return true;
-                    }
-                    @Override
-                    public void onPageStarted(WebView view, String url, Bitmap icon) {
-                        if (view != isolatedView.get() || url == null || !url.equals(view.getUrl())) return;
-                        if (before.securePjnReturn(view, url)) return;
-                        if (!before.currentOwner() || !before.permitsNavigation(url)) {
-                            before.phase = Phase.NAVIGATION_GUARD;
-                            before.navigationReason = !before.currentOwner()
-                                    ? "owner-changed"
-                                    : CourtAutoLoginRecoveryPolicy.navigationReason(
-                                            realm, url, before.mibaFlow);
-                            before.navigationRoute = CourtAutoLoginRecoveryPolicy.navigationRoute(url);
-                            before.clientKind = CourtAutoLoginRecoveryPolicy.navigationClientKind(url);
-                            before.guardShape = CourtAutoLoginRecoveryPolicy.navigationGuardShape(url);
-                            before.finish("transient");
-                            return;
-                        }
-                        before.onPageStarted(url);
-                    }
-                    @Override
-                    public void onPageFinished(WebView view, String url) {
-                        if (view == isolatedView.get() && url != null && url.equals(view.getUrl())) {
-                            if ("eje".equals(realm)) {
-                                ejeCapture.captureStoredAuthorization(view, null);
-                            }
-                            before.onPageFinished(view, url);
-                        }
-                    }
-                    @Override
-                    public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                        handler.cancel();
-                        before.finish("transient");
-                    }
-                    @Override
-                    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                        if (view == isolatedView.get() && request.isForMainFrame()
-                                && request.getUrl().toString().equals(view.getUrl())) {
-                            before.finish("transient");
-                        }
-                    }
-                    @Override
-                    public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-                        before.finish("transient");
-                        return true;
-                    }
-                });
-                // The maintenance deadline is set before the first load, so onPageStarted's
-                // beginDeadline leaves it alone. The hard stop below marks the diagnostics as
-                // deadline-reached.
-                before.deadline = SystemClock.elapsedRealtime()
-                        + ("eje".equals(realm) ? MAX_EJE_MS : MAX_MS);
-                // Hard stop for a stuck portal page.
-                before.handler.postDelayed(() -> {
-                    if (diagnostics != null) diagnostics.deadlineReached();
-                    before.finish("transient");
-                }, "eje".equals(realm) ? MAX_EJE_MS : MAX_MS);
-                before.watchBinding();
-                if (diagnostics != null) {
-                    diagnostics.navigation(SystemClock.elapsedRealtime());
-                }
-                // PJN maintenance starts from the portal home so that the callback-and-landing
-                // handling in inspect can observe main-portal evidence.
-                webView.loadUrl("pjn".equals(realm)
-                        ? "https://portalpjn.pjn.gov.ar/inicio" : loginUrl(realm));
-            } catch (Exception ignored) {
-                CourtAutoLoginController before = active.get();
-                if (diagnostics != null) {
-                    diagnostics.terminal("failed", before == null
-                            ? "admission" : before.phase.name()
-                            .toLowerCase(Locale.ROOT).replace('_', '-'),
-                            SystemClock.elapsedRealtime());
-                }
-                if (before != null) before.close();
-                else releaseTicket.run();
-            }
-        };
+        Runnable start = new CourtAutoLoginController$$ExternalSyntheticLambda13(ticket, diagnostics,
+                releaseTicket, context, realm, epoch, owner, nativeIntentId, active, permit,
+                isolatedView, ejeCapture);
         // If the post fails, nothing ran on the main thread, so the ticket is closed here
         // directly.
         if (!handler.post(start)) {
@@ -2716,6 +2553,178 @@ final class CourtAutoLoginController implements AutoCloseable {
         CourtAutoLoginController controller = active.get();
         return controller != null && "authenticated".equals(controller.result)
                 && AutoScanManager.sessionBindingMatchesSnapshot(context, owner, epoch, false);
+    }
+
+    /** The body of the runnable that maintain() posts to the main thread. */
+    static void _lambda$maintain$36(CourtSessionProbeLifetime.Ticket ticket,
+            MaintenanceDiagnostics diagnostics, Runnable releaseTicket, Context context, String realm,
+            long epoch, String owner, String nativeIntentId,
+            AtomicReference<CourtAutoLoginController> active, ScanWorkerProcessMutex.Permit permit,
+            AtomicReference<WebView> isolatedView, EjeWebViewAuthCapture ejeCapture) {
+    try {
+        if (!ticket.isCurrent()) {
+            if (diagnostics != null) {
+                diagnostics.terminal("cancelled", "admission", SystemClock.elapsedRealtime());
+            }
+            releaseTicket.run();
+            return;
+        }
+        CourtAutoLoginController before = new CourtAutoLoginController(
+                context, owner, epoch, realm, false, nativeIntentId);
+        active.set(before);
+        before.completion = releaseTicket;
+        before.maintenanceDiagnostics = diagnostics;
+        before.borrowedPermit = permit;
+        before.borrowedLifetime = ticket;
+        before.use = CourtAccountsStore.acquireUse(context, realm);
+        if (!before.currentOwner()) {
+            before.close();
+            return;
+        }
+        if (!before.nativeIntentId.isEmpty()) {
+            CourtLoginEpisodePolicy.Decision episode = CourtAccountsStore
+                    .prepareAutomaticEpisode(context, before.use,
+                            before.nativeIntentId, false);
+            if (episode.kind == CourtLoginEpisodePolicy.Kind.INVALID) {
+                before.finish("inconclusive");
+                return;
+            }
+            before.revalidatingChallenge = episode.kind
+                    == CourtLoginEpisodePolicy.Kind.REVALIDATE;
+        }
+        // Without automatic eligibility the run only observes. Observation is allowed
+        // solely for PJN when main-portal probing is permitted, and a challenge
+        // revalidation is allowed to submit.
+        before.probeOnly = !CourtAccountsStore.automaticEligible(context, before.use);
+        before.submissionPermitted = !before.probeOnly;
+        if (before.revalidatingChallenge) before.probeOnly = false;
+        before.provider = CourtAccountsStore.preferredProvider(context, before.use);
+        if (before.probeOnly
+                && (!"pjn".equals(realm)
+                || !CourtSessionManager.mayProbePjnMain(context, owner, epoch))) {
+            before.close();
+            return;
+        }
+        if (!before.reserveReader()) {
+            before.close();
+            return;
+        }
+        WebView webView = before.browserFactory.create(context.getApplicationContext());
+        isolatedView.set(webView);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setDomStorageEnabled(true);
+        webView.getSettings().setAllowFileAccess(false);
+        webView.getSettings().setAllowContentAccess(false);
+        webView.getSettings().setMixedContentMode(
+                WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+        webView.getSettings().setUserAgentString(CourtBrowserContext.userAgent(context));
+        webView.layout(0, 0, 1080, 1920);
+        before.documentReady = new CourtLoginDocumentReady(
+                webView, realm, before::currentOwner, before::onLoginDocumentReady);
+        before.documentReady.install();
+        if ("eje".equals(realm)) {
+            ejeCapture.install(context, webView);
+            before.authCapture = ejeCapture;
+        }
+        CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                if (view != isolatedView.get() || !request.isForMainFrame()) return false;
+                if ("GET".equals(request.getMethod())
+                        && before.securePjnReturn(view, request.getUrl().toString())) {
+                    return true;
+                }
+                if (before.currentOwner()
+                        && before.permitsNavigation(request.getUrl().toString())) return false;
+                before.phase = Phase.NAVIGATION_GUARD;
+                before.navigationReason = !before.currentOwner()
+                        ? "owner-changed"
+                        : CourtAutoLoginRecoveryPolicy.navigationReason(
+                                realm, request.getUrl().toString(), before.mibaFlow);
+                before.navigationRoute = CourtAutoLoginRecoveryPolicy.navigationRoute(
+                        request.getUrl().toString());
+                before.clientKind = CourtAutoLoginRecoveryPolicy.navigationClientKind(
+                        request.getUrl().toString());
+                before.guardShape = CourtAutoLoginRecoveryPolicy.navigationGuardShape(
+                        request.getUrl().toString());
+                before.finish("transient");
+                return true;
+            }
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap icon) {
+                if (view != isolatedView.get() || url == null || !url.equals(view.getUrl())) return;
+                if (before.securePjnReturn(view, url)) return;
+                if (!before.currentOwner() || !before.permitsNavigation(url)) {
+                    before.phase = Phase.NAVIGATION_GUARD;
+                    before.navigationReason = !before.currentOwner()
+                            ? "owner-changed"
+                            : CourtAutoLoginRecoveryPolicy.navigationReason(
+                                    realm, url, before.mibaFlow);
+                    before.navigationRoute = CourtAutoLoginRecoveryPolicy.navigationRoute(url);
+                    before.clientKind = CourtAutoLoginRecoveryPolicy.navigationClientKind(url);
+                    before.guardShape = CourtAutoLoginRecoveryPolicy.navigationGuardShape(url);
+                    before.finish("transient");
+                    return;
+                }
+                before.onPageStarted(url);
+            }
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                if (view == isolatedView.get() && url != null && url.equals(view.getUrl())) {
+                    if ("eje".equals(realm)) {
+                        ejeCapture.captureStoredAuthorization(view, null);
+                    }
+                    before.onPageFinished(view, url);
+                }
+            }
+            @Override
+            public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+                handler.cancel();
+                before.finish("transient");
+            }
+            @Override
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                if (view == isolatedView.get() && request.isForMainFrame()
+                        && request.getUrl().toString().equals(view.getUrl())) {
+                    before.finish("transient");
+                }
+            }
+            @Override
+            public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
+                before.finish("transient");
+                return true;
+            }
+        });
+        // The maintenance deadline is set before the first load, so onPageStarted's
+        // beginDeadline leaves it alone. The hard stop below marks the diagnostics as
+        // deadline-reached.
+        before.deadline = SystemClock.elapsedRealtime()
+                + ("eje".equals(realm) ? MAX_EJE_MS : MAX_MS);
+        // Hard stop for a stuck portal page.
+        before.handler.postDelayed(() -> {
+            if (diagnostics != null) diagnostics.deadlineReached();
+            before.finish("transient");
+        }, "eje".equals(realm) ? MAX_EJE_MS : MAX_MS);
+        before.watchBinding();
+        if (diagnostics != null) {
+            diagnostics.navigation(SystemClock.elapsedRealtime());
+        }
+        // PJN maintenance starts from the portal home so that the callback-and-landing
+        // handling in inspect can observe main-portal evidence.
+        webView.loadUrl("pjn".equals(realm)
+                ? "https://portalpjn.pjn.gov.ar/inicio" : loginUrl(realm));
+    } catch (Exception ignored) {
+        CourtAutoLoginController before = active.get();
+        if (diagnostics != null) {
+            diagnostics.terminal("failed", before == null
+                    ? "admission" : before.phase.name()
+                    .toLowerCase(Locale.ROOT).replace('_', '-'),
+                    SystemClock.elapsedRealtime());
+        }
+        if (before != null) before.close();
+        else releaseTicket.run();
+    }
     }
 
     /**

@@ -72,7 +72,7 @@ final class CourtBrowserContext {
         String value = entry == null ? "" : entry.replace("\r", "")
                 .replace("\n", " ").trim();
         value = value.replaceAll(
-                "(?i)\\s*FoliArMobile/[^\\s]+(?:\\s+(?:BackgroundScan|KeepAlive))?",
+                "(?i)\\s*PelbeFenMobile/[^\\s]+(?:\\s+(?:BackgroundScan|KeepAlive))?",
                 "").replaceAll("\\s+", " ").trim();
         return value.isEmpty() ? PRODUCT_TOKEN : value + " " + PRODUCT_TOKEN;
     }

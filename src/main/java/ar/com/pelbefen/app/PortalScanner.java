@@ -327,7 +327,7 @@ final class PortalScanner {
             + "  }\n"
             + "  window.__pelbefenNativeScan={id:id,state:'pending'};\n"
             + "  function current(){return window.__pelbefenNativeScan"
-            + "&&window.__foliarNativeScan.id===id;}\n"
+            + "&&window.__pelbefenNativeScan.id===id;}\n"
             + "  input.isCurrentScan=current;\n"
             + "  try{\n"
             + "    Promise.resolve(api.scanCurrentPage(input)).then(function(value){\n"
