@@ -77,6 +77,7 @@ final class AppHost {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "131.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        DeviceKeyStore.install();
         synchronized (RecordingWebView.SCRIPTS) { RecordingWebView.SCRIPTS.clear(); }
         AppHost host = new AppHost(Robolectric.buildActivity(MainActivity.class).setup());
         host.idle();
