@@ -2692,7 +2692,7 @@ final class HiddenPortalScanController {
                     }
                 },
                 () -> {
-                    return ScanTerminalHandoff.publishThenEffects(
+                    ScanTerminalHandoff.publishThenEffects(
                             () -> AutoScanManager.publishTerminalIfCurrent(
                                     context,
                                     diagnosticBindingForJob(

@@ -8,6 +8,27 @@ import com.getcapacitor.BridgeActivity;
 public class MainActivity extends BridgeActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        registerPlugin(AppUpdatePlugin.class);
+        registerPlugin(CalendarExportPlugin.class);
+        registerPlugin(CourtAccountsPlugin.class);
+        registerPlugin(PelbefenApiTransportPlugin.class);
+        registerPlugin(PortalBrowserPlugin.class);
+        registerPlugin(PortalImportPlugin.class);
+        registerPlugin(SecureStorePlugin.class);
         super.onCreate(savedInstanceState);
+        ManualActivityOutbox.restore(this);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        AutoStartupManager.foreground(this);
+        AppLifecycleMaintenance.restore(this);
+    }
+
+    /** A manual preparation started from the page keeps the bridge alive in the background. */
+    @Override
+    public void finish() {
+        if (!ManualPreparationBridgeHost.retain(this, getBridge())) super.finish();
     }
 }

@@ -6,7 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.BufferedReader;
@@ -22,7 +21,7 @@ import java.util.TreeSet;
  * JSON-lines file named by -Dapp.script, does what the web page or the system would do, printing
  * every answer and event as one JSON line. Without a file it prints the registered plugins.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHostRunner.class)
 @Config(shadows = {AppHost.RecordingWebView.class, AppHost.DeviceServiceWorkerController.class})
 public class AppStart {
     @Test

@@ -7,10 +7,9 @@ import android.util.TypedValue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHostRunner.class)
 @Config(shadows = {AppHost.RecordingWebView.class, AppHost.DeviceServiceWorkerController.class})
 public class StartTest {
     @Test
