@@ -26,6 +26,13 @@ public class MainActivity extends BridgeActivity {
         AppLifecycleMaintenance.restore(this);
     }
 
+    /** The notification prompt PortalBrowser shows over this activity answers here, as in the other activities. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PortalBrowserPlugin.forwardExportNotificationPermissionResult(this, requestCode, permissions, grantResults);
+    }
+
     /** A manual preparation started from the page keeps the bridge alive in the background. */
     @Override
     public void finish() {

@@ -919,7 +919,8 @@ public class PortalBrowserPlugin extends Plugin {
   @PluginMethod
   public void configureLicensePresentation(PluginCall call) {
     String ownerBinding = call.getString("ownerBinding", "");
-    long accountEpoch = call.getLong("accountEpoch", -1L);
+    // PluginCall.getLong answers only a Long; a small epoch arrives as an Integer.
+    long accountEpoch = call.getData().optLong("accountEpoch", -1L);
     long checkedAt = call.getLong("checkedAt", 0L);
     JSONObject denials = call.getObject("denials", new JSObject());
     // A one-element array lets the lambda hand its result out; it stays false unless the runnable

@@ -661,8 +661,15 @@ final class ScanCoordinationManager {
 
     static JSONObject cooperationPulse(Context context) throws Exception {
         Context app = context.getApplicationContext();
-        ScanCoordinationClient.Response response =
-                execute(app, credentials(app), ScanCoordinationClient.cooperationPulseRequest());
+        ScanCoordinationClient.Response response;
+        try {
+            response = execute(app, credentials(app), ScanCoordinationClient.cooperationPulseRequest());
+        } catch (IOException failure) {
+            // As in state(): an unreachable server or missing identity is an unavailable state.
+            throw new StateUnavailableException(unavailable(0, new JSONObject().put("error",
+                    failure.getMessage() == null ? "scan_state_unavailable" : failure.getMessage()),
+                    catalogSummary(app)));
+        }
         if (!response.isSuccessful()) {
             throw new StateUnavailableException(unavailable(response.status, response.payload,
                     catalogSummary(app)));
@@ -702,13 +709,20 @@ final class ScanCoordinationManager {
         long remaining = ScanManualAssistReadiness.remaining(
                 binding.ownerKey, binding.accountEpoch, fingerprint, now);
         boolean ready = remaining > 0L && ScanParticipationPolicy.collaborationNetworkAllowed(app);
-        ScanCoordinationClient.Credentials credentials = credentials(app);
-        if (!ScanManualAssistReadiness.shouldAnnounce(binding.ownerKey, binding.accountEpoch,
-                fingerprint, credentials.deviceId, ready, now)) return;
-        ScanCoordinationClient.Response response = heartbeat(app, credentials, binding, new JSONObject()
-                .put("manual_local_first_v1", true)
-                .put("manual_assist_ready", ready)
-                .put("manual_assist_ttl_ms", ready ? remaining : 0L));
+        ScanCoordinationClient.Credentials credentials;
+        ScanCoordinationClient.Response response;
+        try {
+            credentials = credentials(app);
+            if (!ScanManualAssistReadiness.shouldAnnounce(binding.ownerKey, binding.accountEpoch,
+                    fingerprint, credentials.deviceId, ready, now)) return;
+            response = heartbeat(app, credentials, binding, new JSONObject()
+                    .put("manual_local_first_v1", true)
+                    .put("manual_assist_ready", ready)
+                    .put("manual_assist_ttl_ms", ready ? remaining : 0L));
+        } catch (IOException unavailable) {
+            // Best effort: nothing is acknowledged, so the next poll announces again.
+            return;
+        }
         if (response.isSuccessful()) {
             ScanManualAssistReadiness.acknowledged(binding.ownerKey, binding.accountEpoch,
                     fingerprint, credentials.deviceId, ready, SystemClock.elapsedRealtime());

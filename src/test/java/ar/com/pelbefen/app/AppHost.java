@@ -6,6 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.system.ErrnoException;
+import android.system.Os;
+import android.system.OsConstants;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -23,6 +26,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -58,6 +65,20 @@ final class AppHost {
 
         @Implementation
         protected static ServiceWorkerController getInstance() { return INSTANCE; }
+    }
+
+    /** A device opens a directory read-only to sync its entries; Robolectric's Os.open fails on one. */
+    @Implements(Os.class)
+    public static class DeviceDirectories {
+        @Implementation
+        protected static FileDescriptor open(String path, int flags, int mode) throws ErrnoException {
+            if (new File(path).isDirectory()) return new FileDescriptor();
+            try {
+                return new RandomAccessFile(path, (flags & OsConstants.O_ACCMODE) == OsConstants.O_RDONLY ? "r" : "rw").getFD();
+            } catch (IOException error) {
+                throw new ErrnoException("open", OsConstants.EIO);
+            }
+        }
     }
 
     private static final String FROM_NATIVE = "window.Capacitor.fromNative(";

@@ -6,7 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 import java.io.BufferedReader;
 import java.lang.reflect.Field;
@@ -22,7 +21,6 @@ import java.util.TreeSet;
  * every answer and event as one JSON line. Without a file it prints the registered plugins.
  */
 @RunWith(AppHostRunner.class)
-@Config(shadows = {AppHost.RecordingWebView.class, AppHost.DeviceServiceWorkerController.class})
 public class AppStart {
     @Test
     public void run() throws Exception {

@@ -9,12 +9,10 @@ import android.util.TypedValue;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 @RunWith(AppHostRunner.class)
-@Config(shadows = {AppHost.RecordingWebView.class, AppHost.DeviceServiceWorkerController.class})
 public class StartTest {
     @Test
     public void launchShowsTheBridgeWithTheAppThemeAndEveryPlugin() throws Exception {
