@@ -3861,12 +3861,14 @@ public class PortalActivity extends AppCompatActivity {
                 return;
             }
             // The first authenticated detection only navigates back to the target. The detection
-            // after that page loads is the one that checks for the case.
+            // after that page loads is the one that checks for the case; its identity is
+            // registered for this navigation only in completeManualLoginAtTarget, so the check
+            // asks the scanner result itself.
             if (!manualReturningToTarget) {
                 returnToManualTarget(page, generation);
                 return;
             }
-            if (!looksLikeCase(page)) {
+            if (!scannerConfirmsCurrentCase(page)) {
                 probeManualLoginAgainstTarget(generation);
                 showLoginPanel("La sesion se inicio, pero el portal todavia no devolvio el expediente. PelbeFen sigue intentando.");
                 return;

@@ -11,7 +11,7 @@ import java.lang.reflect.Method;
 /**
  * Robolectric as a device starts the app: the manifest's content providers (WorkManager's
  * start-up provider among them) are created before Application.onCreate. Each test starts a new
- * application, so the WorkManager left by the previous one is dropped first.
+ * application, so what the previous one left in static fields is dropped first.
  */
 public class AppHostRunner extends RobolectricTestRunner {
     public AppHostRunner(Class<?> testClass) throws InitializationError {
@@ -22,8 +22,18 @@ public class AppHostRunner extends RobolectricTestRunner {
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
-        Class<?> workManager = sandbox.bootstrappedClass(Class.forName("androidx.work.impl.WorkManagerImpl"));
-        workManager.getMethod("setDelegate", workManager).invoke(null, (Object) null);
+        // The start-up provider and WorkManager keep the previous application in static fields.
+        clear(sandbox, "androidx.startup.AppInitializer", "sInstance");
+        clear(sandbox, "androidx.work.impl.WorkManagerImpl", "sDefaultInstance", "sDelegatedInstance");
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    private static void clear(Sandbox sandbox, String className, String... fields) throws Exception {
+        Class<?> type = sandbox.bootstrappedClass(Class.forName(className));
+        for (String field : fields) {
+            java.lang.reflect.Field instance = type.getDeclaredField(field);
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 }

@@ -1,0 +1,81 @@
+package ar.com.pelbefen.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Job 10: the page's auto start-up phases, and the app going to the background and back. */
+@RunWith(AppHostRunner.class)
+public class AutoStartupTest {
+    private AppHost host;
+
+    /** The activity closes, so the app's visibility starts fresh for the next test in this process. */
+    @After
+    public void close() {
+        if (host != null) host.controller.pause().stop().destroy();
+    }
+
+    private static JSONObject phase(String owner, String phase) throws Exception {
+        return new JSONObject().put("ownerBinding", owner).put("phase", phase);
+    }
+
+    private static AppHost signedIn() throws Exception {
+        AppHost host = AppHost.start();
+        host.call("SecureStore", "set", new JSONObject().put("key", "pelbefen-auth-token").put("value", "tok-a"));
+        host.call("SecureStore", "set", new JSONObject().put("key", "pelbefen-auth-owner").put("value", "owner-a"));
+        assertTrue(host.call("PortalBrowser", "bindOwner", new JSONObject().put("ownerBinding", "owner-a")).getBoolean("success"));
+        return host;
+    }
+
+    private static JSONObject startup(AppHost host, JSONObject request) throws Exception {
+        JSONObject answer = host.call("PortalBrowser", "autoStartup", request);
+        assertTrue(answer.toString(), answer.getBoolean("success"));
+        return answer.getJSONObject("data");
+    }
+
+    @Test
+    public void beginAndReadyThenTheAppGoingToTheBackgroundAbandonsAndReturningBeginsAnew() throws Exception {
+        host = signedIn();
+        JSONObject begun = startup(host, phase("owner-a", "begin"));
+        String request = begun.getString("request_id");
+        assertEquals("begin", begun.getString("phase"));
+        assertTrue(begun.getBoolean("supported"));
+        // The coordination server can't be reached: the exchange is left to the worker.
+        assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(host.context())
+                .getWorkInfosForUniqueWork("pelbefen-auto-startup-v1").get().get(0).getState());
+        assertEquals(request, startup(host, phase("owner-a", "begin")).getString("request_id"));
+        assertEquals("ready", startup(host, phase("owner-a", "ready").put("request_id", request)).getString("phase"));
+        host.controller.pause().stop();
+        host.waitFor(300);
+        assertEquals("abandon", startup(host, phase("owner-a", "ready").put("request_id", request)).getString("phase"));
+        assertFalse(startup(host, phase("owner-a", "begin")).getBoolean("supported"));
+        host.controller.start().resume();
+        host.waitFor(300);
+        JSONObject again = startup(host, phase("owner-a", "begin").put("adopt", true));
+        assertNotEquals(request, again.getString("request_id"));
+        assertEquals("begin", again.getString("phase"));
+    }
+
+    @Test
+    public void anotherOwnerAStaleRequestOrAnUnknownPhaseChangesNothing() throws Exception {
+        host = signedIn();
+        String request = startup(host, phase("owner-a", "begin")).getString("request_id");
+        for (JSONObject refused : new JSONObject[] {phase("owner-b", "begin"),
+                phase("owner-a", "ready").put("request_id", "00000000-0000-0000-0000-000000000000"),
+                phase("owner-a", "finish").put("request_id", request)}) {
+            assertFalse(refused.toString(), host.call("PortalBrowser", "autoStartup", refused).getBoolean("success"));
+        }
+        JSONObject current = startup(host, phase("owner-a", "begin"));
+        assertEquals(request, current.getString("request_id"));
+        assertEquals("begin", current.getString("phase"));
+    }
+}

@@ -1,0 +1,146 @@
+package ar.com.pelbefen.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+
+/** Job 7: a manual scan started from the page's notice, and the rules its start rests on. */
+@RunWith(AppHostRunner.class)
+public class ManualScanTest {
+    private static final JSONArray CASES = new JSONArray().put(new JSONObject(java.util.Map.of(
+            "id", "c1", "title", "Caso 1", "source", "mev", "url", "https://mev.scba.gov.ar/procesales.asp?nidCausa=1")));
+
+    private static JSONObject owner(String key) throws Exception {
+        return new JSONObject().put("ownerBinding", key);
+    }
+
+    /** Signs owner-a in. */
+    private static AppHost signedIn() throws Exception {
+        AppHost host = AppHost.start();
+        host.call("SecureStore", "set", new JSONObject().put("key", "pelbefen-auth-token").put("value", "tok-a"));
+        host.call("SecureStore", "set", new JSONObject().put("key", "pelbefen-auth-owner").put("value", "owner-a"));
+        assertTrue(host.call("PortalBrowser", "bindOwner", owner("owner-a")).getBoolean("success"));
+        return host;
+    }
+
+    /** Posts a call and, until it is answered, runs the services the app starts, as the system does. */
+    private static JSONObject call(AppHost host, String method, JSONObject options) throws Exception {
+        String id = host.post("PortalBrowser", method, options);
+        for (long end = System.currentTimeMillis() + 15_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            host.idle();
+            for (Intent started; (started = Shadows.shadowOf((Application) host.context()).getNextStartedService()) != null; ) {
+                Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class), started)
+                        .create().startCommand(0, 1);
+            }
+            for (JSONObject message : host.drain()) if (id.equals(message.optString("callbackId"))) return message;
+        }
+        throw new AssertionError(method + " gave no answer");
+    }
+
+    private static String beginNotice(AppHost host, String noticeId) throws Exception {
+        JSONObject begin = call(host, "beginManualScanNotice", owner("owner-a").put("noticeId", noticeId));
+        assertTrue(begin.toString(), begin.getJSONObject("data").getBoolean("ok"));
+        return begin.getJSONObject("data").getString("documentId");
+    }
+
+    private static JSONObject start(String owner, String doc, String notice, int epoch) throws Exception {
+        return owner(owner).put("cases", CASES).put("documentId", doc).put("noticeId", notice)
+                .put("accountEpoch", epoch).put("startRequestId", UUID.randomUUID().toString());
+    }
+
+    private static String error(JSONObject answer) throws Exception {
+        assertFalse(answer.toString(), answer.getBoolean("success"));
+        return answer.getJSONObject("error").optString("code", answer.getJSONObject("error").getString("message"));
+    }
+
+    @Test
+    public void noticeStartsTheScanWhichIsPausedResumedAndCanceled() throws Exception {
+        AppHost host = signedIn();
+        String notice = UUID.randomUUID().toString();
+        String doc = beginNotice(host, notice);
+        String listener = host.post("PortalBrowser", "addListener", new JSONObject().put("eventName", "scanFinished"));
+        JSONObject started = call(host, "startBulkScan", start("owner-a", doc, notice, 1)).getJSONObject("data");
+        String job = started.getString("jobId");
+        assertEquals(1, started.getInt("total"));
+        JSONObject state = host.call("PortalBrowser", "getManualScanState", owner("owner-a")).getJSONObject("data");
+        assertEquals(job, state.getString("jobId"));
+        assertEquals("queued", state.getString("status"));
+        assertEquals("mev", state.getJSONArray("portalProgress").getJSONObject(0).getString("source"));
+        // The scan's worker is enqueued (and starts while the device is online).
+        assertFalse(work(host, job).get(0).getState().isFinished());
+        JSONObject ref = new JSONObject().put("jobId", job);
+        JSONObject paused = host.call("PortalBrowser", "pauseScan", ref).getJSONObject("data");
+        assertEquals("paused", paused.getString("status"));
+        assertTrue(paused.getBoolean("resumable"));
+        assertEquals("queued", host.call("PortalBrowser", "resumeScan", ref).getJSONObject("data").getString("status"));
+        List<JSONObject> finished = new ArrayList<>();
+        assertTrue(host.call("PortalBrowser", "cancelScan", ref, 10_000, finished::add).getJSONObject("data").getBoolean("canceled"));
+        host.waitFor(300);
+        finished.addAll(host.drain());
+        finished.removeIf(message -> !listener.equals(message.optString("callbackId")));
+        assertEquals(job, finished.get(0).getJSONObject("data").getString("jobId"));
+        assertTrue(finished.get(0).getJSONObject("data").getBoolean("canceled"));
+        assertTrue(host.call("PortalBrowser", "getManualScanState", owner("owner-a")).getJSONObject("data").getBoolean("dismissed"));
+        assertEquals(WorkInfo.State.CANCELLED, work(host, job).get(0).getState());
+    }
+
+    private static List<WorkInfo> work(AppHost host, String job) throws Exception {
+        return WorkManager.getInstance(host.context()).getWorkInfosForUniqueWork("pelbefen-manual-novelty-" + job).get();
+    }
+
+    @Test
+    public void startAcrossDevicesIsRefusedWhileNoOtherDeviceCanBeReached() throws Exception {
+        AppHost host = signedIn();
+        assertTrue(host.call("PortalBrowser", "configureScanCoordinationPreference",
+                owner("owner-a").put("manualCoordinationEnabled", true)).getBoolean("success"));
+        String notice = UUID.randomUUID().toString();
+        String doc = beginNotice(host, notice);
+        assertEquals("scan_manual_collaboration_unavailable",
+                error(call(host, "startBulkScan", start("owner-a", doc, notice, 1).put("coordinateAcrossDevices", true))));
+        assertEquals("", host.call("PortalBrowser", "getManualScanState", owner("owner-a")).getJSONObject("data").getString("jobId"));
+    }
+
+    @Test
+    public void startsAreBoundToTheirNoticeOwnerAndEpochAndOneRunsAtATime() throws Exception {
+        AppHost host = signedIn();
+        String notice = UUID.randomUUID().toString();
+        String doc = beginNotice(host, notice);
+        assertEquals("scan_manual_busy", error(call(host, "beginManualScanNotice", owner("owner-a").put("noticeId", UUID.randomUUID().toString()))));
+        assertFalse(call(host, "beginManualScanNotice", owner("owner-a").put("noticeId", "not-a-uuid")).getJSONObject("data").getBoolean("ok"));
+        assertEquals("scan_owner_mismatch", error(call(host, "startBulkScan", start("owner-b", doc, notice, 1))));
+        assertEquals("scan_owner_mismatch", error(call(host, "startBulkScan", start("owner-a", doc, notice, 2))));
+        // Going back while the preparation holds the foreground keeps the page alive, until the notice ends.
+        host.activity.finish();
+        host.controller.windowFocusChanged(false);
+        assertFalse(host.activity.isFinishing());
+        assertTrue(host.call("PortalBrowser", "endManualScanNotice", owner("owner-a").put("documentId", doc)
+                .put("noticeId", notice).put("accountEpoch", 1)).getBoolean("success"));
+        host.waitFor(300);
+        assertTrue(host.activity.isFinishing());
+        assertEquals("scan_preparation_foreground_superseded", error(call(host, "startBulkScan", start("owner-a", doc, notice, 1))));
+        // A start the page makes on its own (silent) needs no notice, but only one scan runs at a time.
+        JSONObject silent = owner("owner-a").put("cases", CASES).put("silent", true);
+        assertTrue(call(host, "startBulkScan", silent).getBoolean("success"));
+        assertEquals("scan_manual_busy", error(call(host, "startBulkScan", silent)));
+        assertEquals("No hay una actualizacion manual en curso que se pueda pausar.",
+                error(host.call("PortalBrowser", "pauseScan", new JSONObject().put("jobId", "manual-other"))));
+    }
+}

@@ -1,0 +1,171 @@
+package ar.com.pelbefen.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.Button;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 23: public pages and licence presentation. */
+@RunWith(AppHostRunner.class)
+public class PublicPagesTest {
+    @Test
+    public void registerPageOpensTheSignUpScreenAndUnknownPagesAreRefused() throws Exception {
+        AppHost host = AppHost.start();
+        JSONObject refused = host.call("PortalBrowser", "openPublicPage", new JSONObject().put("page", "admin"));
+        assertFalse(refused.getBoolean("success"));
+        assertEquals("La pagina de PelbeFen no esta disponible.", refused.getJSONObject("error").getString("message"));
+
+        String callbackId = host.post("PortalBrowser", "openPublicPage",
+                new JSONObject().put("page", "register").put("deviceId", "device-1"));
+        ShadowActivity.IntentForResult started = null;
+        for (int i = 0; i < 250 && started == null; i++) {
+            host.waitFor(20);
+            started = shadowOf(host.activity).getNextStartedActivityForResult();
+        }
+        assertNotNull("the public screen is started for a result", started);
+        assertEquals(PublicAccountActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals("register", started.intent.getStringExtra("pelbefen_public_page"));
+        assertEquals("device-1", started.intent.getStringExtra("pelbefen_public_device_id"));
+        // Here the screen's WebView cannot pass the sign-up page's messages, so it closes at once;
+        // on a device the user closes it with Back. Either way it reports no registration.
+        PublicAccountActivity screen = Robolectric.buildActivity(PublicAccountActivity.class, started.intent).setup().get();
+        if (!screen.isFinishing()) screen.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(screen.isFinishing());
+        shadowOf(host.activity).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        JSONObject answer = null;
+        for (int i = 0; i < 250 && answer == null; i++) {
+            host.waitFor(20);
+            for (JSONObject message : host.drain()) if (callbackId.equals(message.optString("callbackId"))) answer = message;
+        }
+        assertNotNull("openPublicPage answers when the page closes", answer);
+        JSONObject data = answer.getJSONObject("data");
+        assertTrue(data.getBoolean("closed"));
+        assertEquals("register", data.getString("page"));
+        assertFalse(data.has("registration"));
+    }
+
+    @Test
+    public void licenceDenialsAreKeptForTheBoundAccountAndLeadToThePlansPage() throws Exception {
+        AppHost host = AppHost.start();
+        host.call("SecureStore", "set", new JSONObject().put("key", "pelbefen-auth-token").put("value", "session-token-a"));
+        host.call("SecureStore", "set", new JSONObject().put("key", "pelbefen-auth-owner").put("value", "owner-a"));
+        long epoch = host.call("PortalBrowser", "bindOwner", new JSONObject().put("ownerBinding", "owner-a"))
+                .getJSONObject("data").getLong("accountEpoch");
+        JSONObject denials = new JSONObject().put("scan", new JSONObject().put("action", "scan").put("reason", "feature_not_in_plan"));
+        long now = System.currentTimeMillis();
+        assertFalse(remembered(host, "owner-b", epoch, now, denials));
+        assertFalse(remembered(host, "owner-a", epoch + 1, now, denials));
+        assertFalse(remembered(host, "owner-a", epoch, now - 6 * 60_000L, denials));
+        assertTrue(remembered(host, "owner-a", epoch, now, denials));
+
+        // The portal's scan button now explains the plan and offers the plans page.
+        String url = "https://scw.pjn.gov.ar/scw/expediente.seam?cid=1";
+        host.call("PortalBrowser", "open", new JSONObject().put("url", url));
+        PortalActivity portal = Robolectric.buildActivity(PortalActivity.class,
+                shadowOf(host.activity).getNextStartedActivity()).setup().get();
+        WebView web = (WebView) find(portal.getWindow().getDecorView(), v -> v instanceof WebView && url.equals(((WebView) v).getUrl()));
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        answerScan(host, web, new JSONObject().put("ok", true).put("isCase", true).put("panelEligible", true)
+                .put("source", "pjn").put("caseNumber", "CAF 1234/2020"));
+        Button scan = (Button) find(portal.getWindow().getDecorView(), v -> v instanceof Button
+                && "Escanear y guardar".contentEquals(((Button) v).getText()));
+        assertTrue(String.valueOf(scan.getContentDescription()).contains("Bloqueado por tu plan"));
+        scan.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Función no incluida en tu plan", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.idle();
+        Intent plans = shadowOf(portal).getNextStartedActivity();
+        assertEquals(PublicAccountActivity.class.getName(), plans.getComponent().getClassName());
+        assertEquals("plans", plans.getStringExtra("pelbefen_public_page"));
+        PublicAccountActivity screen = Robolectric.buildActivity(PublicAccountActivity.class, plans).setup().get();
+        WebView page = (WebView) find(screen.getWindow().getDecorView(), v -> v instanceof WebView);
+        assertEquals("https://signup.example/plans", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void signUpScreenKeepsItsSiteAndHandsOtherLinksToTheBrowser() throws Exception {
+        AppHost host = AppHost.start();
+        PublicAccountActivity screen = Robolectric.buildActivity(PublicAccountActivity.class,
+                new Intent(host.context(), PublicAccountActivity.class).putExtra("pelbefen_public_page", "plans")).setup().get();
+        WebView page = (WebView) find(screen.getWindow().getDecorView(), v -> v instanceof WebView);
+        assertFalse(navigate(page, "https://signup.example/checkout?plan=pro"));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        for (String link : new String[]{"https://pay.example/checkout", "https://signup.example:8443/", "http://signup.example/"}) {
+            assertTrue(link, navigate(page, link));
+            Intent browser = shadowOf(screen).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, browser.getAction());
+            assertEquals(link, browser.getDataString());
+        }
+        assertTrue(navigate(page, "intent://pay#Intent;scheme=https;end"));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertTrue("an unknown page closes the screen", Robolectric.buildActivity(PublicAccountActivity.class,
+                new Intent(host.context(), PublicAccountActivity.class).putExtra("pelbefen_public_page", "settings"))
+                .setup().get().isFinishing());
+    }
+
+    /** A main-frame navigation as the WebView reports it; true when the screen keeps it out. */
+    private static boolean navigate(WebView web, String url) {
+        return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        });
+    }
+
+    private static boolean remembered(AppHost host, String owner, long epoch, long checkedAt, JSONObject denials)
+            throws Exception {
+        return host.call("PortalBrowser", "configureLicensePresentation", new JSONObject().put("ownerBinding", owner)
+                .put("accountEpoch", epoch).put("checkedAt", checkedAt).put("denials", denials))
+                .getJSONObject("data").getBoolean("remembered");
+    }
+
+    /** The portal page's scanner answering the app's next scan invocation, then its first poll. */
+    private static void answerScan(AppHost host, WebView web, JSONObject value) throws Exception {
+        for (int i = 0; i < 250 && !String.valueOf(shadowOf(web).getLastEvaluatedJavascript())
+                .startsWith(PortalScanner.INVOCATION_SCRIPT); i++) host.waitFor(20);
+        Matcher id = Pattern.compile("\\n\\(\"([0-9a-f-]{36})\"").matcher(shadowOf(web).getLastEvaluatedJavascript());
+        assertTrue("no scan invocation", id.find());
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"started\"");
+        String snapshot = new JSONObject().put("id", id.group(1)).put("state", "done").put("value", value).toString();
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(snapshot));
+        host.waitFor(300);
+    }
+
+    private static View find(View view, Predicate<View> match) {
+        if (match.test(view)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), match);
+            if (found != null) return found;
+        }
+        return null;
+    }
+}
