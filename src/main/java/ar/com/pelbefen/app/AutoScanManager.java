@@ -226,6 +226,8 @@ final class AutoScanManager {
                 () -> ManualScanNotice.retireAccount(app, previousOwner),
                 () -> AutoStartupManager.clear(app, previousOwner),
                 () -> ScanPresentationManager.clear(app, previousOwner),
+                () -> ScanAssistPushManager.clear(app),
+                () -> ScanCoordinationCatalog.clear(app),
                 MovementPanelSessionStore::clear,
                 CourtStaticResourceCache::clear,
                 CourtSessionAttentionGate::clear,
@@ -233,7 +235,7 @@ final class AutoScanManager {
         for (Runnable step : steps) {
             try {
                 step.run();
-            } catch (RuntimeException ignored) {
+            } catch (Exception ignored) {
                 // A failed step does not keep the others from running.
             }
         }

@@ -67,6 +67,8 @@ public class ScanCoordinationTest {
         state = host.call("PortalBrowser", "getScanCoordinationState", owner("owner-b")).getJSONObject("data");
         assertEquals(0, state.getJSONObject("catalog").getInt("count"));
         assertEquals(0, state.getJSONArray("pending_controls").length());
+        // The first account's catalog is retired with it, not only hidden.
+        assertEquals("", SecureStorePlugin.readValue(host.context(), "pelbefen-scan-coordination-catalog-v1"));
     }
 
     @Test
