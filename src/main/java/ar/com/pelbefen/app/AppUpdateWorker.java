@@ -152,7 +152,7 @@ public final class AppUpdateWorker extends Worker {
     }
 
     private AppUpdatePolicy.Release fetchRelease(Context context, String request, String attempt) throws Exception {
-        Call call = call(request, "https://app-updates.example/android-release.json", "application/json");
+        Call call = call(request, AppUpdatePolicy.MANIFEST_URL, "application/json");
         try (Response response = call.execute(); ResponseBody body = response.body()) {
             if (response.code() != 200 || body == null || body.contentLength() > 16_384L) throw new IOException("manifest_response_invalid");
             ByteArrayOutputStream output = new ByteArrayOutputStream();

@@ -1144,7 +1144,7 @@ final class DocumentExportJobs {
     private static JSONObject sanitizedRequest(JSONObject request) throws Exception {
         JSONObject safe = new JSONObject();
         // Only these keys are stored; every other field of the caller's request is dropped.
-        for (String key : new String[] {"jobId", "payloadFingerprint", "ownerId", "ownerEmail", "deviceId", "case", "documents", "movements", "maxDocuments", "outputMode", "deliveryMode", "usageRequired", "usagePayload", "parentJobId", "ephemeralExport"}) {
+        for (String key : new String[] {"jobId", "payloadFingerprint", "ownerBinding", "ownerId", "ownerEmail", "deviceId", "case", "documents", "movements", "maxDocuments", "outputMode", "deliveryMode", "usageRequired", "usagePayload", "parentJobId", "ephemeralExport"}) {
             if (request.has(key)) safe.put(key, request.get(key));
         }
         String jobId = safe.optString("jobId");

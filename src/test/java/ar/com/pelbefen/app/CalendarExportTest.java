@@ -1,0 +1,92 @@
+package ar.com.pelbefen.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(AppHostRunner.class)
+public class CalendarExportTest {
+    private static final String ICS = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nEND:VCALENDAR\r\n";
+
+    private static AppHost signedIn() throws Exception {
+        AppHost host = AppHost.start();
+        host.call("SecureStore", "set", new JSONObject().put("key", "pelbefen-auth-token").put("value", "token-1"));
+        host.call("SecureStore", "set", new JSONObject().put("key", "pelbefen-auth-owner").put("value", "owner-1"));
+        host.call("PortalBrowser", "bindOwner", new JSONObject().put("ownerBinding", "owner-1"));
+        return host;
+    }
+
+    private static JSONObject answer(AppHost host, String callbackId) throws Exception {
+        host.waitFor(300);
+        for (JSONObject message : host.drain()) if (callbackId.equals(message.optString("callbackId"))) return message;
+        throw new AssertionError("no answer for " + callbackId);
+    }
+
+    @Test
+    public void agendaIsSavedThroughTheSystemSaveDialog() throws Exception {
+        AppHost host = signedIn();
+        String id = host.post("CalendarExport", "save", new JSONObject().put("ownerBinding", "owner-1").put("content", ICS));
+        host.waitFor(200);
+        Intent picker = shadowOf(host.activity).peekNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
+        assertEquals("text/calendar", picker.getType());
+        assertEquals("PelbeFen-agenda.ics", picker.getStringExtra(Intent.EXTRA_TITLE));
+        Uri destination = Uri.parse("content://documents/agenda.ics");
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        shadowOf(host.context().getContentResolver()).registerOutputStream(destination, written);
+        shadowOf(host.activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(destination));
+        JSONObject saved = answer(host, id);
+        assertTrue(saved.toString(), saved.getJSONObject("data").getBoolean("saved"));
+        assertEquals(ICS, written.toString("UTF-8"));
+    }
+
+    @Test
+    public void savesAreRefusedWhenInvalidBusyOrUnbound() throws Exception {
+        AppHost host = signedIn();
+        JSONObject bad = host.call("CalendarExport", "save", new JSONObject().put("ownerBinding", "owner-1").put("content", "not a calendar"));
+        assertEquals("No pude abrir la exportación de Agenda. El calendario es inválido o demasiado grande.", bad.getJSONObject("error").getString("message"));
+        JSONObject unbound = host.call("CalendarExport", "save", new JSONObject().put("content", ICS));
+        assertFalse(unbound.getBoolean("success"));
+        String first = host.post("CalendarExport", "save", new JSONObject().put("ownerBinding", "owner-1").put("content", ICS));
+        host.waitFor(200);
+        JSONObject busy = host.call("CalendarExport", "save", new JSONObject().put("ownerBinding", "owner-1").put("content", ICS));
+        assertEquals("Ya hay una exportación de Agenda abierta.", busy.getJSONObject("error").getString("message"));
+        Intent picker = shadowOf(host.activity).peekNextStartedActivityForResult().intent;
+        shadowOf(host.activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        assertFalse(answer(host, first).getJSONObject("data").getBoolean("saved"));
+        JSONObject again = host.call("CalendarExport", "save", new JSONObject().put("ownerBinding", "owner-1").put("content", "x"));
+        assertFalse(again.getString("error"), again.getJSONObject("error").getString("message").startsWith("Ya hay"));
+    }
+
+    @Test
+    public void onlyKnownCalendarSitesAreOpened() throws Exception {
+        AppHost host = signedIn();
+        JSONObject opened = host.call("CalendarExport", "openCalendar", new JSONObject().put("ownerBinding", "owner-1")
+                .put("url", "https://calendar.google.com/calendar/render?action=TEMPLATE"));
+        assertTrue(opened.toString(), opened.getJSONObject("data").getBoolean("opened"));
+        Intent view = shadowOf(host.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("calendar.google.com", view.getData().getHost());
+        for (String url : List.of("http://calendar.google.com/x", "https://evil.example/x", "https://user@outlook.live.com/x")) {
+            JSONObject refused = host.call("CalendarExport", "openCalendar", new JSONObject().put("ownerBinding", "owner-1").put("url", url));
+            assertEquals(url, "El enlace de calendario no es válido.", refused.getJSONObject("error").getString("message"));
+        }
+        JSONObject otherOwner = host.call("CalendarExport", "openCalendar", new JSONObject().put("ownerBinding", "owner-2")
+                .put("url", "https://outlook.office.com/calendar"));
+        assertEquals("La sesión cambió. Volvé a abrir Agenda.", otherOwner.getJSONObject("error").getString("message"));
+        assertNull(shadowOf(host.activity).getNextStartedActivity());
+    }
+}
