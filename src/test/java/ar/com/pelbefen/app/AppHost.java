@@ -2,6 +2,7 @@ package ar.com.pelbefen.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -177,7 +178,7 @@ final class AppHost {
         return messages;
     }
 
-    /** Delivers an intent to one of the app's receivers as the system does. */
+    /** Delivers an intent to one of the app's receivers or services as the system does. */
     void broadcast(String component, String action, JSONObject extras) throws Exception {
         Class<?> type = Class.forName(component.contains(".") ? component : "ar.com.pelbefen.app." + component);
         Intent intent = new Intent(action).setClass(context(), type);
@@ -191,7 +192,12 @@ final class AppHost {
                 else intent.putExtra(key, String.valueOf(value));
             }
         }
-        context().sendBroadcast(intent);
+        if (Service.class.isAssignableFrom(type)) {
+            // A service intent (a push message for the messaging service) is started as the system does.
+            Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 1);
+        } else {
+            context().sendBroadcast(intent);
+        }
         idle();
     }
 
