@@ -178,6 +178,18 @@ final class AppHost {
         return messages;
     }
 
+    /**
+     * Signs in as the page does: the session token and owner go to the secure store, then the
+     * owner is bound. Returns the account epoch the binding answered with.
+     */
+    long signIn(String owner, String token) throws Exception {
+        call("SecureStore", "set", new JSONObject().put("key", "pelbefen-auth-token").put("value", token));
+        call("SecureStore", "set", new JSONObject().put("key", "pelbefen-auth-owner").put("value", owner));
+        JSONObject bound = call("PortalBrowser", "bindOwner", new JSONObject().put("ownerBinding", owner));
+        if (!bound.getBoolean("success")) throw new AssertionError(bound.toString());
+        return bound.getJSONObject("data").getLong("accountEpoch");
+    }
+
     /** Delivers an intent to one of the app's receivers or services as the system does. */
     void broadcast(String component, String action, JSONObject extras) throws Exception {
         Class<?> type = Class.forName(component.contains(".") ? component : "ar.com.pelbefen.app." + component);

@@ -30,9 +30,7 @@ public class AutoStartupTest {
 
     private static AppHost signedIn() throws Exception {
         AppHost host = AppHost.start();
-        host.call("SecureStore", "set", new JSONObject().put("key", "pelbefen-auth-token").put("value", "tok-a"));
-        host.call("SecureStore", "set", new JSONObject().put("key", "pelbefen-auth-owner").put("value", "owner-a"));
-        assertTrue(host.call("PortalBrowser", "bindOwner", new JSONObject().put("ownerBinding", "owner-a")).getBoolean("success"));
+        host.signIn("owner-a", "tok-a");
         return host;
     }
 

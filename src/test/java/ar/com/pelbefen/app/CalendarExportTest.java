@@ -23,9 +23,7 @@ public class CalendarExportTest {
 
     private static AppHost signedIn() throws Exception {
         AppHost host = AppHost.start();
-        host.call("SecureStore", "set", new JSONObject().put("key", "pelbefen-auth-token").put("value", "token-1"));
-        host.call("SecureStore", "set", new JSONObject().put("key", "pelbefen-auth-owner").put("value", "owner-1"));
-        host.call("PortalBrowser", "bindOwner", new JSONObject().put("ownerBinding", "owner-1"));
+        host.signIn("owner-1", "token-1");
         return host;
     }
 

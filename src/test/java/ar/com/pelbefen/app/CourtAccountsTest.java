@@ -19,10 +19,7 @@ public class CourtAccountsTest {
 
     private void signIn() throws Exception {
         host = AppHost.start();
-        host.call("SecureStore", "set", new JSONObject().put("key", "pelbefen-auth-token").put("value", "token-1"));
-        host.call("SecureStore", "set", new JSONObject().put("key", "pelbefen-auth-owner").put("value", "t1-accounts-owner"));
-        JSONObject bound = host.call("PortalBrowser", "bindOwner", new JSONObject().put("ownerBinding", "t1-accounts-owner"));
-        assertTrue(bound.toString(), bound.getBoolean("success"));
+        host.signIn("t1-accounts-owner", "token-1");
         epoch = host.call("CourtAccounts", "list", null).getJSONObject("data").getLong("accountEpoch");
     }
 

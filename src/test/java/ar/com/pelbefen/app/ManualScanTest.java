@@ -35,9 +35,7 @@ public class ManualScanTest {
     /** Signs owner-a in. */
     private static AppHost signedIn() throws Exception {
         AppHost host = AppHost.start();
-        host.call("SecureStore", "set", new JSONObject().put("key", "pelbefen-auth-token").put("value", "tok-a"));
-        host.call("SecureStore", "set", new JSONObject().put("key", "pelbefen-auth-owner").put("value", "owner-a"));
-        assertTrue(host.call("PortalBrowser", "bindOwner", owner("owner-a")).getBoolean("success"));
+        host.signIn("owner-a", "tok-a");
         return host;
     }
 

@@ -257,9 +257,7 @@ public class PortalCaptureTest {
 
     /** The page's sign-in: its session in the secure store, then the native owner binding. */
     private static void signIn(AppHost host, String owner) throws Exception {
-        host.call("SecureStore", "set", new JSONObject().put("key", "pelbefen-auth-token").put("value", "session-token-" + owner));
-        host.call("SecureStore", "set", new JSONObject().put("key", "pelbefen-auth-owner").put("value", owner));
-        assertTrue(host.call("PortalBrowser", "bindOwner", new JSONObject().put("ownerBinding", owner)).getBoolean("success"));
+        host.signIn(owner, "session-token-" + owner);
     }
 
     private static PortalActivity open(AppHost host, String url, Capture capture) throws Exception {

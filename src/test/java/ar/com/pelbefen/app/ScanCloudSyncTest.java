@@ -17,10 +17,7 @@ public class ScanCloudSyncTest {
 
     private void signIn() throws Exception {
         host = AppHost.start();
-        host.call("SecureStore", "set", new JSONObject().put("key", "pelbefen-auth-token").put("value", "token-1"));
-        host.call("SecureStore", "set", new JSONObject().put("key", "pelbefen-auth-owner").put("value", "owner-1"));
-        epoch = host.call("PortalBrowser", "bindOwner", new JSONObject().put("ownerBinding", "owner-1"))
-                .getJSONObject("data").getLong("accountEpoch");
+        epoch = host.signIn("owner-1", "token-1");
     }
 
     private JSONObject owner() throws Exception {
