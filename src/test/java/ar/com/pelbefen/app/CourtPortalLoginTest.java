@@ -194,4 +194,15 @@ public class CourtPortalLoginTest {
         assertEquals("No pude abrir la validacion. Termina las tareas pendientes y volve a intentar.",
                 host.call("CourtAccounts", "openPortal", options("mev").put("accountEpoch", epoch + 1)).getJSONObject("error").getString("message"));
     }
+
+    @Test
+    public void portalBrowserCarriesTheAppTokenOnceInItsUserAgent() throws Exception {
+        AppHost host = AppHost.start();
+        String agent = CourtBrowserContext.userAgent(host.context());
+        assertTrue(agent, agent.endsWith(" PelbeFenMobile/0.3"));
+        // A stored agent, with an older token and its suffix, gets the current token once.
+        assertEquals(agent, CourtBrowserContext.canonicalUserAgent(agent));
+        assertEquals("Mozilla/5.0 PelbeFenMobile/0.3",
+                CourtBrowserContext.canonicalUserAgent("Mozilla/5.0 PelbeFenMobile/0.2 KeepAlive"));
+    }
 }
