@@ -667,7 +667,7 @@ final class AutoScanManager {
         return cases == null ? new JSONArray() : cases;
     }
 
-    /** All cases for scope "all"; otherwise every case not marked as a non-favorite. */
+    /** All cases for scope "all"; otherwise the cases marked as favorites, as the catalog reads them. */
     static JSONArray getCasesForNextRun(Context context) {
         JSONObject state = raw(context);
         JSONArray cases = state.optJSONArray("cases");
@@ -676,7 +676,7 @@ final class AutoScanManager {
         JSONArray scoped = new JSONArray();
         for (int i = 0; i < cases.length(); i++) {
             JSONObject item = cases.optJSONObject(i);
-            if (item != null && item.optBoolean("favorite", true)) scoped.put(item);
+            if (item != null && item.optBoolean("favorite", false)) scoped.put(item);
         }
         return scoped;
     }

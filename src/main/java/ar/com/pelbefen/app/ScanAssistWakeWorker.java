@@ -211,7 +211,7 @@ public class ScanAssistWakeWorker extends Worker {
             boolean current = !attempted.get() && session.current() && use.isCurrent(context)
                     && session.binding.device.equals(request.optString("device_id"))
                     && SystemClock.elapsedRealtime() - issuedAt
-                    < CourtScanLoginRecovery.waitBudgetMs(session.binding.owner);
+                    < CourtScanLoginRecovery.waitBudgetMs(use.realm);
             if (!current) attempted.set(true);
             return current;
         }

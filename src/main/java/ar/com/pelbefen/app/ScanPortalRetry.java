@@ -38,6 +38,8 @@ final class ScanPortalRetry {
             throw new IllegalArgumentException("scan_retry_sources_invalid");
         }
         String salt = parent.optString("case_ref_salt", "");
+        // Outcome refs of a run without a salt are scoped by its run id (see the lease claim).
+        if (salt.isEmpty()) salt = parent.optString("id", "");
         JSONArray selected = new JSONArray();
         Set<String> seen = new HashSet<>();
         for (int i = 0; i < sources.length(); i++) {
