@@ -2,6 +2,7 @@ package ar.com.pelbefen.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -10,6 +11,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.system.ErrnoException;
+import android.view.View;
+import android.view.ViewGroup;
 import android.system.Os;
 import android.system.OsConstants;
 import android.webkit.ServiceWorkerClient;
@@ -40,6 +43,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 /**
  * Starts the app under Robolectric the way a device does and talks to it the way the web page
@@ -188,6 +192,20 @@ final class AppHost {
         JSONObject bound = call("PortalBrowser", "bindOwner", new JSONObject().put("ownerBinding", owner));
         if (!bound.getBoolean("success")) throw new AssertionError(bound.toString());
         return bound.getJSONObject("data").getLong("accountEpoch");
+    }
+
+    /** The first view of the activity's window that matches, searched depth first; null if none. */
+    static View findView(Activity activity, Predicate<View> match) {
+        return findView(activity.getWindow().getDecorView(), match);
+    }
+
+    private static View findView(View view, Predicate<View> match) {
+        if (match.test(view)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findView(((ViewGroup) view).getChildAt(i), match);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Delivers an intent to one of the app's receivers or services as the system does. */

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -49,17 +47,6 @@ public class CourtPortalLoginTest {
 
     private JSONObject options(String realm) throws Exception {
         return new JSONObject().put("ownerKey", "t1-login-owner").put("accountEpoch", epoch).put("realm", realm);
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /**
@@ -104,7 +91,7 @@ public class CourtPortalLoginTest {
         assertEquals("https://portalpjn.pjn.gov.ar/", intent.getStringExtra("portal_url"));
         assertEquals("pjn", intent.getStringExtra("court_account_realm"));
         ActivityController<PortalActivity> portal = Robolectric.buildActivity(PortalActivity.class, intent).setup();
-        WebView web = findWebView(portal.get().getWindow().getDecorView());
+        WebView web = (WebView) AppHost.findView(portal.get(), v -> v instanceof WebView);
         assertEquals("https://portalpjn.pjn.gov.ar/", shadowOf(web).getLastLoadedUrl());
         // The portal loads its login form; the attempt holds the account meanwhile.
         shadowOf(web).getWebViewClient().onPageStarted(web, web.getUrl(), null);
@@ -139,7 +126,7 @@ public class CourtPortalLoginTest {
         assertEquals("No pude abrir el acceso judicial. Termina las tareas pendientes y revisa la cuenta elegida.",
                 host.call("CourtAccounts", "authenticate", options("mev")).getJSONObject("error").getString("message"));
         ActivityController<PortalActivity> portal = Robolectric.buildActivity(PortalActivity.class, intent).setup();
-        WebView web = findWebView(portal.get().getWindow().getDecorView());
+        WebView web = (WebView) AppHost.findView(portal.get(), v -> v instanceof WebView);
         shadowOf(web).getWebViewClient().onPageStarted(web, web.getUrl(), null);
         shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
         // With no saved MEV account the user signs in by hand; the portal lands on its search page.

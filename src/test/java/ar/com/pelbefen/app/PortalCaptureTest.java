@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.util.Base64;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -20,7 +19,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -99,7 +97,7 @@ public class PortalCaptureTest {
         reply.put("ok", true).put("message", "Listado limpio.").put("movements", movements(1));
         assertTrue(data(host.call("PortalBrowser", "completeMovementPanelAction", reply)).getBoolean("updated"));
         assertFalse(data(host.call("PortalBrowser", "completeMovementPanelAction", reply)).getBoolean("updated"));
-        await(host, () -> find(capture.portal, v -> v instanceof TextView
+        await(host, () -> AppHost.findView(capture.portal, v -> v instanceof TextView
                 && "Listado limpio.".contentEquals(((TextView) v).getText())) != null);
     }
 
@@ -141,7 +139,7 @@ public class PortalCaptureTest {
         JSONObject login = capture.event(host, "loginState");
         assertEquals("eje", login.getString("source"));
         assertEquals("login-required", login.getString("state"));
-        WebView web = (WebView) find(portal, v -> v instanceof WebView);
+        WebView web = (WebView) AppHost.findView(portal, v -> v instanceof WebView);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://eje.juscaba.gob.ar/auth/realms/IOL-CABA/"));
     }
 
@@ -149,7 +147,7 @@ public class PortalCaptureTest {
     public void loginRequiredOnTheCasePageReturnsToTheCaseOnceSignedIn() throws Exception {
         AppHost host = signedIn("owner-a");
         Capture capture = new Capture(host, "loginState");
-        WebView web = (WebView) find(open(host, CASE_URL, capture), v -> v instanceof WebView);
+        WebView web = (WebView) AppHost.findView(open(host, CASE_URL, capture), v -> v instanceof WebView);
         load(web, CASE_URL);
         answerScan(host, web, new JSONObject().put("ok", false).put("loginRequired", true).put("source", "pjn"));
         assertEquals("login-required", capture.event(host, "loginState").getString("state"));
@@ -276,7 +274,7 @@ public class PortalCaptureTest {
     private static Capture capture(AppHost host, JSONObject context, JSONArray movements, String... events)
             throws Exception {
         Capture capture = new Capture(host, events);
-        WebView web = (WebView) find(open(host, CASE_URL, capture), v -> v instanceof WebView);
+        WebView web = (WebView) AppHost.findView(open(host, CASE_URL, capture), v -> v instanceof WebView);
         load(web, CASE_URL);
         JSONObject page = new JSONObject().put("ok", true).put("isCase", true).put("panelEligible", true)
                 .put("source", "pjn").put("caseNumber", "CAF 1234/2020").put("title", "A c/ B");
@@ -284,7 +282,7 @@ public class PortalCaptureTest {
         if (context != null) {
             host.call("PortalBrowser", "setCaseContext", context.put("sessionId", capture.sessionId)
                     .put("navigationEpoch", 1).put("url", CASE_URL).put("isCasePage", true));
-            await(host, () -> find(capture.portal, v -> v instanceof Button
+            await(host, () -> AppHost.findView(capture.portal, v -> v instanceof Button
                     && "Actualizar expediente".contentEquals(((Button) v).getText())) != null);
         }
         capture.web = web;
@@ -309,7 +307,7 @@ public class PortalCaptureTest {
 
     /** The user taps scan; the portal page answers with the case and these movements. */
     private static void scan(AppHost host, Capture capture, JSONArray movements) throws Exception {
-        find(capture.portal, v -> v instanceof Button && ((Button) v).getText().toString()
+        AppHost.findView(capture.portal, v -> v instanceof Button && ((Button) v).getText().toString()
                 .matches("Escanear y guardar|Actualizar expediente")).performClick();
         answerScan(host, capture.web, capture.page.put("movements", movements));
     }
@@ -332,7 +330,7 @@ public class PortalCaptureTest {
 
     /** The user clears the panel's list and confirms; returns the action the page receives. */
     private static JSONObject clearMovements(AppHost host, Capture capture) throws Exception {
-        View clear = find(capture.portal, v -> "Limpiar el listado conservando notas y destacados"
+        View clear = AppHost.findView(capture.portal, v -> "Limpiar el listado conservando notas y destacados"
                 .contentEquals(String.valueOf(v.getContentDescription())));
         await(host, clear::isEnabled);
         clear.performClick();
@@ -371,18 +369,5 @@ public class PortalCaptureTest {
     private static void await(AppHost host, BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) host.waitFor(20);
         assertTrue("condition not reached in 5 s", condition.getAsBoolean());
-    }
-
-    private static View find(android.app.Activity activity, Predicate<View> match) {
-        return find(activity.getWindow().getDecorView(), match);
-    }
-
-    private static View find(View view, Predicate<View> match) {
-        if (match.test(view)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), match);
-            if (found != null) return found;
-        }
-        return null;
     }
 }

@@ -10,15 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.Button;
 
 import java.util.Collections;
 import java.util.Map;
-import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -87,12 +84,12 @@ public class PublicPagesTest {
         host.call("PortalBrowser", "open", new JSONObject().put("url", url));
         PortalActivity portal = Robolectric.buildActivity(PortalActivity.class,
                 shadowOf(host.activity).getNextStartedActivity()).setup().get();
-        WebView web = (WebView) find(portal.getWindow().getDecorView(), v -> v instanceof WebView && url.equals(((WebView) v).getUrl()));
+        WebView web = (WebView) AppHost.findView(portal, v -> v instanceof WebView && url.equals(((WebView) v).getUrl()));
         shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
         answerScan(host, web, new JSONObject().put("ok", true).put("isCase", true).put("panelEligible", true)
                 .put("source", "pjn").put("caseNumber", "CAF 1234/2020"));
-        Button scan = (Button) find(portal.getWindow().getDecorView(), v -> v instanceof Button
+        Button scan = (Button) AppHost.findView(portal, v -> v instanceof Button
                 && "Escanear y guardar".contentEquals(((Button) v).getText()));
         assertTrue(String.valueOf(scan.getContentDescription()).contains("Bloqueado por tu plan"));
         scan.performClick();
@@ -104,7 +101,7 @@ public class PublicPagesTest {
         assertEquals(PublicAccountActivity.class.getName(), plans.getComponent().getClassName());
         assertEquals("plans", plans.getStringExtra("pelbefen_public_page"));
         PublicAccountActivity screen = Robolectric.buildActivity(PublicAccountActivity.class, plans).setup().get();
-        WebView page = (WebView) find(screen.getWindow().getDecorView(), v -> v instanceof WebView);
+        WebView page = (WebView) AppHost.findView(screen, v -> v instanceof WebView);
         assertEquals("https://signup.example/plans", shadowOf(page).getLastLoadedUrl());
     }
 
@@ -113,7 +110,7 @@ public class PublicPagesTest {
         AppHost host = AppHost.start();
         PublicAccountActivity screen = Robolectric.buildActivity(PublicAccountActivity.class,
                 new Intent(host.context(), PublicAccountActivity.class).putExtra("pelbefen_public_page", "plans")).setup().get();
-        WebView page = (WebView) find(screen.getWindow().getDecorView(), v -> v instanceof WebView);
+        WebView page = (WebView) AppHost.findView(screen, v -> v instanceof WebView);
         assertFalse(navigate(page, "https://signup.example/checkout?plan=pro"));
         assertNull(shadowOf(screen).getNextStartedActivity());
         for (String link : new String[]{"https://pay.example/checkout", "https://signup.example:8443/", "http://signup.example/"}) {
@@ -158,14 +155,5 @@ public class PublicPagesTest {
         String snapshot = new JSONObject().put("id", id.group(1)).put("state", "done").put("value", value).toString();
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(snapshot));
         host.waitFor(300);
-    }
-
-    private static View find(View view, Predicate<View> match) {
-        if (match.test(view)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), match);
-            if (found != null) return found;
-        }
-        return null;
     }
 }
