@@ -42,9 +42,7 @@ public class DocumentExportTest {
 
     private void signIn() throws Exception {
         host = AppHost.start();
-        host.call("SecureStore", "set", new JSONObject().put("key", "pelbefen-auth-token").put("value", "token-1"));
-        host.call("SecureStore", "set", new JSONObject().put("key", "pelbefen-auth-owner").put("value", "owner-1"));
-        host.call("PortalBrowser", "bindOwner", new JSONObject().put("ownerBinding", "owner-1"));
+        host.signIn("owner-1", "token-1");
     }
 
     /** What the case page sends for one PJN document, with the usage quote the page obtained. */
