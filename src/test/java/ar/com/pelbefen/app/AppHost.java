@@ -23,6 +23,7 @@ import android.webkit.WebView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import ar.com.pelbefen.stubs.StubServers;
 import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
@@ -102,7 +103,8 @@ final class AppHost {
     }
 
     /** Launches MainActivity as the launcher does. */
-    static AppHost start() {
+    static AppHost start() throws Exception {
+        StubServers.start();
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "131.0.0.0";
