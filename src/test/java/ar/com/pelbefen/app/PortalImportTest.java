@@ -3,13 +3,20 @@ package ar.com.pelbefen.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,23 +43,41 @@ public class PortalImportTest {
     }
 
     @Test
-    public void collectOpensTheReaderWhichNeedsTheBundledScript() throws Exception {
+    public void collectReadsTheMevListThroughTheBundledReader() throws Exception {
         signIn();
         String collect = host.post("PortalImport", "collect", request("mev", "import-0001"));
         host.waitFor(200);
-        Intent reader = shadowOf(host.activity).getNextStartedActivity();
-        if (reader == null) throw new AssertionError(host.drain().toString());
-        assertEquals(PortalImportActivity.class.getName(), reader.getComponent().getClassName());
-        Robolectric.buildActivity(PortalImportActivity.class, reader).setup();
+        Intent intent = shadowOf(host.activity).getNextStartedActivity();
+        if (intent == null) throw new AssertionError(host.drain().toString());
+        assertEquals(PortalImportActivity.class.getName(), intent.getComponent().getClassName());
+        PortalImportActivity reader = Robolectric.buildActivity(PortalImportActivity.class, intent).setup().get();
+        // The causes list loads; the reader's next poll runs the bundled script with its call.
+        WebView web = (WebView) AppHost.findView(reader, v -> v instanceof WebView);
+        String list = web.getUrl();
+        shadowOf(web).getWebViewClient().onPageStarted(web, list, null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, list);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        String script;
+        try (InputStream asset = reader.getAssets().open("pelbefen_portal_import.js")) {
+            script = new String(asset.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        assertEquals(script + "\nJSON.stringify((PelbeFenPortalImport.scbaStart(\"import-0001\"), "
+                + "PelbeFenPortalImport.scbaSnapshot()))", shadowOf(web).getLastEvaluatedJavascript());
+        // The page answers as the reader does once the list's last page is read.
+        JSONObject item = new JSONObject().put("portal", "mev").put("caratula", "PEREZ C/ GOMEZ S/ COBRO")
+                .put("number", "LP-1234-2020").put("court", "Juzgado Civil 1")
+                .put("link", "https://mev.scba.gov.ar/procesales.asp?nidCausa=345&pidJuzgado=GAM12");
+        JSONObject snapshot = new JSONObject().put("status", "complete").put("count", 1).put("pages", 1)
+                .put("reason", "").put("items", new JSONArray().put(item));
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(snapshot.toString()));
         JSONObject result = answer(collect).getJSONObject("data");
-        // The page-import script comes with the web bundle, which is not in this repository.
-        assertEquals("error", result.getString("status"));
-        assertEquals("reader-unavailable", result.getString("reason"));
+        assertEquals("complete", result.getString("status"));
         assertEquals("scba-notificaciones", result.getString("realm"));
-        assertFalse(result.getBoolean("leaseRetained"));
-        JSONObject validated = host.call("PortalImport", "validate", new JSONObject().put("requestId", "import-0001")
-                .put("ownerKey", "owner-1").put("accountEpoch", epoch)).getJSONObject("data");
-        assertFalse(validated.getBoolean("valid"));
+        assertEquals("mev:GAM12:345", result.getJSONArray("items").getJSONObject(0).getString("id"));
+        assertTrue(result.getBoolean("leaseRetained"));
+        // The page lets the retained list go.
+        assertTrue(host.call("PortalImport", "cancel", new JSONObject().put("requestId", "import-0001"))
+                .getJSONObject("data").getBoolean("cancelled"));
     }
 
     @Test
