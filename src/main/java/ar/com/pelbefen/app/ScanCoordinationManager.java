@@ -487,6 +487,9 @@ final class ScanCoordinationManager {
             authRecoverySupported = state.optBoolean("auth_recovery_v1", false);
             state.put("catalog", catalog);
             ManualScanNotice.state(app, binding.ownerKey, binding.accountEpoch, fingerprint, state);
+            ScanPresentationManager.apply(app, binding.ownerKey, binding.accountEpoch, fingerprint, state);
+            ManualScanManager.reconcileCoordinatedPresentation(
+                    app, binding.ownerKey, binding.accountEpoch, fingerprint, state);
             AutoScanManager.applyCoordinatedRunState(app, binding.ownerKey, state);
             return state;
         } catch (StateUnavailableException unavailable) {
