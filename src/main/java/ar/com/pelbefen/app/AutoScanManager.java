@@ -979,7 +979,8 @@ final class AutoScanManager {
 
     /**
      * Counts the new movements of one case once per job into the job's novelty report, which
-     * completeRun turns into the result's news.
+     * completeRun turns into the result's news. Its per-case counts are also the job's
+     * noveltyCaseCounts, which a coordinated run reports per source.
      */
     static void recordLocalAutoCaseNovelty(JSONObject job, JSONObject caseState, JSONObject verified, int index) {
         if (job == null) return;
@@ -997,7 +998,8 @@ final class AutoScanManager {
             cases.put(key, new JSONObject().put("title", title.isEmpty() ? "Expediente" : title)
                     .put("count", count));
             job.put("noveltyReport", report.put("cases", cases)
-                    .put("count", Math.max(0, report.optInt("count", 0)) + count));
+                    .put("count", Math.max(0, report.optInt("count", 0)) + count))
+                    .put("noveltyCaseCounts", cases);
         } catch (Exception ignored) {
             // The case is counted again by a later attempt.
         }
