@@ -56,8 +56,8 @@ final class ScanCoordinationRuntime {
     private ScanCoordinationRuntime() {}
 
     /**
-     * Binds the job to the preparation's leases and records the run, lease epochs and partial
-     * checkpoint capabilities on the job.
+     * Binds the job to the preparation's leases and records the run, lease epochs, partial
+     * checkpoint capabilities and novelty commit on the job.
      */
     static void attach(Context context, String jobId, ScanCoordinationManager.Preparation preparation)
             throws Exception {
@@ -82,6 +82,16 @@ final class ScanCoordinationRuntime {
             job.put("coordinationRunId", preparation.runId)
                     .put("coordinationMode", preparation.mode)
                     .put("coordinationLeaseEpochs", epochs);
+            // The run, or a task of a source the job leased, that carries novelty_commit_v1
+            // accepts novelty commits.
+            boolean novelty = preparation.run.optBoolean("novelty_commit_v1", false);
+            JSONArray tasks = preparation.run.optJSONArray("tasks");
+            for (int i = 0; tasks != null && i < tasks.length(); i++) {
+                JSONObject task = tasks.optJSONObject(i);
+                novelty |= task != null && task.optBoolean("novelty_commit_v1", false)
+                        && epochs.has(ScanCoordinationPolicy.source(task.optString("source")));
+            }
+            if (novelty) job.put(ScanCommitNovelty.FLAG, true);
             if (capabilities.length() > 0) job.put(ScanPartialCheckpoint.CAPS, capabilities);
             ScanParticipationPolicy.persist(job, preparation.run,
                     ScanCoordinationManager.deviceIdSnapshot(app));
