@@ -149,6 +149,39 @@ public class CourtPortalLoginTest {
     }
 
     @Test
+    public void aWaitingEjeLoginReturnsOnceThePageHoldsItsAuthorization() throws Exception {
+        signInWithAccount();
+        String id = host.post("CourtAccounts", "authenticate", options("eje").put("waitForReturn", true));
+        ShadowActivity.IntentForResult started = null;
+        for (long end = System.currentTimeMillis() + 5_000; started == null && System.currentTimeMillis() < end; ) {
+            host.waitFor(20);
+            started = shadowOf(host.activity).getNextStartedActivityForResult();
+        }
+        Intent intent = started.intent;
+        String landing = "https://eje.juscaba.gob.ar/iol-ui/u/inicio";
+        assertEquals(landing, intent.getStringExtra("portal_url"));
+        ActivityController<PortalActivity> portal = Robolectric.buildActivity(PortalActivity.class, intent).setup();
+        WebView web = (WebView) AppHost.findView(portal.get(), v -> v instanceof WebView);
+        // The user signed in by hand; the portal's page keeps the access token in its session storage.
+        shadowOf(web).getWebViewClient().onPageStarted(web, landing, null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, landing);
+        advance(0);
+        PortalPage.answer("getItem('pelbefenEjeAndroidAuthV1')||'{}');return String(", "Bearer eje-access-token");
+        advance(0);
+        PortalPage.answer("location.href!==" + JSONObject.quote(landing), "{\"state\":\"authenticated\",\"scope\":\"eje\"}");
+        advance(0);
+        assertTrue(portal.get().isFinishing());
+        shadowOf(host.activity).receiveResult(intent, shadowOf(portal.get()).getResultCode(), null);
+        advance(0);
+        JSONObject answer = null;
+        for (JSONObject message : host.drain()) if (id.equals(message.optString("callbackId"))) answer = message;
+        assertNotNull("no answer after the portal returned", answer);
+        assertEquals(answer.toString(), "returned", answer.getJSONObject("data").getString("status"));
+        assertEquals("eje", answer.getJSONObject("data").getString("realm"));
+        portal.destroy();
+    }
+
+    @Test
     public void recoveryRequestsMustMatchTheAccountStateTheyWereMadeFor() throws Exception {
         signInWithAccount();
         JSONObject pjn = host.call("CourtAccounts", "list", null).getJSONObject("data").getJSONArray("realms").getJSONObject(0);
