@@ -112,7 +112,7 @@ final class AutoScanManager {
     // ---- session binding ----
 
     static String ownerBinding(JSONObject request) {
-        return request == null ? "" : request.optString("ownerBinding", "").trim();
+        return request == null ? "" : request.optString("ownerBinding", "").trim().toLowerCase(Locale.ROOT);
     }
 
     static String activeOwnerKey(Context context) {

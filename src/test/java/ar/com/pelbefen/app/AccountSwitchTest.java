@@ -109,4 +109,17 @@ public class AccountSwitchTest {
         assertEquals("scan_owner_mismatch", error(call(host, "beginAccountSwitchStop", request("owner-a", 1, "switch-request-0003"))));
         assertTrue(data(call(host, "getAutoScanSettings", owner("owner-a"))).has("accountEpoch"));
     }
+
+    @Test
+    public void anOwnerWithCapitalLettersIsBoundAsTheStoredSignInReadsIt() throws Exception {
+        AppHost host = AppHost.start();
+        signIn(host, "Owner-A@Mail.com", "token-a");
+        JSONObject bound = data(call(host, "bindOwner", owner(" Owner-A@Mail.com ")));
+        assertEquals("owner-a@mail.com", bound.getString("ownerBinding"));
+        assertEquals(1, bound.getLong("accountEpoch"));
+        // The court accounts compare the binding with the stored owner, trimmed and lower-cased.
+        JSONObject accounts = data(host.call("CourtAccounts", "list", null));
+        assertEquals("owner-a@mail.com", accounts.getString("ownerKey"));
+        assertEquals(1, accounts.getLong("accountEpoch"));
+    }
 }
