@@ -205,6 +205,10 @@ public final class AutoScanWorker extends Worker {
             if (preparedManualRetry) {
                 coordinated = AutoScanManager.manualCoordinationEnabledSnapshot(context);
             }
+            // No new local run starts while the start-up handshake holds new automatic scans.
+            if (resumeJobId.isEmpty() && AutoStartupManager.blocksNewAuto(context)) {
+                return deferUnstartedAttempt(context);
+            }
             // Only fresh, non-manual runs wait for the schedule. Resumes and manual triggers
             // continue whenever they arrive.
             if (resumeJobId.isEmpty()

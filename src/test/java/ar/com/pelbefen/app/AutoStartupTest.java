@@ -76,4 +76,23 @@ public class AutoStartupTest {
         assertEquals(request, current.getString("request_id"));
         assertEquals("begin", current.getString("phase"));
     }
+
+    @Test
+    public void noNewAutomaticScanStartsWhileTheHandshakeIsOpen() throws Exception {
+        host = signedIn();
+        JSONObject configured = host.call("PortalBrowser", "configureAutoScan", AutoScanTest.autoConfig("owner-a"));
+        assertTrue(configured.toString(), configured.getBoolean("success"));
+        assertEquals("begin", startup(host, phase("owner-a", "begin")).getString("phase"));
+        assertTrue(host.call("PortalBrowser", "runAutoScanNow", new JSONObject().put("ownerBinding", "owner-a")).getBoolean("success"));
+        WorkInfo work = null;
+        for (int i = 0; i < 200 && (work == null || !work.getState().isFinished()); i++, host.waitFor(50)) {
+            work = WorkManager.getInstance(host.context()).getWorkInfosForUniqueWork("pelbefen-auto-scan-v1").get().get(0);
+        }
+        assertEquals(WorkInfo.State.SUCCEEDED, work.getState());
+        // The run was put off before it asked for the licence; the scan stays as configured.
+        JSONObject state = host.call("PortalBrowser", "getAutoScanSettings", new JSONObject().put("ownerBinding", "owner-a"))
+                .getJSONObject("data");
+        assertEquals("scheduled", state.getString("status"));
+        assertEquals("", state.getString("error"));
+    }
 }
