@@ -529,18 +529,28 @@ final class AutoScanManager {
 
     static JSONObject configureCoordinationPreference(Context context, JSONObject request) throws Exception {
         Context app = context.getApplicationContext();
+        JSONObject account = new JSONObject();
         if (!change(app, ownerBinding(request), state -> {
             if (request.has("automaticCoordinationEnabled") || request.has("coordinateAcrossDevices")) {
                 state.put("coordinateAcrossDevices", request.optBoolean("automaticCoordinationEnabled",
                         request.optBoolean("coordinateAcrossDevices", false)));
+                account.put("automatic_coordination_enabled", state.getBoolean("coordinateAcrossDevices"));
             }
             if (request.has("manualCoordinationEnabled") || request.has("manualCoordinateAcrossDevices")) {
                 state.put("manualCoordinateAcrossDevices", request.optBoolean("manualCoordinationEnabled",
                         request.optBoolean("manualCoordinateAcrossDevices", false)));
+                account.put("manual_coordination_enabled", state.getBoolean("manualCoordinateAcrossDevices"));
             }
             return true;
         })) {
             throw new IllegalStateException("scan_owner_mismatch");
+        }
+        // The account's settings keep the preference. Unsent, it holds here until the next read.
+        try {
+            if (account.length() > 0) ScanCoordinationManager.refreshAccountSettings(
+                    app, ScanCoordinationClient.updateSettingsRequest(account));
+        } catch (Exception unsent) {
+            // The local preference stays.
         }
         BackgroundWakeScheduler.ensureScheduled(app);
         return getPresentationState(app);

@@ -272,13 +272,19 @@ final class ScanCoordinationManager {
 
     /** Reads the account's scan settings from the server and applies them to the active owner. */
     static void refreshAccountSettings(Context context) throws Exception {
+        refreshAccountSettings(context, ScanCoordinationClient.settingsRequest());
+    }
+
+    /** Sends the settings request, a read or a change, and applies the settings it answers. */
+    static void refreshAccountSettings(Context context, ScanCoordinationClient.RequestSpec request)
+            throws Exception {
         Context app = context.getApplicationContext();
         AutoScanManager.SessionBinding binding =
                 AutoScanManager.activeSessionBindingSnapshot(app, false);
         if (binding == null) throw new IOException("scan_owner_mismatch");
         String fingerprint = NativeLicenseGate.credentialFingerprint(app);
         ScanCoordinationClient.Response response =
-                execute(app, credentials(app), ScanCoordinationClient.settingsRequest());
+                execute(app, credentials(app), request);
         if (!response.isSuccessful()) throw new ScanCoordinationClient.HttpFailure(response);
         JSONObject settings = response.payload.optJSONObject("settings");
         AutoScanManager.applyAccountScanSettings(app, settings == null ? response.payload : settings,
