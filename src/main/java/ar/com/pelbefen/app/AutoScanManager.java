@@ -63,6 +63,9 @@ final class AutoScanManager {
         return thread;
     });
     private static final Object SESSION_CACHE = new Object();
+    /** Run ids whose end was notified, kept in the secure store under NOTIFIED; the last 50 stay. */
+    private static final String NOTIFIED = "pelbefen-scan-coordination-notified-v1";
+    private static final Object NOTIFIED_LOCK = new Object();
     private static String sessionEncoded;
     private static Session sessionValue = new Session(new JSONObject());
 
@@ -620,12 +623,17 @@ final class AutoScanManager {
      */
     static void applyCoordinatedRunState(Context context, String ownerKey, JSONObject payload) {
         JSONObject run = payload == null ? null : payload.optJSONObject("latest_run");
-        change(context.getApplicationContext(), ownerKey, state -> {
+        JSONObject[] ended = new JSONObject[1];
+        boolean applied = change(context.getApplicationContext(), ownerKey, state -> {
             if (!CoordinatedRunPresentationPolicy.accepts(state, run)) return false;
             boolean retires = CoordinatedRunPresentationPolicy.retiresExecution(
                     state.optString("coordinationRunId", ""),
                     state.optLong("coordinationCommandSeq", 0L), run);
             String status = run.optString("status", "");
+            // The run this state follows is seen to end when its status turns terminal here.
+            if (run.optString("id", "").equals(state.optString("coordinationRunId", ""))
+                    && !CoordinatedRunPresentationPolicy.terminal(state.optString("coordinationRunStatus", ""))
+                    && CoordinatedRunPresentationPolicy.terminal(status)) ended[0] = state;
             state.put("coordinationRunId", run.optString("id", ""))
                     .put("coordinationRunRevision", run.optLong("revision", 0L))
                     .put("coordinationCommandSeq", run.optLong("command_seq", 0L))
@@ -637,6 +645,64 @@ final class AutoScanManager {
             }
             return true;
         });
+        if (applied && ended[0] != null) notifyCoordinatedRunEnd(context.getApplicationContext(), ownerKey, ended[0], run);
+    }
+
+    /**
+     * Asks the policy about the end of a followed coordinated run, with the run's counters summed
+     * over its tasks, and posts its final result or its news once per run.
+     */
+    private static void notifyCoordinatedRunEnd(Context app, String ownerKey, JSONObject state, JSONObject run) {
+        String runId = run.optString("id", "");
+        int total = 0, processed = 0, errors = 0, noveltyCases = 0, movements = 0;
+        JSONArray tasks = run.optJSONArray("tasks");
+        for (int i = 0; tasks != null && i < tasks.length(); i++) {
+            JSONObject task = tasks.optJSONObject(i);
+            if (task == null) continue;
+            total += Math.max(0, task.optInt("total_cases", 0));
+            processed += Math.max(0, task.optInt("processed_cases", 0));
+            errors += Math.max(0, task.optInt("error_cases", 0));
+            noveltyCases += Math.max(0, task.optInt("novelty_cases", 0));
+            movements += Math.max(0, task.optInt("new_movements", 0));
+        }
+        boolean eligible = isEnabledState(state);
+        int kind;
+        synchronized (NOTIFIED_LOCK) {
+            JSONArray notified;
+            try {
+                String stored = SecureStorePlugin.readValue(app, NOTIFIED);
+                notified = new JSONArray(stored.isEmpty() ? "[]" : stored);
+            } catch (Exception unreadable) {
+                return;
+            }
+            boolean already = false;
+            for (int i = 0; i < notified.length(); i++) already |= runId.equals(notified.optString(i));
+            kind = ScanCoordinationPolicy.terminalNotificationKind(run.optString("status", ""),
+                    state.optBoolean("notificationsEnabled", true), state.optBoolean("notifyFinalResult", false),
+                    eligible, eligible, already, movements);
+            if (kind == ScanCoordinationPolicy.TERMINAL_NOTIFICATION_NONE) return;
+            notified.put(runId);
+            while (notified.length() > 50) notified.remove(0);
+            try {
+                SecureStorePlugin.writeValue(app, NOTIFIED, notified.toString());
+            } catch (Exception unstored) {
+                return;
+            }
+        }
+        if (kind == ScanCoordinationPolicy.TERMINAL_NOTIFICATION_NEWS) {
+            PelbeFenNotificationStore.showNovelty(app, ownerKey, movements, null,
+                    state.optString("scope", "favorites"), runId);
+            return;
+        }
+        try {
+            PelbeFenNotificationStore.showScanFinished(app, ownerKey, "automatic", new JSONObject()
+                    .put("status", run.optString("status", "")).put("total", total)
+                    .put("succeeded", Math.max(0, processed - errors)).put("failed", errors)
+                    .put("noveltyCases", noveltyCases).put("newMovements", movements)
+                    .put("coordinationRunId", runId));
+        } catch (Exception ignored) {
+            // The result can't be built; the run stays recorded as notified.
+        }
     }
 
     static JSONObject configureSessionMaintenance(Context context, JSONObject options) {
