@@ -14,17 +14,27 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import ar.com.pelbefen.stubs.StubServers;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 @RunWith(AppHostRunner.class)
@@ -80,6 +90,52 @@ public class AppSelfUpdateTest {
         NotificationManager notifications = host.context().getSystemService(NotificationManager.class);
         assertEquals("No pude completar la descarga. Revisá la conexión y volvé a intentar.",
                 shadowOf(notifications).getNotification(AppUpdateManager.NOTIFICATION_ID + 1).extras.getString("android.text"));
+    }
+
+    @Test
+    public void updateDownloadsThePublishedApkAndRefusesOneTheAppDidNotSign() throws Exception {
+        AppHost host = AppHost.start();
+        // The update server's folder: a release one build newer than the installed app and its APK,
+        // a zip that no key of the app signed.
+        File updates = Files.createTempDirectory("updates").toFile();
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+            out.write("ar.com.pelbefen.app 1.0.1".getBytes(StandardCharsets.UTF_8));
+        }
+        byte[] apk = zip.toByteArray();
+        String name = "PelbeFen-Android-1.0.1-build2.apk";
+        Files.write(new File(updates, name).toPath(), apk);
+        Files.write(new File(updates, "android-release.json").toPath(), new JSONObject().put("schemaVersion", 1)
+                .put("applicationId", AppUpdatePolicy.APP_ID).put("minSdk", 24).put("certificateSha256", AppUpdatePolicy.CERTIFICATE)
+                .put("version", "1.0.1").put("versionCode", 2).put("bytes", apk.length).put("apk", name)
+                .put("sha256", AppUpdatePolicy.hex(MessageDigest.getInstance("SHA-256").digest(apk)))
+                .toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("stubs.updates.dir", updates.getPath());
+        List<JSONObject> events = new ArrayList<>();
+        host.post("AppUpdate", "addListener", new JSONObject().put("eventName", "updateProgress"));
+        JSONObject state;
+        try {
+            host.call("AppUpdate", "start", null);
+            long deadline = System.currentTimeMillis() + 30_000;
+            do {
+                host.waitFor(200);
+                state = host.call("AppUpdate", "getState", null, 10_000, events::add).getJSONObject("data");
+            } while (!AppUpdatePolicy.terminal(state.getString("status")) && System.currentTimeMillis() < deadline);
+        } finally {
+            System.clearProperty("stubs.updates.dir");
+        }
+        assertEquals("verification_failed", state.getString("errorCode"));
+        assertEquals("La actualización no pasó la verificación. No se instaló ningún archivo.", state.getString("message"));
+        assertEquals(2, state.getInt("versionCode"));
+        assertEquals(apk.length, state.getLong("receivedBytes"));
+        assertTrue(StubServers.requests().containsAll(List.of("GET updates.example/android-release.json",
+                "GET updates.example/downloads/" + name)));
+        assertTrue(events.toString(), events.toString().contains("\"stage\":\"verifying\""));
+        // Its size and hash matched the release, so the worker handed the APK to Android's package
+        // parser; one that no key of the app signed passes neither it nor the signer comparison.
+        assertTrue(ShadowLog.getLogsForTag("PackageManager").toString(), ShadowLog.getLogsForTag("PackageManager").stream()
+                .anyMatch(log -> log.msg.startsWith("Failure to parse package archive")));
     }
 
     @Test
