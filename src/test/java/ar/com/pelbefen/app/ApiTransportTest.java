@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
+import ar.com.pelbefen.stubs.StubServers;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,7 +86,7 @@ public class ApiTransportTest {
         assertEquals("invalid_request: El chunk no continua la carga privada.",
                 error(host.call("PelbefenApiTransport", "writeUploadChunk", new JSONObject(chunk.toString()).put("offset", 1))));
         assertTrue(host.call("PelbefenApiTransport", "writeUploadChunk", new JSONObject(chunk.toString()).put("offset", 0)).getBoolean("success"));
-        JSONObject post = request("https://api-one.example/license-api/scan/commit", "POST").put("bodyRef", ref);
+        JSONObject post = request("https://license-primary.example/license-api/limits/check", "POST").put("bodyRef", ref);
         assertEquals("invalid_state: La carga privada esta incompleta.",
                 error(host.call("PelbefenApiTransport", "request", post)));
         assertEquals("invalid_request: El chunk supera el tamano declarado.",
@@ -92,9 +94,16 @@ public class ApiTransportTest {
                         new JSONObject().put("uploadRef", ref).put("offset", 2).put("data", b64("cde")))));
         assertTrue(host.call("PelbefenApiTransport", "writeUploadChunk",
                 new JSONObject().put("uploadRef", ref).put("offset", 2).put("data", b64("cd"))).getBoolean("success"));
-        // The API server can't be reached here: the request fails as offline and spends the upload.
-        JSONObject offline = host.call("PelbefenApiTransport", "request", post, 30_000, null);
-        assertEquals("network_error: No pude conectarme con PelbeFen.", error(offline));
+        // The licence stand-in answers the uploaded body with its refusal, small enough to come back
+        // inline; the request spends the upload.
+        JSONObject answer = host.call("PelbefenApiTransport", "request", post, 30_000, null).getJSONObject("data");
+        assertEquals(402, answer.getInt("status"));
+        assertFalse(answer.getBoolean("ok"));
+        assertFalse(answer.getBoolean("chunked"));
+        assertEquals("application/json", answer.getJSONObject("headers").getString("content-type"));
+        assertEquals("license_required", new JSONObject(answer.getString("body")).getJSONObject("error").getString("code"));
+        assertEquals(answer.getString("body").length(), answer.getLong("byteLength"));
+        assertTrue(StubServers.requests().contains("POST license-primary.example/license-api/limits/check"));
         assertFalse(host.call("PelbefenApiTransport", "releaseUpload", new JSONObject().put("uploadRef", ref))
                 .getJSONObject("data").getBoolean("released"));
         assertEquals("invalid_request: Respuesta privada desconocida.",
