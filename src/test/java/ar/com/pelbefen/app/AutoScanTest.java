@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import ar.com.pelbefen.stubs.StubServers;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -84,19 +86,19 @@ public class AutoScanTest {
         assertFalse(other.has("accountEpoch"));
 
         assertEquals("owner-a", data(host.call("PortalBrowser", "runAutoScanNow", owner("owner-a"))).getString("ownerBinding"));
-        // The worker runs and asks the licence server, which can't be reached: the run waits.
-        JSONObject waiting = waitForStatus(host, "license-validation-pending", events);
-        assertEquals("license-validation-pending", waiting.getString("status"));
-        assertEquals("No pude validar la licencia por un problema de conexion.", waiting.getString("error"));
-        assertTrue(waiting.getBoolean("enabled"));
-        assertEquals("", waiting.getString("jobId"));
-        assertTrue(waiting.getLong("localRetryAt") > System.currentTimeMillis());
+        // The worker runs and asks the licence server, which refuses: the scan stops without a job.
+        JSONObject refused = waitForStatus(host, "license-required", events);
+        assertEquals("license-required", refused.getString("status"));
+        assertEquals("Tu licencia actual no habilita el escaneo automatico y sus alertas.", refused.getString("error"));
+        assertEquals("", refused.getString("jobId"));
+        assertEquals(0, refused.getLong("nextRunAt"));
+        assertTrue(StubServers.requests().contains("POST license-primary.example/license-api/limits/check"));
         WorkInfo work = null;
         for (int i = 0; i < 50 && (work == null || !work.getState().isFinished()); i++, host.waitFor(50)) {
             work = WorkManager.getInstance(host.context()).getWorkInfosForUniqueWork("pelbefen-auto-scan-v1").get().get(0);
         }
         assertEquals(WorkInfo.State.SUCCEEDED, work.getState());
-        assertTrue(events.toString(), events.stream().anyMatch(e -> "license-validation-pending".equals(
+        assertTrue(events.toString(), events.stream().anyMatch(e -> "license-required".equals(
                 e.optJSONObject("data") == null ? "" : e.optJSONObject("data").optString("status"))));
     }
 

@@ -63,7 +63,7 @@ public class NotificationsAgendaTest {
     }
 
     @Test
-    public void alertsAreListedAndMarkedSeenWhileRemindersWaitForTheLicence() throws Exception {
+    public void alertsAreListedAndMarkedSeenWhileTheLicenceRefusesReminders() throws Exception {
         AppHost host = signedIn();
         storedAlerts(host);
         List<JSONObject> events = new ArrayList<>();
@@ -105,8 +105,8 @@ public class NotificationsAgendaTest {
         JSONObject synced = data(host.call("PortalBrowser", "syncAgendaReminders", owner("owner-a").put("reminders", reminders)));
         assertEquals(1, synced.getInt("accepted"));
         assertEquals(1, synced.getInt("scheduled"));
-        // The reminder's work runs when due and asks the licence server, which can't be reached:
-        // it is kept for a retry and no alert is delivered.
+        // The reminder's work runs when due and asks the licence server, which refuses: the
+        // reminder is dropped and no alert is delivered.
         List<WorkInfo> work = new ArrayList<>();
         for (int i = 0; i < 300 && (work.isEmpty() || work.get(0).getRunAttemptCount() == 0); i++) {
             host.waitFor(100);
@@ -114,9 +114,30 @@ public class NotificationsAgendaTest {
             work = WorkManager.getInstance(host.context()).getWorkInfosByTag(AgendaReminderWorker.class.getName()).get();
         }
         assertEquals(1, work.get(0).getRunAttemptCount());
-        assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
+        assertEquals(WorkInfo.State.CANCELLED, work.get(0).getState());
         assertEquals(0, shadowOf(host.context().getSystemService(NotificationManager.class)).size());
         assertEquals(2, data(host.call("PortalBrowser", "getNotifications", owner("owner-a"))).getJSONArray("notifications").length());
+    }
+
+    @Test
+    public void dueReminderIsDeliveredOnceBehindTheLicenceCheck() throws Exception {
+        AppHost host = signedIn();
+        long triggerAt = System.currentTimeMillis() + 500;
+        JSONArray reminders = new JSONArray().put(new JSONObject().put("id", "r1").put("title", "Vencimiento")
+                .put("message", "Presentar escrito").put("triggerAt", triggerAt).put("alertUntil", triggerAt + 3_600_000));
+        assertEquals(1, data(host.call("PortalBrowser", "syncAgendaReminders", owner("owner-a").put("reminders", reminders))).getInt("scheduled"));
+        // The looper's clock stays put, so the scheduled work does not run; the test takes its
+        // place once the reminder is due, at the step that follows an allowed licence check.
+        Thread.sleep(600);
+        String credential = NativeLicenseGate.credentialFingerprint(host.context());
+        assertTrue(AgendaReminderManager.deliverIfCurrent(host.context(), "owner-a", credential, "r1", triggerAt));
+        assertFalse(AgendaReminderManager.deliverIfCurrent(host.context(), "owner-a", credential, "r1", triggerAt));
+        NotificationManager notifications = host.context().getSystemService(NotificationManager.class);
+        assertEquals(1, shadowOf(notifications).size());
+        assertEquals("Vencimiento", shadowOf(notifications).getAllNotifications().get(0).extras.getString("android.title"));
+        JSONObject alert = data(host.call("PortalBrowser", "getNotifications", owner("owner-a"))).getJSONArray("notifications").getJSONObject(0);
+        assertEquals("agenda", alert.getString("kind"));
+        assertEquals("Presentar escrito", alert.getString("message"));
     }
 
     @Test
