@@ -6,17 +6,35 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.util.Base64;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import ar.com.pelbefen.stubs.StubServers;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(AppHostRunner.class)
 public class PortalImportTest {
+    @Rule public TemporaryFolder temp = new TemporaryFolder();
     private AppHost host;
     private long epoch;
 
@@ -88,5 +106,71 @@ public class PortalImportTest {
         others.removeIf(message -> !switched.equals(message.optString("callbackId")));
         assertEquals("owner-changed", others.get(0).getJSONObject("data").getString("reason"));
         assertEquals("cancelled", others.get(0).getJSONObject("data").getString("status"));
+    }
+
+    @Test
+    public void ejeCatalogueIsReadPageByPageFromTheCourtApi() throws Exception {
+        signIn();
+        ejeSignIn();
+        // The reader script comes with the web bundle (not in this repository); EJE's catalogue is
+        // read over HTTP without running it, so an empty one stands in for it.
+        File bundle = temp.newFile("web-bundle.zip");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(bundle))) {
+            zip.putNextEntry(new ZipEntry("assets/pelbefen_portal_import.js"));
+        }
+        ReflectionHelpers.callInstanceMethod(host.context().getAssets(), "addAssetPath",
+                ReflectionHelpers.ClassParameter.from(String.class, bundle.getPath()));
+        JSONArray cases = new JSONArray();
+        for (int i = 1; i <= 51; i++) {
+            cases.put(new JSONObject().put("expId", 1000 + i).put("identificador", "J-01-" + (10000000 + i) + "-1/2024-0")
+                    .put("caratula", "Actora " + i + " c/ Demandada").put("numero", i).put("anio", 2024).put("organismo", "Juzgado 1"));
+        }
+        File data = temp.newFile("eje.json");
+        Files.write(data.toPath(), new JSONObject().put("cases", cases).toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("stubs.eje.data", data.getPath());
+        try {
+            String collect = host.post("PortalImport", "collect", request("eje", "import-0005"));
+            host.waitFor(200);
+            Robolectric.buildActivity(PortalImportActivity.class, shadowOf(host.activity).getNextStartedActivity()).setup();
+            JSONObject result = null;
+            for (int i = 0; i < 100 && result == null; i++) {
+                host.waitFor(100);
+                for (JSONObject message : host.drain()) if (collect.equals(message.optString("callbackId"))) result = message.getJSONObject("data");
+            }
+            if (result == null) throw new AssertionError("no answer");
+            assertEquals(result.toString(), "complete", result.getString("status"));
+            assertEquals(2, result.getInt("pages"));
+            assertEquals(51, result.getJSONArray("items").length());
+            JSONObject last = result.getJSONArray("items").getJSONObject(50);
+            assertEquals("eje:id:1051", last.getString("id"));
+            assertEquals("Actora 51 c/ Demandada", last.getString("caratula"));
+            assertEquals(2, StubServers.requests().stream().filter("POST eje.juscaba.gob.ar/iol-api/api/expedientes/lista"::equals).count());
+            // The page is done with the catalogue and lets the reader go.
+            host.call("PortalImport", "cancel", new JSONObject().put("requestId", "import-0005"));
+        } finally {
+            System.clearProperty("stubs.eje.data");
+        }
+    }
+
+    /** The user signs in to EJE in the portal, whose page then calls the EJE API with its token. */
+    private void ejeSignIn() throws Exception {
+        long now = System.currentTimeMillis() / 1000L;
+        String claims = new JSONObject().put("iss", "https://eje.juscaba.gob.ar/auth/realms/IOL-CABA").put("azp", "iol-ui")
+                .put("sub", "user-1").put("preferred_username", "juan").put("exp", now + 3600).toString();
+        String token = "eyJhbGciOiJub25lIn0." + Base64.encodeToString(claims.getBytes(StandardCharsets.UTF_8),
+                Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP) + ".c2ln";
+        host.call("PortalBrowser", "open", new JSONObject().put("url", "https://eje.juscaba.gob.ar/iol-ui/u/inicio"));
+        PortalActivity portal = Robolectric.buildActivity(PortalActivity.class, shadowOf(host.activity).getNextStartedActivity()).setup().get();
+        WebView web = (WebView) AppHost.findView(portal, view -> view instanceof WebView);
+        shadowOf(web).getWebViewClient().shouldInterceptRequest(web, new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse("https://eje.juscaba.gob.ar/iol-api/api/expedientes/lista"); }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "POST"; }
+            @Override public Map<String, String> getRequestHeaders() { return Map.of("Authorization", "Bearer " + token); }
+        });
+        portal.finish();
+        host.waitFor(100);
     }
 }
