@@ -36,6 +36,10 @@ done
 
 assets="$target/merged-assets"
 rm -rf "$assets" && mkdir -p "$assets"
+# As an Android build merges them: the libraries' assets (PDFBox's fonts among them), then the app's.
+for dir in "$target"/aar-unpacked/*; do
+  if [ -d "$dir/assets" ]; then cp -r "$dir/assets/." "$assets/"; fi
+done
 cp -r "$capacitor/assets/." "$assets/"
 [ -d "$root/src/main/assets" ] && cp -r "$root/src/main/assets/." "$assets/"
 
