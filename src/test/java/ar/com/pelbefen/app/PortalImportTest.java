@@ -109,7 +109,7 @@ public class PortalImportTest {
     }
 
     @Test
-    public void ejeCatalogueIsReadPageByPageFromTheCourtApi() throws Exception {
+    public void ejeCatalogueIsReadPageByPageAndACaseBehindTheLicenceCheck() throws Exception {
         signIn();
         ejeSignIn();
         // The reader script comes with the web bundle (not in this repository); EJE's catalogue is
@@ -123,8 +123,11 @@ public class PortalImportTest {
         JSONArray cases = new JSONArray();
         for (int i = 1; i <= 51; i++) {
             cases.put(new JSONObject().put("expId", 1000 + i).put("identificador", "J-01-" + (10000000 + i) + "-1/2024-0")
-                    .put("caratula", "Actora " + i + " c/ Demandada").put("numero", i).put("anio", 2024).put("organismo", "Juzgado 1"));
+                    .put("caratula", "Actora " + i + " c/ Demandada").put("organismo", "Juzgado 1"));
         }
+        cases.getJSONObject(50).put("actuaciones", new JSONArray()
+                .put(new JSONObject().put("actId", 502).put("fechaPublicacion", "2024-05-03").put("codigo", "ESCRITO").put("titulo", "Contesta demanda"))
+                .put(new JSONObject().put("actId", 501).put("fechaPublicacion", "2024-05-02").put("codigo", "DESPACHO").put("titulo", "Traslado")));
         File data = temp.newFile("eje.json");
         Files.write(data.toPath(), new JSONObject().put("cases", cases).toString().getBytes(StandardCharsets.UTF_8));
         System.setProperty("stubs.eje.data", data.getPath());
@@ -145,6 +148,25 @@ public class PortalImportTest {
             assertEquals("eje:id:1051", last.getString("id"));
             assertEquals("Actora 51 c/ Demandada", last.getString("caratula"));
             assertEquals(2, StubServers.requests().stream().filter("POST eje.juscaba.gob.ar/iol-api/api/expedientes/lista"::equals).count());
+            // The page reads a case it chose; the licence check refuses, as the licence server always does.
+            JSONObject batch = new JSONObject().put("requestId", "import-0005").put("batchId", "0f0e0d0c-0b0a-0908-0706-050403020100")
+                    .put("ownerKey", "owner-1").put("accountEpoch", epoch).put("accountId", result.getString("accountId"))
+                    .put("judicialRevision", result.getLong("judicialRevision"));
+            assertEquals("started", host.call("PortalImport", "beginBatch", batch).getJSONObject("data").getString("status"));
+            JSONObject read = host.call("PortalImport", "read", new JSONObject(batch.toString()).put("itemId", "eje:id:1051"), 20_000, null);
+            assertEquals(read.toString(), "scan-not-allowed", read.getJSONObject("data").getString("reason"));
+            // Behind an allowed check the read scans the case: its movements come from the EJE API.
+            Object[] scanned = new Object[3];
+            new AutoScanEngine(host.context()).scanPrepared(PortalImportReadPolicy.options(last, false), (scan, error, retain) -> {
+                scanned[0] = scan;
+                scanned[1] = error;
+                scanned[2] = retain;
+            });
+            for (int i = 0; i < 100 && scanned[2] == null; i++) host.waitFor(100);
+            JSONObject scan = (JSONObject) scanned[0];
+            assertEquals(String.valueOf(scan), "", PortalImportReadPolicy.failure(last, scan, (String) scanned[1], (Boolean) scanned[2]));
+            assertEquals(2, scan.getJSONArray("movements").length());
+            assertEquals("ESCRITO Contesta demanda", scan.getJSONArray("movements").getJSONObject(0).getString("description"));
             // The page is done with the catalogue and lets the reader go.
             host.call("PortalImport", "cancel", new JSONObject().put("requestId", "import-0005"));
         } finally {
