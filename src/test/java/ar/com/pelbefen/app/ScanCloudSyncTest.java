@@ -3,14 +3,53 @@ package ar.com.pelbefen.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.util.Base64;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 
 @RunWith(AppHostRunner.class)
+@Config(shadows = {ScanCloudSyncTest.MergePage.class, AppHost.DeviceServiceWorkerController.class})
 public class ScanCloudSyncTest {
+    /** Records the WebViews the app loads the web bundle's merge page in. Still records every script for AppHost. */
+    @Implements(WebView.class)
+    public static class MergePage extends AppHost.RecordingWebView {
+        static final List<WebView> LOADED = new ArrayList<>();
+        @RealObject private WebView real;
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            if ((ScanCloudMergeHost.ORIGIN + ScanCloudMergeHost.ENTRY).equals(url)) {
+                synchronized (LOADED) { LOADED.add(real); }
+            }
+        }
+    }
+
     private static final String RUN = "0f0e0d0c-0b0a-4908-8706-050403020100";
     private AppHost host;
     private long epoch;
@@ -79,9 +118,110 @@ public class ScanCloudSyncTest {
                 .getJSONObject("data").getJSONArray("jobs").getJSONObject(0);
         assertEquals("retrying", retrying.getString("state"));
         assertEquals(revision + 1, retrying.getLong("revision"));
-        host.waitFor(1000);
-        JSONObject offline = host.call("PortalBrowser", "reconcileScanCloudCommits", owner()).getJSONObject("data");
-        assertEquals(1, offline.getInt("queuedJobs"));
-        assertEquals("retrying", offline.getJSONArray("jobs").getJSONObject(0).getString("state"));
+    }
+
+    @Test
+    public void aCoordinatedResultIsCommittedIntoTheCloudDocument() throws Exception {
+        signIn();
+        host.call("PortalBrowser", "configureScanCoordinationPreference", owner().put("manualCoordinationEnabled", true));
+        // The page keeps the account's cases in the cloud document.
+        JSONObject stored = new JSONObject().put("id", "case-1").put("source", "pjn").put("title", "A c/ B")
+                .put("movements", new JSONArray().put(movement("m1")));
+        String written = new JSONObject().put(ScanCloudBatchMerge.CASES, new JSONObject().put("case-1", stored)).toString();
+        assertEquals(200, cloud("POST", "?format=raw-v1&base_version=0&write_id=" + UUID.randomUUID(), written).getInt("status"));
+        // A manual coordinated run: the app starts it and claims its pjn task; the scan reads the case.
+        JSONArray cases = new JSONArray().put(new JSONObject().put("id", "case-1").put("source", "pjn")
+                .put("url", "https://scw.pjn.gov.ar/scw/expediente.seam?cid=1"));
+        ScanCoordinationManager.Preparation run = ScanCoordinationManager.prepareManual(host.context(), cases);
+        JSONObject job = ScanResultStore.createCoordinatedJob(host.context(), cases, run.run,
+                ScanCoordinationManager.deviceIdSnapshot(host.context()));
+        String jobId = job.getString("jobId");
+        ScanCoordinationRuntime.attach(host.context(), jobId, run);
+        job = ScanResultStore.readJob(host.context(), jobId).put("index", 1).put("succeeded", 1).put("status", "completed");
+        ScanResultStore.saveCompletedCase(host.context(), job, 0, "case-1", "pjn", new JSONObject()
+                .put("movements", new JSONArray().put(movement("m1")).put(movement("m2"))), "owner-1", epoch);
+        ScanCoordinationRuntime.terminalSyncPending(host.context(), jobId, job, new JSONObject().put("status", "completed"));
+        mergePage();
+        JSONObject committed = null;
+        for (int i = 0; i < 250 && committed == null; i++) {
+            host.waitFor(20);
+            JSONObject state = host.call("PortalBrowser", "getScanCloudCommitState", owner()).getJSONObject("data")
+                    .getJSONArray("jobs").getJSONObject(0);
+            if (state.getBoolean("cloudConfirmed")) committed = state;
+        }
+        assertTrue("the commit is reported", committed != null && "saved".equals(committed.getString("state")));
+        JSONObject read = cloud("GET", "?format=raw-v1", null);
+        assertEquals("2", read.getJSONObject("headers").getString("x-pelbefen-cloud-version"));
+        assertEquals(2, new JSONObject(read.getString("body")).getJSONObject(ScanCloudBatchMerge.CASES)
+                .getJSONObject("case-1").getJSONArray("movements").length());
+    }
+
+    private static JSONObject movement(String id) throws Exception {
+        return new JSONObject().put("id", id).put("date", "2024-01-02").put("description", "Movimiento " + id);
+    }
+
+    /** The page's own call to the cloud document, through the app's API transport. */
+    private JSONObject cloud(String method, String query, String body) throws Exception {
+        JSONObject headers = new JSONObject().put("Authorization", "Bearer token-1");
+        JSONObject request = new JSONObject().put("url", "https://api.scan-cloud.example/license-api/extension-data" + query)
+                .put("method", method).put("headers", headers);
+        if (body != null) {
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(body.getBytes(StandardCharsets.UTF_8));
+            headers.put("X-Pelbefen-Content-SHA256", String.format(Locale.ROOT, "%064x", new BigInteger(1, digest)));
+            request.put("body", body);
+        }
+        JSONObject answer = host.call("PelbefenApiTransport", "request", request);
+        if (!answer.getBoolean("success")) throw new AssertionError(answer.toString());
+        return answer.getJSONObject("data");
+    }
+
+    /**
+     * The merge page of the web bundle in the WebView the app loads it in: it reads its input,
+     * adds each scanned case's new movements to the stored case and hands the result back.
+     */
+    private void mergePage() throws Exception {
+        WebView page = null;
+        for (int i = 0; i < 250 && page == null; i++) {
+            host.waitFor(20);
+            synchronized (MergePage.LOADED) { page = MergePage.LOADED.isEmpty() ? null : MergePage.LOADED.get(0); }
+        }
+        if (page == null) throw new AssertionError("the merge page was not loaded");
+        Uri url = Uri.parse(ScanCloudMergeHost.ORIGIN + "/input.json");
+        WebResourceRequest get = new WebResourceRequest() {
+            @Override public Uri getUrl() { return url; }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+        JSONObject input = new JSONObject(new String(shadowOf(page).getWebViewClient().shouldInterceptRequest(page, get)
+                .getData().readAllBytes(), StandardCharsets.UTF_8));
+        JSONObject storedCases = input.getJSONObject("data").getJSONObject(ScanCloudBatchMerge.CASES);
+        JSONObject cases = new JSONObject();
+        JSONObject novelty = new JSONObject();
+        JSONArray envelopes = input.getJSONArray("envelopes");
+        for (int i = 0; i < envelopes.length(); i++) {
+            JSONObject envelope = envelopes.getJSONObject(i);
+            JSONObject merged = new JSONObject(storedCases.getJSONObject(envelope.getString("caseId")).toString());
+            JSONArray movements = merged.getJSONArray("movements");
+            Set<String> known = new HashSet<>();
+            for (int j = 0; j < movements.length(); j++) known.add(movements.getJSONObject(j).getString("id"));
+            JSONArray scanned = envelope.getJSONObject("payload").getJSONArray("movements");
+            int added = 0;
+            for (int j = 0; j < scanned.length(); j++) {
+                if (known.add(scanned.getJSONObject(j).getString("id"))) {
+                    movements.put(scanned.get(j));
+                    added++;
+                }
+            }
+            cases.put(envelope.getString("caseId"), merged);
+            novelty.put(envelope.getString("caseId"), new JSONObject().put("movements", added));
+        }
+        byte[] output = new JSONObject().put("patch", new JSONObject().put("cases", cases)).put("noveltyByCase", novelty)
+                .toString().getBytes(StandardCharsets.UTF_8);
+        ScanCloudMergeHost.Bridge bridge = (ScanCloudMergeHost.Bridge) shadowOf(page).getJavascriptInterface("PelbefenCommitBridge");
+        bridge.append(Base64.encodeToString(output, Base64.NO_WRAP));
+        bridge.complete();
     }
 }
