@@ -8,14 +8,10 @@ import static ar.com.pelbefen.app.AutoScanTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 
 /** Job 16: binding the signed-in owner and switching to another account. */
 @RunWith(AppHostRunner.class)
@@ -40,9 +36,7 @@ public class AccountSwitchTest {
         // The hold starts the foreground service; the system then runs it.
         String hold = host.post("PortalBrowser", "beginAccountSwitchHold", new JSONObject().put("requestId", REQUEST));
         host.waitFor(50);
-        Intent service = shadowOf(host.activity.getApplication()).getNextStartedService();
-        assertEquals(AccountSwitchForegroundService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(AccountSwitchForegroundService.class, service).create().startCommand(0, 1);
+        assertEquals(AccountSwitchForegroundService.class, host.startServices().get(0).getClass());
         JSONObject held = null;
         for (int i = 0; i < 50 && held == null; i++) {
             host.waitFor(50);

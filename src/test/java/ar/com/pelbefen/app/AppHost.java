@@ -3,64 +3,147 @@ package ar.com.pelbefen.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 import android.system.ErrnoException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.system.Os;
 import android.system.OsConstants;
+import android.webkit.JavascriptInterface;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.getcapacitor.MessageHandler;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Starts the app under Robolectric the way a device does and talks to it the way the web page
  * does. What Robolectric lacks and a device has (an installed WebView package, the service worker
- * controller, every script the bridge evaluates) is supplied here, not by the app.
+ * controller, every script the bridge evaluates) is supplied here, not by the app. It also does the
+ * device's part for what the app starts (screens, services, system pickers) and plays the pages
+ * shown in the app's WebViews; the tests and the start command share it.
  */
 final class AppHost {
-    /** Every script the bridge evaluates, in order; ShadowWebView keeps only the last one. */
+    /**
+     * Every script the bridge evaluates, in order (ShadowWebView keeps only the last one), the
+     * scripts still waiting for the page's answer, and the WebViews the app drives (gave a client).
+     */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         static final List<String> SCRIPTS = new ArrayList<>();
+        /** Scripts evaluated with a callback that the page has not answered: {WebView, script, callback}. */
+        static final List<Object[]> PENDING = new ArrayList<>();
+        static final List<WebView> DRIVEN = new ArrayList<>();
+        @RealObject private WebView realView;
 
         @Implementation
         @Override
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             super.evaluateJavascript(script, callback);
-            synchronized (SCRIPTS) { SCRIPTS.add(script); }
+            synchronized (SCRIPTS) {
+                SCRIPTS.add(script);
+                if (callback != null) PENDING.add(new Object[] {realView, script, callback});
+            }
+        }
+
+        @Implementation
+        @Override
+        protected void setWebViewClient(WebViewClient client) {
+            super.setWebViewClient(client);
+            synchronized (SCRIPTS) { if (!DRIVEN.contains(realView)) DRIVEN.add(realView); }
+        }
+    }
+
+    /** The system's record of each activity started: which activity asked, as the system knows it. */
+    @Implements(Instrumentation.class)
+    public static class DeviceInstrumentation extends ShadowInstrumentation {
+        static final List<Started> STARTED = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected Instrumentation.ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token,
+                Activity target, Intent intent, int requestCode, Bundle options) {
+            synchronized (STARTED) { STARTED.add(new Started(intent, target, requestCode)); }
+            return super.execStartActivity(who, contextThread, token, target, intent, requestCode, options);
+        }
+    }
+
+    /** An activity the app started: its intent, the activity that asked (null if none) and its request code. */
+    static final class Started {
+        final Intent intent;
+        final Activity caller;
+        final int requestCode;
+
+        Started(Intent intent, Activity caller, int requestCode) {
+            this.intent = intent;
+            this.caller = caller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    /** A screen the system shows for the app, with the start that opened it (null for the launcher's). */
+    private static final class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Started start;
+        boolean covered;
+
+        Screen(ActivityController<? extends Activity> controller, Started start) {
+            this.controller = controller;
+            this.start = start;
         }
     }
 
@@ -91,14 +174,28 @@ final class AppHost {
     }
 
     private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
+    private static final Pattern SCAN_POLL = Pattern.compile("__pelbefenNativeScan;if\\(!s\\|\\|s\\.id!==\"([0-9a-f-]{36})\"");
     private final AtomicInteger callbackIds = new AtomicInteger();
     private int seenScripts;
     final ActivityController<MainActivity> controller;
     final MainActivity activity;
+    private final List<Screen> screens = new ArrayList<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<WebView, JSONObject> scanners = new HashMap<>();
+    /** The system picker (or another app's screen) the app waits on for a result; null if none. */
+    Started picker;
+    /** How many screens and pickers have opened: the user's turn comes with each. */
+    int opened;
+    /** When set, idle() also does the device's part (launch()) and tells each step to it. */
+    private Consumer<JSONObject> device;
+    private boolean launching;
+    private long clock;
+    private int startIds;
 
     private AppHost(ActivityController<MainActivity> controller) {
         this.controller = controller;
         this.activity = controller.get();
+        screens.add(new Screen(controller, null));
     }
 
     /** Launches MainActivity as the launcher does. */
@@ -108,7 +205,12 @@ final class AppHost {
         webViewPackage.versionName = "131.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         DeviceKeyStore.install();
-        synchronized (RecordingWebView.SCRIPTS) { RecordingWebView.SCRIPTS.clear(); }
+        synchronized (RecordingWebView.SCRIPTS) {
+            RecordingWebView.SCRIPTS.clear();
+            RecordingWebView.PENDING.clear();
+            RecordingWebView.DRIVEN.clear();
+        }
+        synchronized (DeviceInstrumentation.STARTED) { DeviceInstrumentation.STARTED.clear(); }
         AppHost host = new AppHost(Robolectric.buildActivity(MainActivity.class).setup());
         // As on a device: the default network is validated, and the launched activity's window
         // is visible and has focus.
@@ -117,11 +219,17 @@ final class AppHost {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-        ReflectionHelpers.callInstanceMethod(host.activity.getWindow().getDecorView().getViewRootImpl(),
-                "dispatchAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
-        host.controller.windowFocusChanged(true);
+        show(host.controller);
+        synchronized (DeviceInstrumentation.STARTED) { DeviceInstrumentation.STARTED.clear(); }
         host.idle();
         return host;
+    }
+
+    /** The screen's window is visible and has focus. */
+    private static void show(ActivityController<? extends Activity> screen) {
+        ReflectionHelpers.callInstanceMethod(screen.get().getWindow().getDecorView().getViewRootImpl(),
+                "dispatchAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        screen.windowFocusChanged(true);
     }
 
     Context context() { return RuntimeEnvironment.getApplication(); }
@@ -242,6 +350,380 @@ final class AppHost {
     }
 
     void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        if (device == null || launching) {
+            shadowOf(Looper.getMainLooper()).idle();
+            return;
+        }
+        // The device's clock follows the real one: the main looper's delayed work comes due.
+        long now = System.nanoTime();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock));
+        clock = now;
+        launch();
+        for (Map.Entry<WebView, JSONObject> page : scanners.entrySet()) {
+            if (answerScans(page.getKey(), page.getValue()) > 0) tell(json("scanned", page.getKey().getUrl()));
+        }
+    }
+
+    // ---- the device's part: the screens, services and system pickers the app starts ----
+
+    /**
+     * From now on idle() also does what the device does with what the app starts (see launch()),
+     * and tells each step to the consumer; the main looper's clock follows the real one.
+     */
+    void device(Consumer<JSONObject> steps) {
+        device = steps;
+        clock = System.nanoTime();
+    }
+
+    /** The current screen. */
+    Activity screen() {
+        return screens.get(screens.size() - 1).controller.get();
+    }
+
+    /**
+     * Does what the system does with what the app started since the last look: a screen that
+     * finished closes and its result goes to the activity that asked; each of the app's activities
+     * is launched and becomes the current screen; each service is created and started. A system
+     * picker (or another app's screen opened for a result) waits for pick(); another app's screen
+     * opened without one is only noted. Returns the current screen (it may have finished at once:
+     * the next look closes it).
+     */
+    Activity launch() {
+        launching = true;
+        try {
+            close();
+            List<Started> started;
+            synchronized (DeviceInstrumentation.STARTED) {
+                started = new ArrayList<>(DeviceInstrumentation.STARTED);
+                DeviceInstrumentation.STARTED.clear();
+            }
+            for (Started start : started) {
+                ActivityInfo info = start.intent.resolveActivityInfo(context().getPackageManager(), 0);
+                Class<? extends Activity> type = null;
+                try {
+                    if (info != null && context().getPackageName().equals(info.packageName)) {
+                        type = Class.forName(info.name).asSubclass(Activity.class);
+                    }
+                } catch (ClassNotFoundException ignored) {
+                }
+                if (type == null) {
+                    JSONObject intent = json("action", start.intent.getAction(), "type", start.intent.getType(),
+                            "data", start.intent.getDataString(), "title", start.intent.getStringExtra(Intent.EXTRA_TITLE));
+                    if (start.requestCode >= 0) {
+                        cover();
+                        picker = start;
+                        opened++;
+                        tell(json("picker", intent));
+                    } else {
+                        tell(json("outside", intent));
+                    }
+                } else {
+                    cover();
+                    ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, start.intent).setup();
+                    show(screen);
+                    screens.add(new Screen(screen, start));
+                    opened++;
+                    tell(json("screen", type.getSimpleName()));
+                }
+            }
+            startServices();
+            return screen();
+        } finally {
+            launching = false;
+        }
+    }
+
+    /** The current screen loses the foreground to a new screen or picker. */
+    private void cover() {
+        Screen top = screens.get(screens.size() - 1);
+        if (top.covered) return;
+        top.covered = true;
+        top.controller.windowFocusChanged(false).pause().stop();
+    }
+
+    /** The current screen comes back to the foreground. */
+    private void uncover() {
+        Screen top = screens.get(screens.size() - 1);
+        if (!top.covered || picker != null) return;
+        top.covered = false;
+        top.controller.restart().resume();
+        top.controller.windowFocusChanged(true);
+    }
+
+    /** Closes each screen that finished (the launcher's stays) and hands its result to the activity that asked. */
+    private void close() {
+        for (int i = screens.size() - 1; i > 0; i--) {
+            Screen screen = screens.get(i);
+            Activity activity = screen.controller.get();
+            if (!activity.isFinishing()) continue;
+            boolean top = i == screens.size() - 1;
+            if (top && !screen.covered) screen.controller.windowFocusChanged(false).pause();
+            screens.remove(i);
+            answer(screen.start, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+            if (top) uncover();
+            if (top && !screen.covered) screen.controller.stop();
+            screen.controller.destroy();
+            tell(json("closed", activity.getClass().getSimpleName(), "resultCode", shadowOf(activity).getResultCode()));
+        }
+    }
+
+    private static void answer(Started start, int resultCode, Intent data) {
+        if (start != null && start.caller != null && start.requestCode >= 0 && !start.caller.isDestroyed()) {
+            shadowOf(start.caller).receiveResult(start.intent, resultCode, data);
+        }
+    }
+
+    /**
+     * The user answers the open system picker with this document (null: closes it); the result
+     * goes to the activity that opened the picker, which comes back to the foreground.
+     */
+    void pick(Uri document) {
+        Started open = picker;
+        if (open == null) throw new AssertionError("no picker is open");
+        picker = null;
+        answer(open, document == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, document == null ? null
+                : new Intent().setData(document).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                        | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+        uncover();
+        idle();
+    }
+
+    /** A documents provider's document that is this file: what the app writes to it lands in the file. */
+    Uri document(File file) {
+        Uri uri = Uri.parse("content://com.android.externalstorage.documents/document/" + Uri.encode(file.getAbsolutePath()));
+        ShadowContentResolver resolver = shadowOf(context().getContentResolver());
+        resolver.registerOutputStreamSupplier(uri, () -> {
+            try {
+                file.getAbsoluteFile().getParentFile().mkdirs();
+                return new FileOutputStream(file);
+            } catch (IOException error) {
+                throw new UncheckedIOException(error);
+            }
+        });
+        resolver.registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(file);
+            } catch (IOException error) {
+                throw new UncheckedIOException(error);
+            }
+        });
+        return uri;
+    }
+
+    /** Creates and starts each service the app started, as the system does; returns them in order. */
+    List<Service> startServices() {
+        List<Service> started = new ArrayList<>();
+        Application application = (Application) context();
+        for (Intent stopped; (stopped = shadowOf(application).getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> service = services.remove(serviceType(stopped));
+            if (service != null) service.destroy();
+        }
+        for (Intent intent; (intent = shadowOf(application).getNextStartedService()) != null; ) {
+            Class<? extends Service> type = serviceType(intent);
+            ServiceController<? extends Service> service = services.get(type);
+            if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+                if (service != null) service.destroy();
+                service = Robolectric.buildService(type, intent).create();
+                services.put(type, service);
+            }
+            service.withIntent(intent).startCommand(0, ++startIds);
+            started.add(service.get());
+            tell(json("service", type.getSimpleName()));
+        }
+        return started;
+    }
+
+    private static Class<? extends Service> serviceType(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException error) {
+            throw new AssertionError(error);
+        }
+    }
+
+    /** What the user sees on top: the open dialog's window, else the current screen's. */
+    View window() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) return dialogs.get(i).getWindow().getDecorView();
+        }
+        return screen().getWindow().getDecorView();
+    }
+
+    /** The user taps the shown view (or dialog button) whose text, description or id name is label; false if none. */
+    boolean tap(String label) {
+        View view = findView(window(), v -> v.isShown() && (label.equals(label(v)) || label.equals(idName(v))));
+        while (view != null && !view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        if (view == null) return false;
+        view.performClick();
+        idle();
+        return true;
+    }
+
+    /** What the user sees: the current screen's (and open dialog's) shown texts, buttons and page. */
+    JSONObject look() throws Exception {
+        JSONObject look = contents(screen().getWindow().getDecorView()).put("screen", screen().getClass().getSimpleName());
+        View window = window();
+        if (window != screen().getWindow().getDecorView()) look.put("dialog", contents(window));
+        WebView web = (WebView) findView(screen(), v -> v instanceof WebView && v.isShown());
+        if (web != null && web.getUrl() != null) look.put("page", web.getUrl());
+        return look;
+    }
+
+    private static JSONObject contents(View root) throws Exception {
+        JSONArray texts = new JSONArray();
+        JSONArray buttons = new JSONArray();
+        findView(root, v -> {
+            String label = v.isShown() ? label(v) : null;
+            if (label != null && !label.isEmpty()) (v.isClickable() ? buttons : texts).put(label);
+            return false;
+        });
+        return new JSONObject().put("texts", texts).put("buttons", buttons);
+    }
+
+    private static String label(View view) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) return ((TextView) view).getText().toString();
+        return view.getContentDescription() == null ? null : view.getContentDescription().toString();
+    }
+
+    private static String idName(View view) {
+        try {
+            return view.getId() == View.NO_ID ? null : view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException unnamed) {
+            return null;
+        }
+    }
+
+    /** A JSON object of these names and values; null values are left out. */
+    static JSONObject json(Object... pairs) {
+        JSONObject object = new JSONObject();
+        try {
+            for (int i = 0; i < pairs.length; i += 2) object.putOpt((String) pairs[i], pairs[i + 1]);
+        } catch (org.json.JSONException error) {
+            throw new IllegalArgumentException(error);
+        }
+        return object;
+    }
+
+    private void tell(JSONObject step) {
+        if (device != null) device.accept(step);
+    }
+
+    // ---- the pages shown in the app's WebViews ----
+
+    /** The WebView the page line plays: the current screen's, or (hidden) the last one the app drives off screen. */
+    WebView webView(boolean hidden) {
+        if (!hidden) return (WebView) findView(screen(), v -> v instanceof WebView);
+        synchronized (RecordingWebView.SCRIPTS) {
+            for (int i = RecordingWebView.DRIVEN.size() - 1; i >= 0; i--) {
+                WebView web = RecordingWebView.DRIVEN.get(i);
+                if (!web.isAttachedToWindow() && !shadowOf(web).wasDestroyCalled()) return web;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The WebView shows the page at url, as it reports it to the app's client: it navigates there
+     * when it shows another page (the user followed a link), then the page starts and finishes loading.
+     */
+    static void load(WebView web, String url) {
+        if (!url.equals(web.getUrl())) web.loadUrl(url);
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+    }
+
+    /**
+     * The page answers a script the app evaluated in web and awaits (the oldest one, or the latest
+     * one containing marker when given) with the value the script returns, waiting for it up to
+     * timeoutMs; returns the script, or null when none came.
+     */
+    String answer(WebView web, String marker, Object value, long timeoutMs) throws Exception {
+        Object[] found = null;
+        for (long end = System.currentTimeMillis() + timeoutMs; found == null; waitFor(20)) {
+            found = take(web, script -> marker == null || script.contains(marker), marker != null);
+            if (found == null && System.currentTimeMillis() > end) return null;
+        }
+        @SuppressWarnings("unchecked")
+        ValueCallback<String> callback = (ValueCallback<String>) found[2];
+        callback.onReceiveValue(value instanceof String ? JSONObject.quote((String) value) : String.valueOf(value));
+        idle();
+        return (String) found[1];
+    }
+
+    /** The page answers the latest awaiting script (in any WebView) that contains marker with this JSON text. */
+    static void answer(String marker, String json) {
+        Object[] found = take(null, script -> script.contains(marker), true);
+        if (found == null) throw new AssertionError("no script with " + marker);
+        @SuppressWarnings("unchecked")
+        ValueCallback<String> callback = (ValueCallback<String>) found[2];
+        callback.onReceiveValue(JSONObject.quote(json));
+    }
+
+    private static Object[] take(WebView web, Predicate<String> match, boolean latest) {
+        synchronized (RecordingWebView.SCRIPTS) {
+            List<Object[]> pending = RecordingWebView.PENDING;
+            for (int i = 0; i < pending.size(); i++) {
+                Object[] script = pending.get(latest ? pending.size() - 1 - i : i);
+                if ((web == null || script[0] == web) && match.test((String) script[1])) {
+                    pending.remove(script);
+                    return script;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The page's scanner in web answers each scan the app has asked of it so far: the scan starts,
+     * and its poll finds it done with this value. Returns how many polls it answered.
+     */
+    static int answerScans(WebView web, JSONObject value) {
+        int polls = 0;
+        for (Object[] script; (script = take(web, s -> s.contains(PortalScanner.INVOCATION_SCRIPT)
+                || SCAN_POLL.matcher(s).find(), false)) != null; ) {
+            @SuppressWarnings("unchecked")
+            ValueCallback<String> callback = (ValueCallback<String>) script[2];
+            Matcher poll = SCAN_POLL.matcher((String) script[1]);
+            if (!poll.find()) {
+                callback.onReceiveValue("\"started\"");
+                continue;
+            }
+            callback.onReceiveValue(JSONObject.quote(json("id", poll.group(1), "state", "done", "value", value).toString()));
+            polls++;
+        }
+        return polls;
+    }
+
+    /** The page's scanner answers the app's next scan in web (see answerScans); false when none came within timeoutMs. */
+    boolean answerScan(WebView web, JSONObject value, long timeoutMs) throws Exception {
+        for (long end = System.currentTimeMillis() + timeoutMs; answerScans(web, value) == 0; waitFor(20)) {
+            if (System.currentTimeMillis() > end) return false;
+        }
+        waitFor(100);
+        return true;
+    }
+
+    /** From now on the page's scanner in web answers every scan with this value (null: the page has no scanner). */
+    void scanner(WebView web, JSONObject value) {
+        if (value == null) scanners.remove(web);
+        else scanners.put(web, value);
+    }
+
+    /**
+     * The page calls a method of an object the app added to web for its scripts (name
+     * "Object.method") with these string arguments; returns what the method returns.
+     */
+    static Object callBridge(WebView web, String name, List<String> arguments) throws Exception {
+        String[] parts = name.split("\\.", 2);
+        Object bridge = shadowOf(web).getJavascriptInterface(parts[0]);
+        for (Method method : bridge == null ? new Method[0] : bridge.getClass().getMethods()) {
+            if (method.getName().equals(parts[1]) && method.getParameterCount() == arguments.size()
+                    && method.isAnnotationPresent(JavascriptInterface.class)) {
+                method.setAccessible(true);
+                return method.invoke(bridge, arguments.toArray());
+            }
+        }
+        throw new AssertionError("the page has no " + name + " with " + arguments.size() + " arguments");
     }
 }

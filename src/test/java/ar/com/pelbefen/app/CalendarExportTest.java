@@ -6,11 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 
-import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -38,17 +38,16 @@ public class CalendarExportTest {
         AppHost host = signedIn();
         String id = host.post("CalendarExport", "save", new JSONObject().put("ownerBinding", "owner-1").put("content", ICS));
         host.waitFor(200);
-        Intent picker = shadowOf(host.activity).peekNextStartedActivityForResult().intent;
+        host.launch();
+        Intent picker = host.picker.intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
         assertEquals("text/calendar", picker.getType());
         assertEquals("PelbeFen-agenda.ics", picker.getStringExtra(Intent.EXTRA_TITLE));
-        Uri destination = Uri.parse("content://documents/agenda.ics");
-        ByteArrayOutputStream written = new ByteArrayOutputStream();
-        shadowOf(host.context().getContentResolver()).registerOutputStream(destination, written);
-        shadowOf(host.activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(destination));
+        File file = new File(Files.createTempDirectory("agenda").toFile(), "agenda.ics");
+        host.pick(host.document(file));
         JSONObject saved = answer(host, id);
         assertTrue(saved.toString(), saved.getJSONObject("data").getBoolean("saved"));
-        assertEquals(ICS, written.toString("UTF-8"));
+        assertEquals(ICS, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
@@ -62,8 +61,8 @@ public class CalendarExportTest {
         host.waitFor(200);
         JSONObject busy = host.call("CalendarExport", "save", new JSONObject().put("ownerBinding", "owner-1").put("content", ICS));
         assertEquals("Ya hay una exportación de Agenda abierta.", busy.getJSONObject("error").getString("message"));
-        Intent picker = shadowOf(host.activity).peekNextStartedActivityForResult().intent;
-        shadowOf(host.activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        host.launch();
+        host.pick(null);
         assertFalse(answer(host, first).getJSONObject("data").getBoolean("saved"));
         JSONObject again = host.call("CalendarExport", "save", new JSONObject().put("ownerBinding", "owner-1").put("content", "x"));
         assertFalse(again.getString("error"), again.getJSONObject("error").getString("message").startsWith("Ya hay"));

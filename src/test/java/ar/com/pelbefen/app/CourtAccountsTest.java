@@ -3,13 +3,13 @@ package ar.com.pelbefen.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 
 /** Job 3: CourtAccounts.list/save/remove/select/choose/configureAutoLogin for the signed-in owner. */
 @RunWith(AppHostRunner.class)
@@ -119,8 +119,7 @@ public class CourtAccountsTest {
         JSONObject two = realm(call("save", "pjn", "username", "20222222222", "password", "y"), "pjn");
         String second = two.getJSONArray("accounts").getJSONObject(1).getString("id");
         assertTrue(call("openPortal", "pjn").getBoolean("success"));
-        PortalActivity portal = Robolectric.buildActivity(PortalActivity.class,
-                shadowOf(host.activity).getNextStartedActivity()).setup().get();
+        Activity portal = host.launch();
         assertFalse(portal.isFinishing());
         JSONObject selected = call("select", "pjn", "id", second);
         assertEquals(selected.toString(), second, realm(selected, "pjn").getString("selectedId"));

@@ -7,35 +7,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 
 /** Job 4: CourtAccounts.authenticate/openPortal through PortalActivity and its login controller. */
 @RunWith(AppHostRunner.class)
-@Config(shadows = {CourtPortalLoginTest.PortalPage.class, AppHost.DeviceServiceWorkerController.class})
 public class CourtPortalLoginTest {
     private AppHost host;
     private long epoch;
 
     private void signInWithAccount() throws Exception {
-        synchronized (PortalPage.PENDING) { PortalPage.PENDING.clear(); }
         host = AppHost.start();
         host.call("SecureStore", "set", new JSONObject().put("key", "pelbefen-auth-token").put("value", "token-1"));
         host.call("SecureStore", "set", new JSONObject().put("key", "pelbefen-auth-owner").put("value", "t1-login-owner"));
@@ -49,33 +39,6 @@ public class CourtPortalLoginTest {
         return new JSONObject().put("ownerKey", "t1-login-owner").put("accountEpoch", epoch).put("realm", realm);
     }
 
-    /**
-     * The court page: it answers the scripts the app evaluates in it, as the loaded portal page
-     * would (ShadowWebView keeps only the last callback). Still records every script for AppHost.
-     */
-    @Implements(WebView.class)
-    public static class PortalPage extends AppHost.RecordingWebView {
-        static final List<Object[]> PENDING = new ArrayList<>();
-
-        @Implementation
-        @Override
-        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-            super.evaluateJavascript(script, callback);
-            if (callback != null) synchronized (PENDING) { PENDING.add(new Object[] {script, callback}); }
-        }
-
-        @SuppressWarnings("unchecked")
-        static void answer(String marker, String json) {
-            Object[] found = null;
-            synchronized (PENDING) {
-                for (Object[] pending : PENDING) if (((String) pending[0]).contains(marker)) found = pending;
-                PENDING.remove(found);
-            }
-            assertNotNull("no script with " + marker, found);
-            ((ValueCallback<String>) found[1]).onReceiveValue(JSONObject.quote(json));
-        }
-    }
-
     private void advance(long ms) {
         host.idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
@@ -86,66 +49,59 @@ public class CourtPortalLoginTest {
         signInWithAccount();
         JSONObject opened = host.call("CourtAccounts", "authenticate", options("pjn"));
         assertEquals(opened.toString(), "opened", opened.getJSONObject("data").getString("status"));
-        Intent intent = shadowOf(host.activity).getNextStartedActivity();
+        Activity portal = host.launch();
+        Intent intent = portal.getIntent();
         assertEquals(PortalActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("https://portalpjn.pjn.gov.ar/", intent.getStringExtra("portal_url"));
         assertEquals("pjn", intent.getStringExtra("court_account_realm"));
-        ActivityController<PortalActivity> portal = Robolectric.buildActivity(PortalActivity.class, intent).setup();
-        WebView web = (WebView) AppHost.findView(portal.get(), v -> v instanceof WebView);
+        WebView web = (WebView) AppHost.findView(portal, v -> v instanceof WebView);
         assertEquals("https://portalpjn.pjn.gov.ar/", shadowOf(web).getLastLoadedUrl());
         // The portal loads its login form; the attempt holds the account meanwhile.
-        shadowOf(web).getWebViewClient().onPageStarted(web, web.getUrl(), null);
-        shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
+        AppHost.load(web, web.getUrl());
         advance(0);
         JSONObject busy = host.call("CourtAccounts", "save", options("pjn").put("username", "20999999999").put("password", "x"));
         assertEquals(busy.toString(), "Termina el escaneo, la importacion o el acceso judicial antes de cambiar estas cuentas.",
                 busy.getJSONObject("error").getString("message"));
-        PortalPage.answer("inspectionDocumentReady", "{\"state\":\"form\"}");
+        AppHost.answer("inspectionDocumentReady", "{\"state\":\"form\"}");
         advance(0);
-        PortalPage.answer("20123456789", "{\"state\":\"submitted\"}");
+        AppHost.answer("20123456789", "{\"state\":\"submitted\"}");
         advance(800);
-        PortalPage.answer("inspectionDocumentReady",
+        AppHost.answer("inspectionDocumentReady",
                 "{\"state\":\"authenticated\",\"scope\":\"pjn-scw\",\"scwAccountEvidence\":true,\"username\":\"20123456789\"}");
         advance(0);
         JSONObject pjn = host.call("CourtAccounts", "list", null).getJSONObject("data").getJSONArray("realms").getJSONObject(0);
         assertEquals(pjn.toString(), "authenticated", pjn.getString("state"));
-        portal.destroy();
     }
 
     @Test
     public void aWaitingLoginReturnsOnceTheUserHasSignedInOnThePortal() throws Exception {
         signInWithAccount();
         String id = host.post("CourtAccounts", "authenticate", options("mev").put("waitForReturn", true));
-        ShadowActivity.IntentForResult started = null;
-        for (long end = System.currentTimeMillis() + 5_000; started == null && System.currentTimeMillis() < end; ) {
+        Activity portal = host.activity;
+        for (long end = System.currentTimeMillis() + 5_000; portal == host.activity && System.currentTimeMillis() < end; ) {
             host.waitFor(20);
-            started = shadowOf(host.activity).getNextStartedActivityForResult();
+            portal = host.launch();
         }
-        Intent intent = started.intent;
+        Intent intent = portal.getIntent();
         assertEquals("https://mev.scba.gov.ar/POSLoguin.asp", intent.getStringExtra("portal_url"));
         assertEquals("No pude abrir el acceso judicial. Termina las tareas pendientes y revisa la cuenta elegida.",
                 host.call("CourtAccounts", "authenticate", options("mev")).getJSONObject("error").getString("message"));
-        ActivityController<PortalActivity> portal = Robolectric.buildActivity(PortalActivity.class, intent).setup();
-        WebView web = (WebView) AppHost.findView(portal.get(), v -> v instanceof WebView);
-        shadowOf(web).getWebViewClient().onPageStarted(web, web.getUrl(), null);
-        shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
+        WebView web = (WebView) AppHost.findView(portal, v -> v instanceof WebView);
+        AppHost.load(web, web.getUrl());
         // With no saved MEV account the user signs in by hand; the portal lands on its search page.
         String landing = "https://mev.scba.gov.ar/busqueda.asp";
-        web.loadUrl(landing);
-        shadowOf(web).getWebViewClient().onPageStarted(web, landing, null);
-        shadowOf(web).getWebViewClient().onPageFinished(web, landing);
+        AppHost.load(web, landing);
         advance(0);
-        PortalPage.answer("location.href!==" + JSONObject.quote(landing), "{\"state\":\"authenticated\",\"scope\":\"mev\"}");
+        AppHost.answer("location.href!==" + JSONObject.quote(landing), "{\"state\":\"authenticated\",\"scope\":\"mev\"}");
         advance(0);
-        assertTrue(portal.get().isFinishing());
-        shadowOf(host.activity).receiveResult(intent, shadowOf(portal.get()).getResultCode(), null);
+        assertTrue(portal.isFinishing());
+        assertEquals("the portal's result went back", host.activity, host.launch());
         advance(0);
         JSONObject answer = null;
         for (JSONObject message : host.drain()) if (id.equals(message.optString("callbackId"))) answer = message;
         assertNotNull("no answer after the portal returned", answer);
         assertEquals(answer.toString(), "returned", answer.getJSONObject("data").getString("status"));
         assertEquals("mev", answer.getJSONObject("data").getString("realm"));
-        portal.destroy();
     }
 
     @Test

@@ -2,13 +2,14 @@ package ar.com.pelbefen.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,9 +30,8 @@ public class DiagnosticsExportTest {
         String id = host.post("PortalBrowser", "exportAndroidDiagnostics",
                 new JSONObject().put("ownerBinding", "owner-1").put("accountEpoch", accountEpoch));
         host.waitFor(200);
-        Intent picker = shadowOf(host.activity).peekNextStartedActivityForResult() == null ? null
-                : shadowOf(host.activity).getNextStartedActivityForResult().intent;
-        if (picker != null) shadowOf(host.activity).receiveResult(picker, result, new Intent().setData(destination));
+        host.launch();
+        if (host.picker != null) host.pick(result == Activity.RESULT_OK ? destination : null);
         host.waitFor(300);
         for (JSONObject message : host.drain()) if (id.equals(message.optString("callbackId"))) return message;
         throw new AssertionError("no answer");
@@ -42,12 +42,10 @@ public class DiagnosticsExportTest {
         signIn();
         host.broadcast("BackgroundRestoreReceiver", Intent.ACTION_BOOT_COMPLETED, null);
         host.waitFor(300);
-        Uri destination = Uri.parse("content://documents/diagnostico.json");
-        ByteArrayOutputStream written = new ByteArrayOutputStream();
-        shadowOf(host.context().getContentResolver()).registerOutputStream(destination, written);
-        JSONObject saved = export(epoch, Activity.RESULT_OK, destination);
+        File written = new File(Files.createTempDirectory("diagnostics").toFile(), "diagnostico.json");
+        JSONObject saved = export(epoch, Activity.RESULT_OK, host.document(written));
         assertTrue(saved.toString(), saved.getJSONObject("data").getBoolean("saved"));
-        JSONObject file = new JSONObject(written.toString("UTF-8"));
+        JSONObject file = new JSONObject(new String(Files.readAllBytes(written.toPath()), StandardCharsets.UTF_8));
         assertEquals(1, file.getJSONObject("scanHistory").getInt("version"));
         JSONArray events = file.getJSONArray("events");
         assertTrue(file.toString(), events.length() > 0);
@@ -66,9 +64,10 @@ public class DiagnosticsExportTest {
         }
         host.post("PortalBrowser", "exportAndroidDiagnostics", new JSONObject().put("ownerBinding", "owner-1").put("accountEpoch", epoch));
         host.waitFor(200);
+        host.launch();
         JSONObject busy = host.call("PortalBrowser", "exportAndroidDiagnostics", new JSONObject().put("ownerBinding", "owner-1").put("accountEpoch", epoch));
         assertEquals("diagnostic_export_busy", busy.getJSONObject("error").getString("message"));
-        shadowOf(host.activity).receiveResult(shadowOf(host.activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        host.pick(null);
         host.waitFor(200);
         assertTrue(host.drain().toString().contains("\"canceled\":true"));
         JSONObject notContent = export(epoch, Activity.RESULT_OK, Uri.parse("file:///sdcard/diagnostico.json"));
@@ -79,14 +78,13 @@ public class DiagnosticsExportTest {
         host.call("SecureStore", "set", new JSONObject().put("key", "pelbefen-auth-token").put("value", "token-2"));
         host.call("SecureStore", "set", new JSONObject().put("key", "pelbefen-auth-owner").put("value", "owner-2"));
         long next = host.call("PortalBrowser", "bindOwner", new JSONObject().put("ownerBinding", "owner-2")).getJSONObject("data").getLong("accountEpoch");
-        Uri destination = Uri.parse("content://documents/otra-cuenta.json");
-        ByteArrayOutputStream written = new ByteArrayOutputStream();
-        shadowOf(host.context().getContentResolver()).registerOutputStream(destination, written);
+        File written = new File(Files.createTempDirectory("diagnostics").toFile(), "otra-cuenta.json");
         host.post("PortalBrowser", "exportAndroidDiagnostics", new JSONObject().put("ownerBinding", "owner-2").put("accountEpoch", next));
         host.waitFor(200);
-        shadowOf(host.activity).receiveResult(shadowOf(host.activity).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent().setData(destination));
+        host.launch();
+        host.pick(host.document(written));
         host.waitFor(300);
-        assertEquals(written.toString("UTF-8"), 0, new JSONObject(written.toString("UTF-8")).getJSONArray("events").length());
+        String text = new String(Files.readAllBytes(written.toPath()), StandardCharsets.UTF_8);
+        assertEquals(text, 0, new JSONObject(text).getJSONArray("events").length());
     }
 }

@@ -20,7 +20,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
@@ -107,7 +106,7 @@ public class DocumentExportTest {
         JSONObject owner = new JSONObject().put("ownerBinding", "owner-1").put("jobId", "job-0000000000000003");
         assertTrue(host.call("PortalBrowser", "deliverDocumentExport", owner).getJSONObject("data").getBoolean("opened"));
         host.waitFor(300);
-        Robolectric.buildActivity(DocumentExportDeliveryActivity.class, shadowOf(host.activity).getNextStartedActivity()).setup();
+        host.launch();
         host.waitFor(300);
         assertEquals("Esta descarga no esta disponible para guardar. Revisa su estado en Descargas.", ShadowToast.getTextOfLatestToast());
         assertEquals("queued", host.call("PortalBrowser", "resumeDocumentExport", owner).getJSONObject("data").getString("status"));

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.app.Service;
-import android.content.Intent;
-
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
@@ -19,8 +15,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
 
 /** Job 7: a manual scan started from the page's notice, and the rules its start rests on. */
 @RunWith(AppHostRunner.class)
@@ -44,10 +38,7 @@ public class ManualScanTest {
         String id = host.post("PortalBrowser", method, options);
         for (long end = System.currentTimeMillis() + 15_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
             host.idle();
-            for (Intent started; (started = Shadows.shadowOf((Application) host.context()).getNextStartedService()) != null; ) {
-                Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class), started)
-                        .create().startCommand(0, 1);
-            }
+            host.startServices();
             for (JSONObject message : host.drain()) if (id.equals(message.optString("callbackId"))) return message;
         }
         throw new AssertionError(method + " gave no answer");

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,15 +19,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -38,7 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(AppHostRunner.class)
 public class PortalCaptureTest {
     private static final String CASE_URL = "https://scw.pjn.gov.ar/scw/expediente.seam?cid=1";
-    private static final Pattern SCAN_ID = Pattern.compile("\\n\\(\"([0-9a-f-]{36})\"");
 
     @Test
     public void portalOpenReportsPageStatesAndSavesTheScannedCase() throws Exception {
@@ -128,14 +123,13 @@ public class PortalCaptureTest {
         Capture capture = new Capture(host, "loginState");
         String document = "https://eje.juscaba.gob.ar/iol-api/api/public/expedientes/actuaciones/pdf?datos=1";
         PortalActivity portal = open(host, document, capture);
-        ShadowActivity.IntentForResult opened = shadowOf(portal).getNextStartedActivityForResult();
-        assertEquals(InternalDocumentActivity.class.getName(), opened.intent.getComponent().getClassName());
-        assertEquals(document, opened.intent.getStringExtra("document_url"));
-        InternalDocumentActivity viewer = Robolectric.buildActivity(InternalDocumentActivity.class, opened.intent).setup().get();
+        Activity viewer = host.launch();
+        assertEquals(InternalDocumentActivity.class, viewer.getClass());
+        assertEquals(document, viewer.getIntent().getStringExtra("document_url"));
         await(host, viewer::isFinishing);
         assertEquals("no EJE session: the viewer hands the document back",
                 InternalDocumentActivity.RESULT_AUTH_REQUIRED, shadowOf(viewer).getResultCode());
-        shadowOf(portal).receiveResult(opened.intent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+        assertEquals("the result went back to the portal", portal, host.launch());
         JSONObject login = capture.event(host, "loginState");
         assertEquals("eje", login.getString("source"));
         assertEquals("login-required", login.getString("state"));
@@ -148,17 +142,17 @@ public class PortalCaptureTest {
         AppHost host = signedIn("owner-a");
         Capture capture = new Capture(host, "loginState");
         WebView web = (WebView) AppHost.findView(open(host, CASE_URL, capture), v -> v instanceof WebView);
-        load(web, CASE_URL);
+        AppHost.load(web, CASE_URL);
         answerScan(host, web, new JSONObject().put("ok", false).put("loginRequired", true).put("source", "pjn"));
         assertEquals("login-required", capture.event(host, "loginState").getString("state"));
         passTime(host, 300);
         assertEquals("the portal's login opens in place", PortalPolicy.loginUrl("pjn"), shadowOf(web).getLastLoadedUrl());
-        load(web, PortalPolicy.loginUrl("pjn"));
+        AppHost.load(web, PortalPolicy.loginUrl("pjn"));
         answerScan(host, web, new JSONObject().put("ok", false).put("source", "pjn"));
-        load(web, "https://scw.pjn.gov.ar/scw/homePrivado.seam"); // the user signed in
+        AppHost.load(web, "https://scw.pjn.gov.ar/scw/homePrivado.seam"); // the user signed in
         answerScan(host, web, new JSONObject().put("ok", true).put("source", "pjn"));
         assertEquals("back to the case", CASE_URL, shadowOf(web).getLastLoadedUrl());
-        load(web, CASE_URL);
+        AppHost.load(web, CASE_URL);
         capture.seen.clear();
         host.drain();
         answerScan(host, web, new JSONObject().put("ok", true).put("isCase", true).put("panelEligible", true)
@@ -260,10 +254,10 @@ public class PortalCaptureTest {
 
     private static PortalActivity open(AppHost host, String url, Capture capture) throws Exception {
         assertTrue(host.call("PortalBrowser", "open", new JSONObject().put("url", url)).getBoolean("success"));
-        Intent intent = shadowOf(host.activity).getNextStartedActivity();
-        assertEquals(PortalActivity.class.getName(), intent.getComponent().getClassName());
-        capture.sessionId = intent.getStringExtra("portal_session_id");
-        capture.portal = Robolectric.buildActivity(PortalActivity.class, intent).setup().get();
+        Activity screen = host.launch();
+        assertEquals(PortalActivity.class, screen.getClass());
+        capture.sessionId = screen.getIntent().getStringExtra("portal_session_id");
+        capture.portal = (PortalActivity) screen;
         return capture.portal;
     }
 
@@ -275,7 +269,7 @@ public class PortalCaptureTest {
             throws Exception {
         Capture capture = new Capture(host, events);
         WebView web = (WebView) AppHost.findView(open(host, CASE_URL, capture), v -> v instanceof WebView);
-        load(web, CASE_URL);
+        AppHost.load(web, CASE_URL);
         JSONObject page = new JSONObject().put("ok", true).put("isCase", true).put("panelEligible", true)
                 .put("source", "pjn").put("caseNumber", "CAF 1234/2020").put("title", "A c/ B");
         answerScan(host, web, page);
@@ -298,13 +292,6 @@ public class PortalCaptureTest {
         host.waitFor(20);
     }
 
-    /** The WebView showing a page (the user following a link to it when it is another one). */
-    private static void load(WebView web, String url) {
-        if (!url.equals(web.getUrl())) web.loadUrl(url);
-        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
-        shadowOf(web).getWebViewClient().onPageFinished(web, url);
-    }
-
     /** The user taps scan; the portal page answers with the case and these movements. */
     private static void scan(AppHost host, Capture capture, JSONArray movements) throws Exception {
         AppHost.findView(capture.portal, v -> v instanceof Button && ((Button) v).getText().toString()
@@ -314,13 +301,7 @@ public class PortalCaptureTest {
 
     /** The portal page's scanner answering the app's next scan invocation, then its first poll. */
     private static void answerScan(AppHost host, WebView web, JSONObject value) throws Exception {
-        await(host, () -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith(PortalScanner.INVOCATION_SCRIPT));
-        Matcher id = SCAN_ID.matcher(shadowOf(web).getLastEvaluatedJavascript());
-        assertTrue("no scan id", id.find());
-        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"started\"");
-        String snapshot = new JSONObject().put("id", id.group(1)).put("state", "done").put("value", value).toString();
-        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(snapshot));
-        host.waitFor(100);
+        assertTrue("no scan", host.answerScan(web, value, 5_000));
     }
 
     private static JSONObject caseContext() throws Exception {

@@ -3,9 +3,8 @@ package ar.com.pelbefen.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.Activity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +12,6 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 
 @RunWith(AppHostRunner.class)
 public class PortalImportTest {
@@ -40,10 +38,9 @@ public class PortalImportTest {
         signIn();
         String collect = host.post("PortalImport", "collect", request("mev", "import-0001"));
         host.waitFor(200);
-        Intent reader = shadowOf(host.activity).getNextStartedActivity();
-        if (reader == null) throw new AssertionError(host.drain().toString());
-        assertEquals(PortalImportActivity.class.getName(), reader.getComponent().getClassName());
-        Robolectric.buildActivity(PortalImportActivity.class, reader).setup();
+        Activity reader = host.launch();
+        if (reader == host.activity) throw new AssertionError(host.drain().toString());
+        assertEquals(PortalImportActivity.class, reader.getClass());
         JSONObject result = answer(collect).getJSONObject("data");
         // The page-import script comes with the web bundle, which is not in this repository.
         assertEquals("error", result.getString("status"));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -16,14 +17,11 @@ import android.widget.Button;
 
 import java.util.Collections;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 23: public pages and licence presentation. */
@@ -38,21 +36,19 @@ public class PublicPagesTest {
 
         String callbackId = host.post("PortalBrowser", "openPublicPage",
                 new JSONObject().put("page", "register").put("deviceId", "device-1"));
-        ShadowActivity.IntentForResult started = null;
-        for (int i = 0; i < 250 && started == null; i++) {
+        Activity screen = host.activity;
+        for (int i = 0; i < 250 && screen == host.activity; i++) {
             host.waitFor(20);
-            started = shadowOf(host.activity).getNextStartedActivityForResult();
+            screen = host.launch();
         }
-        assertNotNull("the public screen is started for a result", started);
-        assertEquals(PublicAccountActivity.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals("register", started.intent.getStringExtra("pelbefen_public_page"));
-        assertEquals("device-1", started.intent.getStringExtra("pelbefen_public_device_id"));
+        assertEquals(PublicAccountActivity.class, screen.getClass());
+        assertEquals("register", screen.getIntent().getStringExtra("pelbefen_public_page"));
+        assertEquals("device-1", screen.getIntent().getStringExtra("pelbefen_public_device_id"));
         // Here the screen's WebView cannot pass the sign-up page's messages, so it closes at once;
         // on a device the user closes it with Back. Either way it reports no registration.
-        PublicAccountActivity screen = Robolectric.buildActivity(PublicAccountActivity.class, started.intent).setup().get();
-        if (!screen.isFinishing()) screen.getOnBackPressedDispatcher().onBackPressed();
+        if (!screen.isFinishing()) ((PublicAccountActivity) screen).getOnBackPressedDispatcher().onBackPressed();
         assertTrue(screen.isFinishing());
-        shadowOf(host.activity).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertEquals("the screen's result went back", host.activity, host.launch());
         JSONObject answer = null;
         for (int i = 0; i < 250 && answer == null; i++) {
             host.waitFor(20);
@@ -82,11 +78,9 @@ public class PublicPagesTest {
         // The portal's scan button now explains the plan and offers the plans page.
         String url = "https://scw.pjn.gov.ar/scw/expediente.seam?cid=1";
         host.call("PortalBrowser", "open", new JSONObject().put("url", url));
-        PortalActivity portal = Robolectric.buildActivity(PortalActivity.class,
-                shadowOf(host.activity).getNextStartedActivity()).setup().get();
+        Activity portal = host.launch();
         WebView web = (WebView) AppHost.findView(portal, v -> v instanceof WebView && url.equals(((WebView) v).getUrl()));
-        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
-        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        AppHost.load(web, url);
         answerScan(host, web, new JSONObject().put("ok", true).put("isCase", true).put("panelEligible", true)
                 .put("source", "pjn").put("caseNumber", "CAF 1234/2020"));
         Button scan = (Button) AppHost.findView(portal, v -> v instanceof Button
@@ -97,10 +91,10 @@ public class PublicPagesTest {
         assertEquals("Función no incluida en tu plan", shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.idle();
-        Intent plans = shadowOf(portal).getNextStartedActivity();
+        Activity screen = host.launch();
+        Intent plans = screen.getIntent();
         assertEquals(PublicAccountActivity.class.getName(), plans.getComponent().getClassName());
         assertEquals("plans", plans.getStringExtra("pelbefen_public_page"));
-        PublicAccountActivity screen = Robolectric.buildActivity(PublicAccountActivity.class, plans).setup().get();
         WebView page = (WebView) AppHost.findView(screen, v -> v instanceof WebView);
         assertEquals("https://signup.example/plans", shadowOf(page).getLastLoadedUrl());
     }
@@ -147,13 +141,7 @@ public class PublicPagesTest {
 
     /** The portal page's scanner answering the app's next scan invocation, then its first poll. */
     private static void answerScan(AppHost host, WebView web, JSONObject value) throws Exception {
-        for (int i = 0; i < 250 && !String.valueOf(shadowOf(web).getLastEvaluatedJavascript())
-                .startsWith(PortalScanner.INVOCATION_SCRIPT); i++) host.waitFor(20);
-        Matcher id = Pattern.compile("\\n\\(\"([0-9a-f-]{36})\"").matcher(shadowOf(web).getLastEvaluatedJavascript());
-        assertTrue("no scan invocation", id.find());
-        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"started\"");
-        String snapshot = new JSONObject().put("id", id.group(1)).put("state", "done").put("value", value).toString();
-        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(snapshot));
-        host.waitFor(300);
+        assertTrue("no scan invocation", host.answerScan(web, value, 5_000));
+        host.waitFor(200);
     }
 }
