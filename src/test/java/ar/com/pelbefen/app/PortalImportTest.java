@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.Activity;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
@@ -30,7 +30,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 
 @RunWith(AppHostRunner.class)
 public class PortalImportTest {
@@ -58,15 +57,12 @@ public class PortalImportTest {
         signIn();
         String collect = host.post("PortalImport", "collect", request("mev", "import-0001"));
         host.waitFor(200);
-        Intent intent = shadowOf(host.activity).getNextStartedActivity();
-        if (intent == null) throw new AssertionError(host.drain().toString());
-        assertEquals(PortalImportActivity.class.getName(), intent.getComponent().getClassName());
-        PortalImportActivity reader = Robolectric.buildActivity(PortalImportActivity.class, intent).setup().get();
+        Activity reader = host.launch();
+        if (reader == host.activity) throw new AssertionError(host.drain().toString());
+        assertEquals(PortalImportActivity.class, reader.getClass());
         // The causes list loads; the reader's next poll runs the bundled script with its call.
         WebView web = (WebView) AppHost.findView(reader, v -> v instanceof WebView);
-        String list = web.getUrl();
-        shadowOf(web).getWebViewClient().onPageStarted(web, list, null);
-        shadowOf(web).getWebViewClient().onPageFinished(web, list);
+        AppHost.load(web, web.getUrl());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         String script;
         try (InputStream asset = reader.getAssets().open("pelbefen_portal_import.js")) {
@@ -144,7 +140,7 @@ public class PortalImportTest {
         try {
             String collect = host.post("PortalImport", "collect", request("eje", "import-0005"));
             host.waitFor(200);
-            Robolectric.buildActivity(PortalImportActivity.class, shadowOf(host.activity).getNextStartedActivity()).setup();
+            host.launch();
             JSONObject result = null;
             for (int i = 0; i < 100 && result == null; i++) {
                 host.waitFor(100);
@@ -192,7 +188,7 @@ public class PortalImportTest {
         String token = "eyJhbGciOiJub25lIn0." + Base64.encodeToString(claims.getBytes(StandardCharsets.UTF_8),
                 Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP) + ".c2ln";
         host.call("PortalBrowser", "open", new JSONObject().put("url", "https://eje.juscaba.gob.ar/iol-ui/u/inicio"));
-        PortalActivity portal = Robolectric.buildActivity(PortalActivity.class, shadowOf(host.activity).getNextStartedActivity()).setup().get();
+        Activity portal = host.launch();
         WebView web = (WebView) AppHost.findView(portal, view -> view instanceof WebView);
         shadowOf(web).getWebViewClient().shouldInterceptRequest(web, new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse("https://eje.juscaba.gob.ar/iol-api/api/expedientes/lista"); }
