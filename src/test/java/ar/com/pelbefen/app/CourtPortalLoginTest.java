@@ -108,26 +108,23 @@ public class CourtPortalLoginTest {
     public void aWaitingEjeLoginReturnsOnceThePageHoldsItsAuthorization() throws Exception {
         signInWithAccount();
         String id = host.post("CourtAccounts", "authenticate", options("eje").put("waitForReturn", true));
-        ShadowActivity.IntentForResult started = null;
-        for (long end = System.currentTimeMillis() + 5_000; started == null && System.currentTimeMillis() < end; ) {
+        Activity portal = host.activity;
+        for (long end = System.currentTimeMillis() + 5_000; portal == host.activity && System.currentTimeMillis() < end; ) {
             host.waitFor(20);
-            started = shadowOf(host.activity).getNextStartedActivityForResult();
+            portal = host.launch();
         }
-        Intent intent = started.intent;
         String landing = "https://eje.juscaba.gob.ar/iol-ui/u/inicio";
-        assertEquals(landing, intent.getStringExtra("portal_url"));
-        ActivityController<PortalActivity> portal = Robolectric.buildActivity(PortalActivity.class, intent).setup();
-        WebView web = (WebView) AppHost.findView(portal.get(), v -> v instanceof WebView);
+        assertEquals(landing, portal.getIntent().getStringExtra("portal_url"));
+        WebView web = (WebView) AppHost.findView(portal, v -> v instanceof WebView);
         // The user signed in by hand; the portal's page keeps the access token in its session storage.
-        shadowOf(web).getWebViewClient().onPageStarted(web, landing, null);
-        shadowOf(web).getWebViewClient().onPageFinished(web, landing);
+        AppHost.load(web, landing);
         advance(0);
-        PortalPage.answer("getItem('pelbefenEjeAndroidAuthV1')||'{}');return String(", "Bearer eje-access-token");
+        AppHost.answer("getItem('pelbefenEjeAndroidAuthV1')||'{}');return String(", "Bearer eje-access-token");
         advance(0);
-        PortalPage.answer("location.href!==" + JSONObject.quote(landing), "{\"state\":\"authenticated\",\"scope\":\"eje\"}");
+        AppHost.answer("location.href!==" + JSONObject.quote(landing), "{\"state\":\"authenticated\",\"scope\":\"eje\"}");
         advance(0);
-        assertTrue(portal.get().isFinishing());
-        shadowOf(host.activity).receiveResult(intent, shadowOf(portal.get()).getResultCode(), null);
+        assertTrue(portal.isFinishing());
+        assertEquals("the portal's result went back", host.activity, host.launch());
         advance(0);
         JSONObject answer = null;
         for (JSONObject message : host.drain()) if (id.equals(message.optString("callbackId"))) answer = message;
