@@ -8,6 +8,9 @@ import androidx.work.WorkManager;
 
 import java.util.UUID;
 
+import ar.com.pelbefen.stubs.ScanCoordinationServer;
+import ar.com.pelbefen.stubs.StubServers;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -16,6 +19,9 @@ import org.junit.runner.RunWith;
 /** Job 11: the shared catalog, state and run controls of multi-device coordination. */
 @RunWith(AppHostRunner.class)
 public class ScanCoordinationTest {
+    private static final JSONArray MEV_CASE = new JSONArray().put(new JSONObject(java.util.Map.of("id", "c1",
+            "title", "c1", "source", "mev", "url", "https://mev.scba.gov.ar/procesales.asp?nidCausa=1")));
+
     private static JSONObject owner(String key) throws Exception {
         return new JSONObject().put("ownerBinding", key);
     }
@@ -24,74 +30,140 @@ public class ScanCoordinationTest {
         return new JSONObject().put("id", id).put("title", id).put("source", source).put("url", url);
     }
 
-    private static AppHost signedIn() throws Exception {
+    /** Signs owner-a in on device dev-1, on Wi-Fi, with the account token given. */
+    static AppHost signedIn(String token) throws Exception {
         AppHost host = AppHost.start();
-        host.call("SecureStore", "set", new JSONObject().put("key", "pelbefen-auth-token").put("value", "tok-a"));
+        DocumentExportTest.onWifi(host);
+        host.call("SecureStore", "set", new JSONObject().put("key", "pelbefen-auth-token").put("value", token));
         host.call("SecureStore", "set", new JSONObject().put("key", "pelbefen-auth-owner").put("value", "owner-a"));
         assertTrue(host.call("PortalBrowser", "bindOwner", owner("owner-a").put("deviceId", "dev-1")).getBoolean("success"));
         return host;
+    }
+
+    private static ScanCoordinationServer server() {
+        return StubServers.site("scan-primary.example");
     }
 
     private static JSONObject control(String run, String command) throws Exception {
         return new JSONObject().put("runId", run).put("command", command).put("baseCommandSeq", 0);
     }
 
+    /** Lets the app run until the condition holds, for up to 30 s. */
+    static void until(AppHost host, Check check) throws Exception {
+        for (long end = System.currentTimeMillis() + 30_000; !check.holds(); host.waitFor(100)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached " + StubServers.requests());
+        }
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    static JSONObject run(String token, String run) throws Exception {
+        return server().request(token, "web", "GET", "/runs/" + run, null).getJSONObject("run");
+    }
+
+    private static boolean claimedBy(JSONObject run, String device) {
+        JSONObject task = run.optJSONArray("tasks").optJSONObject(0);
+        return "running".equals(task.optString("status")) && device.equals(task.optString("assigned_device_id"));
+    }
+
     @Test
-    public void stateAnswersFromTheStoredCatalogAndListsAPendingControl() throws Exception {
-        AppHost host = signedIn();
+    public void stateComesFromTheServerWithTheStoredCatalog() throws Exception {
+        AppHost host = signedIn("tok-state");
         JSONArray cases = new JSONArray()
                 .put(item("c1", "mev", "https://mev.scba.gov.ar/procesales.asp?nidCausa=1"))
                 .put(item("c2", "pjn", "https://scw.pjn.gov.ar/scw/consultaNovedad.seam?identificacion=1&idCamara=2&eid=3"))
                 .put(item("c3", "mev", "https://example.com/not-a-case"));
         JSONObject stored = host.call("PortalBrowser", "configureScanCoordinationCatalog", owner("owner-a").put("cases", cases));
         assertEquals(2, stored.getJSONObject("data").getInt("count"));
-        String run = UUID.randomUUID().toString();
-        JSONObject sent = host.call("PortalBrowser", "controlScanCoordinationRun", control(run, "pause")).getJSONObject("data");
-        assertTrue(sent.toString(), sent.getBoolean("pending"));
         JSONObject state = host.call("PortalBrowser", "getScanCoordinationState", owner("owner-a")).getJSONObject("data");
-        // The server can't be reached: the answer is the retryable refusal with the stored catalog.
-        assertFalse(state.getBoolean("ok"));
-        assertTrue(state.getBoolean("retryable"));
+        assertTrue(state.toString(), state.getBoolean("ok"));
+        assertTrue(state.isNull("active_run"));
+        assertEquals("dev-1", state.getJSONArray("devices").getJSONObject(0).getString("device_id"));
         JSONObject catalog = state.getJSONObject("catalog");
         assertEquals(2, catalog.getInt("count"));
         assertEquals(1, catalog.getJSONObject("sources").getInt("mev"));
         assertEquals(1, catalog.getJSONObject("sources").getInt("pjn"));
-        JSONObject pending = state.getJSONArray("pending_controls").getJSONObject(0);
-        assertEquals(run, pending.getString("runId"));
-        assertEquals("pause", pending.getString("command"));
         assertFalse(WorkManager.getInstance(host.context())
                 .getWorkInfosForUniqueWork("pelbefen-scan-coordination-periodic").get().isEmpty());
-        // Another account signed in on this device sees neither.
+        // Another account signed in on this device doesn't see it.
         host.call("SecureStore", "set", new JSONObject().put("key", "pelbefen-auth-owner").put("value", "owner-b"));
         assertTrue(host.call("PortalBrowser", "bindOwner", owner("owner-b")).getBoolean("success"));
         state = host.call("PortalBrowser", "getScanCoordinationState", owner("owner-b")).getJSONObject("data");
         assertEquals(0, state.getJSONObject("catalog").getInt("count"));
-        assertEquals(0, state.getJSONArray("pending_controls").length());
         // The first account's catalog is retired with it, not only hidden.
         assertEquals("", SecureStorePlugin.readValue(host.context(), "pelbefen-scan-coordination-catalog-v1"));
     }
 
     @Test
-    public void manualAssistPollingWhileOfflineAnswersTheStoredState() throws Exception {
-        AppHost host = signedIn();
-        host.call("PortalBrowser", "configureScanCoordinationCatalog", owner("owner-a").put("cases", new JSONArray()
-                .put(item("c1", "mev", "https://mev.scba.gov.ar/procesales.asp?nidCausa=1"))));
-        for (boolean pulseOnly : new boolean[] {false, true}) {
-            JSONObject polled = host.call("PortalBrowser", "getScanCoordinationState",
-                    owner("owner-a").put("manualAssistPolling", true).put("pulseOnly", pulseOnly));
-            assertTrue(polled.toString(), polled.getBoolean("success"));
-            assertTrue(polled.getJSONObject("data").getBoolean("retryable"));
-            assertEquals(1, polled.getJSONObject("data").getJSONObject("catalog").getInt("count"));
+    public void manualRunOfAnotherDeviceIsClaimedHereAndItsCancelReachesTheReadingJob() throws Exception {
+        AppHost host = signedIn("tok-manual");
+        server().request("tok-manual", "web", "POST", "/settings", new JSONObject().put("manual_coordination_enabled", true));
+        assertTrue(host.call("PortalBrowser", "configureScanCoordinationPreference",
+                owner("owner-a").put("manualCoordinationEnabled", true)).getBoolean("success"));
+        host.call("PortalBrowser", "configureScanCoordinationCatalog", owner("owner-a").put("cases", MEV_CASE));
+        // Another device of the account starts a manual run over the same case.
+        String request = UUID.randomUUID().toString();
+        JSONObject started = server().request("tok-manual", "dev-2", "POST", "/runs/start", new JSONObject()
+                .put("mode", "manual").put("request_id", request).put("sources", new JSONArray().put(new JSONObject()
+                        .put("source", "mev").put("total_cases", 1)
+                        .put("catalog_digest", ScanCoordinationPolicy.createCatalogDigest(request, "mev", MEV_CASE)))));
+        String run = started.getJSONObject("run").getString("id");
+        // The page, polling while this device can assist, sees the run and this device takes its task.
+        JSONObject polled = null;
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end
+                && (polled == null || polled.isNull("active_run")); host.waitFor(500)) {
+            polled = host.call("PortalBrowser", "getScanCoordinationState",
+                    owner("owner-a").put("manualAssistPolling", true)).getJSONObject("data");
         }
-        assertTrue(host.call("PortalBrowser", "stopManualAssistPolling", owner("owner-a")).getBoolean("success"));
+        assertEquals(run, polled.getJSONObject("active_run").getString("id"));
+        until(host, () -> claimedBy(run("tok-manual", run), "dev-1")
+                && ScanResultStore.findCoordinatedJob(host.context(), run, "mev") != null);
+        JSONObject job = ScanResultStore.findCoordinatedJob(host.context(), run, "mev");
+        assertEquals("c1", job.getJSONArray("cases").getJSONObject(0).getString("id"));
+        // The other device cancels the run; the reading job here learns it from the server.
+        assertEquals(200, server().request("tok-manual", "dev-2", "POST", "/runs/" + run + "/control", new JSONObject()
+                .put("command", "cancel").put("base_command_seq", 0).put("request_id", UUID.randomUUID().toString()))
+                .getInt("status"));
+        until(host, () -> ScanResultStore.readJob(host.context(), job.getString("jobId")).optBoolean("canceled"));
     }
 
     @Test
-    public void anotherOwnerAndMalformedOrRepeatedControlsAreRefused() throws Exception {
+    public void automaticRunTheServerStartsAtNextRunAtIsTakenHereUntilThePageCancelsIt() throws Exception {
+        AppHost host = signedIn("tok-auto");
+        // The account's shared schedule, as the web page sets it.
+        long due = System.currentTimeMillis() + 3_000;
+        server().request("tok-auto", "web", "POST", "/settings", new JSONObject().put("enabled", true)
+                .put("automatic_coordination_enabled", true).put("next_run_at", ScanAssistWakePolicy.iso(due)));
+        host.call("PortalBrowser", "configureScanCoordinationCatalog", owner("owner-a").put("cases", MEV_CASE));
+        // The open page polls the shared state, so this device tells the server what it can read.
+        JSONObject state = host.call("PortalBrowser", "getScanCoordinationState",
+                owner("owner-a").put("manualAssistPolling", true)).getJSONObject("data");
+        assertTrue(state.isNull("latest_run"));
+        until(host, () -> System.currentTimeMillis() > due);
+        // The device's alarm fires after next_run_at; the run the server started by then is taken here.
+        host.broadcast("BackgroundWakeReceiver", "ar.com.pelbefen.app.BACKGROUND_WAKE", null);
+        String[] run = {""};
+        until(host, () -> {
+            JSONObject active = server().request("tok-auto", "web", "GET", "/state", null).optJSONObject("active_run");
+            run[0] = active == null ? "" : active.getString("id");
+            return active != null && "automatic".equals(active.getString("mode")) && claimedBy(active, "dev-1")
+                    && ScanResultStore.findCoordinatedJob(host.context(), run[0], "mev") != null;
+        });
+        String job = ScanResultStore.findCoordinatedJob(host.context(), run[0], "mev").getString("jobId");
+        JSONObject canceled = host.call("PortalBrowser", "controlScanCoordinationRun", control(run[0], "cancel")).getJSONObject("data");
+        assertTrue(canceled.toString(), canceled.getBoolean("ok"));
+        assertEquals("canceled", canceled.getJSONObject("run").getString("status"));
+        until(host, () -> ScanResultStore.readJob(host.context(), job).optBoolean("canceled"));
+    }
+
+    @Test
+    public void anotherOwnerAndMalformedControlsAreRefused() throws Exception {
         AppHost host = AppHost.start();
         assertEquals("scan_owner_mismatch", host.call("PortalBrowser", "getScanCoordinationState", owner(""))
                 .getJSONObject("error").getString("message"));
-        host = signedIn();
+        host = signedIn("tok-refused");
         assertEquals("scan_owner_mismatch", host.call("PortalBrowser", "configureScanCoordinationCatalog",
                 owner("owner-b").put("cases", new JSONArray())).getJSONObject("error").getString("message"));
         assertEquals("scan_owner_mismatch", host.call("PortalBrowser", "configureScanCoordinationPreference",
@@ -103,8 +175,9 @@ public class ScanCoordinationTest {
                 control(run, "pause").put("baseCommandSeq", -1)}) {
             assertFalse(refused.toString(), host.call("PortalBrowser", "controlScanCoordinationRun", refused).getBoolean("success"));
         }
-        assertTrue(host.call("PortalBrowser", "controlScanCoordinationRun", control(run, "pause")).getBoolean("success"));
-        assertFalse(host.call("PortalBrowser", "controlScanCoordinationRun", control(run, "cancel")).getBoolean("success"));
-        assertTrue(host.call("PortalBrowser", "controlScanCoordinationRun", control(UUID.randomUUID().toString(), "cancel")).getBoolean("success"));
+        // A control for a run the server doesn't know is answered, not kept pending.
+        JSONObject unknown = host.call("PortalBrowser", "controlScanCoordinationRun", control(run, "pause")).getJSONObject("data");
+        assertEquals("scan_run_not_found", unknown.getString("error"));
+        assertFalse(unknown.has("pending"));
     }
 }
