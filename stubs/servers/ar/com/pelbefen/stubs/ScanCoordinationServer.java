@@ -32,7 +32,7 @@ import java.util.UUID;
 public final class ScanCoordinationServer implements StubServers.Site {
     private static final String PREFIX = "/license-api/scan-coordination";
     /** How long after a start-up's ready the automatic run begins. */
-    private static final long STARTUP_GRACE_MS = 2_000L;
+    private static final long STARTUP_GRACE_MS = 3_000L;
     private static final long WAKE_TTL_MS = 10 * 60_000L;
     private static final long TICKET_TTL_MS = 90_000L;
     private static final SecureRandom RANDOM = new SecureRandom();

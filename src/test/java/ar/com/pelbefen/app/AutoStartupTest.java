@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
+import android.os.Looper;
 
+import java.time.Duration;
+
+import ar.com.pelbefen.stubs.ScanCoordinationServer;
+import ar.com.pelbefen.stubs.StubServers;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -41,20 +47,49 @@ public class AutoStartupTest {
     }
 
     @Test
-    public void beginAndReadyThenTheAppGoingToTheBackgroundAbandonsAndReturningBeginsAnew() throws Exception {
+    public void readyIsFollowedByTheAutomaticRunTheServerStartsAfterItsGrace() throws Exception {
+        host = ScanCoordinationTest.signedIn("tok-startup");
+        ScanCoordinationServer server = StubServers.site("scan-primary.example");
+        server.request("tok-startup", "web", "POST", "/settings",
+                new JSONObject().put("enabled", true).put("automatic_coordination_enabled", true));
+        host.call("PortalBrowser", "configureScanCoordinationCatalog", phase("owner-a", "").put("cases", new JSONArray()
+                .put(new JSONObject().put("id", "c1").put("source", "mev").put("url", "https://mev.scba.gov.ar/procesales.asp?nidCausa=1"))));
+        host.call("PortalBrowser", "getScanCoordinationState", phase("owner-a", "").put("manualAssistPolling", true));
+        String request = startup(host, phase("owner-a", "begin")).getString("request_id");
+        JSONObject ready = startup(host, phase("owner-a", "ready").put("request_id", request));
+        assertEquals("grace", ready.getString("phase"));
+        long readyAt = System.currentTimeMillis();
+        ScanCoordinationTest.until(host, () -> System.currentTimeMillis() > readyAt + 3_000);
+        // The grace the server gave passes on the device's clock too; then the device looks for the run.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        String[] run = {""};
+        ScanCoordinationTest.until(host, () -> {
+            JSONObject active = server.request("tok-startup", "web", "GET", "/state", null).optJSONObject("active_run");
+            run[0] = active == null ? "" : active.getString("id");
+            return active != null && "automatic".equals(active.getString("mode"))
+                    && "dev-1".equals(active.getJSONArray("tasks").getJSONObject(0).getString("assigned_device_id"))
+                    && ScanResultStore.findCoordinatedJob(host.context(), run[0], "mev") != null;
+        });
+        assertEquals("complete", startup(host, phase("owner-a", "ready").put("request_id", request)).getString("phase"));
+        // The run is canceled from another device, so the reading job here ends.
+        server.request("tok-startup", "dev-2", "POST", "/runs/" + run[0] + "/control", new JSONObject()
+                .put("command", "cancel").put("base_command_seq", 0).put("request_id", java.util.UUID.randomUUID().toString()));
+        String job = ScanResultStore.findCoordinatedJob(host.context(), run[0], "mev").getString("jobId");
+        ScanCoordinationTest.until(host, () -> ScanResultStore.readJob(host.context(), job).optBoolean("canceled"));
+    }
+
+    @Test
+    public void goingToTheBackgroundAbandonsABegunStartupAndReturningBeginsAnew() throws Exception {
         host = signedIn();
         JSONObject begun = startup(host, phase("owner-a", "begin"));
         String request = begun.getString("request_id");
         assertEquals("begin", begun.getString("phase"));
         assertTrue(begun.getBoolean("supported"));
-        // The coordination server can't be reached: the exchange is left to the worker.
-        assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(host.context())
-                .getWorkInfosForUniqueWork("pelbefen-auto-startup-v1").get().get(0).getState());
         assertEquals(request, startup(host, phase("owner-a", "begin")).getString("request_id"));
-        assertEquals("ready", startup(host, phase("owner-a", "ready").put("request_id", request)).getString("phase"));
         host.controller.pause().stop();
-        host.waitFor(300);
-        assertEquals("abandon", startup(host, phase("owner-a", "ready").put("request_id", request)).getString("phase"));
+        // The server is told, and the start-up ends abandoned.
+        ScanCoordinationTest.until(host, () -> "abandoned".equals(
+                startup(host, phase("owner-a", "ready").put("request_id", request)).getString("phase")));
         assertFalse(startup(host, phase("owner-a", "begin")).getBoolean("supported"));
         host.controller.start().resume();
         host.waitFor(300);
