@@ -149,24 +149,28 @@ public final class ScanCoordinationServer implements StubServers.Site {
 
     // ---- settings ----
 
+    /** Each setting under its name in the replies, then the other names a request may give it. */
     private static final String[][] SETTINGS = {
-            {"enabled", "enabled"}, {"automatic_coordination_enabled", "automaticCoordinationEnabled"},
-            {"manual_coordination_enabled", "manualCoordinationEnabled"}, {"interval_minutes", "intervalMinutes"},
-            {"scope", "scope"}, {"auto_executor_device_id", "autoExecutorDeviceId"}, {"notify_final", "notifyFinal"},
-            {"shared_schedule_version", "sharedScheduleVersion"}, {"auto_window", "autoWindow"},
-            {"next_run_at", "nextRunAt"},
+            {"enabled"}, {"automatic_coordination_enabled", "automaticCoordinationEnabled", "coordinateAcrossDevices"},
+            {"manual_coordination_enabled", "manualCoordinationEnabled", "manualCoordinateAcrossDevices"},
+            {"interval_minutes", "intervalMinutes"}, {"scope"}, {"auto_executor_device_id", "autoExecutorDeviceId"},
+            {"notify_final", "notifyFinal"}, {"shared_schedule_version", "sharedScheduleVersion"},
+            {"auto_window", "autoWindow"}, {"next_run_at", "nextRunAt"},
     };
 
+    /** Stores the settings given; a change of the schedule moves its generation on. */
     private StubServers.Response updateSettings(Account account, JSONObject body, long now) throws Exception {
         JSONObject current = account.view();
         JSONObject changes = body.optJSONObject("settings") == null ? body : body.getJSONObject("settings");
         boolean scheduleChanged = false;
-        for (String[] name : SETTINGS) {
-            Object value = changes.has(name[0]) ? changes.opt(name[0]) : changes.opt(name[1]);
+        for (String[] names : SETTINGS) {
+            Object value = null;
+            for (int i = names.length - 1; i >= 0; i--) if (changes.has(names[i])) value = changes.get(names[i]);
             if (value == null) continue;
-            scheduleChanged |= !"scope".equals(name[0]) && !"notify_final".equals(name[0])
-                    && !String.valueOf(value).equals(String.valueOf(current.opt(name[0])));
-            account.settings.put(name[0], value);
+            scheduleChanged |= !"scope".equals(names[0]) && !"notify_final".equals(names[0])
+                    && !"manual_coordination_enabled".equals(names[0])
+                    && !String.valueOf(value).equals(String.valueOf(current.opt(names[0])));
+            account.settings.put(names[0], value);
         }
         boolean automatic = account.settings.optBoolean("enabled") && account.settings.optBoolean("automatic_coordination_enabled");
         if (automatic && account.settings.optString("next_run_at").isEmpty()) {
@@ -184,8 +188,7 @@ public final class ScanCoordinationServer implements StubServers.Site {
         JSONObject entry = account.devices.computeIfAbsent(device, id -> new JSONObject());
         String agent = request.header("user-agent");
         entry.put("device_id", device).put("last_seen_at", iso(now))
-                .put("platform", agent != null && agent.startsWith("PelbeFen-Android/") ? "android" : "extension")
-                .put("label", entry.optString("label", ""));
+                .put("platform", agent != null && agent.startsWith("PelbeFen-Android/") ? "android" : "extension");
     }
 
     private StubServers.Response state(Account account, long now) throws Exception {
@@ -198,14 +201,13 @@ public final class ScanCoordinationServer implements StubServers.Site {
         JSONArray devices = new JSONArray();
         for (JSONObject device : account.devices.values()) {
             devices.put(new JSONObject().put("device_id", device.getString("device_id"))
-                    .put("platform", device.getString("platform")).put("label", device.getString("label"))
+                    .put("platform", device.getString("platform")).put("label", "")
                     .put("last_seen_at", device.getString("last_seen_at")));
         }
         JSONObject active = active(account);
         return answer(200, ok().put("active_run", active == null ? JSONObject.NULL : active)
                 .put("latest_run", latest == null ? JSONObject.NULL : latest).put("runs", runs)
                 .put("devices", devices).put("auth_recovery_v1", false)
-                .put("settings", account.view()).put("presentation_v1", true)
                 .put("presentation", presentation(account)).put("server_time", iso(now)));
     }
 
@@ -540,8 +542,7 @@ public final class ScanCoordinationServer implements StubServers.Site {
 
     private static JSONObject presentation(Account account) throws Exception {
         return new JSONObject().put("revision", account.presentationRevision)
-                .put("seen_keys", last(account.seen)).put("deleted_keys", last(account.deleted))
-                .put("dismissed_run_ids", last(account.dismissed));
+                .put("seen_keys", last(account.seen)).put("deleted_keys", last(account.deleted));
     }
 
     private static JSONArray last(Set<String> values) {
