@@ -55,11 +55,13 @@ public class ScanCoordinationTest {
         }
     }
 
+    /** A condition awaited in {@link #until}. */
     interface Check {
         boolean holds() throws Exception;
     }
 
-    static JSONObject run(String token, String run) throws Exception {
+    /** The run as the server holds it. */
+    private static JSONObject run(String token, String run) throws Exception {
         return server().request(token, "web", "GET", "/runs/" + run, null).getJSONObject("run");
     }
 
@@ -141,8 +143,10 @@ public class ScanCoordinationTest {
         JSONObject state = host.call("PortalBrowser", "getScanCoordinationState",
                 owner("owner-a").put("manualAssistPolling", true)).getJSONObject("data");
         assertTrue(state.isNull("latest_run"));
-        until(host, () -> System.currentTimeMillis() > due);
-        // The device's alarm fires after next_run_at; the run the server started by then is taken here.
+        // Some seconds later (the app keeps a state it read for a moment), after next_run_at, the
+        // device's alarm fires; the run the server started by then is taken here.
+        long polled = System.currentTimeMillis();
+        until(host, () -> System.currentTimeMillis() > Math.max(due, polled + 3_000));
         host.broadcast("BackgroundWakeReceiver", "ar.com.pelbefen.app.BACKGROUND_WAKE", null);
         String[] run = {""};
         until(host, () -> {
