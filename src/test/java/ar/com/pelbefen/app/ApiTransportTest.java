@@ -1,5 +1,6 @@
 package ar.com.pelbefen.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,11 +9,17 @@ import android.util.Base64;
 
 import ar.com.pelbefen.stubs.StubServers;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.UUID;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 21: PelbefenApiTransport.request/beginUpload/writeUploadChunk/releaseUpload/readResponseChunk. */
+/** Job 21: PelbefenApiTransport.request/beginUpload/writeUploadChunk/releaseUpload/readResponseChunk/ackResponse. */
 @RunWith(AppHostRunner.class)
 public class ApiTransportTest {
     private static String b64(String text) {
@@ -80,33 +87,60 @@ public class ApiTransportTest {
         AppHost host = AppHost.start();
         assertEquals("invalid_request: byteLength debe estar entre 0 y 50 MiB.",
                 error(host.call("PelbefenApiTransport", "beginUpload", new JSONObject())));
-        String ref = host.call("PelbefenApiTransport", "beginUpload", new JSONObject().put("byteLength", 4))
+        // A cloud document over 256 KiB goes up in two chunks and comes back in chunks.
+        byte[] document = new JSONObject().put("notes", "n".repeat(300_000)).toString().getBytes(StandardCharsets.UTF_8);
+        String head = Base64.encodeToString(Arrays.copyOfRange(document, 0, 150_000), Base64.NO_WRAP);
+        String tail = Base64.encodeToString(Arrays.copyOfRange(document, 150_000, document.length), Base64.NO_WRAP);
+        String ref = host.call("PelbefenApiTransport", "beginUpload", new JSONObject().put("byteLength", document.length))
                 .getJSONObject("data").getString("uploadRef");
-        JSONObject chunk = new JSONObject().put("uploadRef", ref).put("data", b64("ab"));
+        JSONObject chunk = new JSONObject().put("uploadRef", ref).put("data", head);
         assertEquals("invalid_request: El chunk no continua la carga privada.",
                 error(host.call("PelbefenApiTransport", "writeUploadChunk", new JSONObject(chunk.toString()).put("offset", 1))));
         assertTrue(host.call("PelbefenApiTransport", "writeUploadChunk", new JSONObject(chunk.toString()).put("offset", 0)).getBoolean("success"));
-        JSONObject post = request("https://license-primary.example/license-api/limits/check", "POST").put("bodyRef", ref);
+        String data = "https://api.scan-cloud.example/license-api/extension-data?format=raw-v1";
+        JSONObject auth = new JSONObject().put("Authorization", "Bearer " + UUID.randomUUID());
+        JSONObject post = request(data + "&base_version=0&write_id=" + UUID.randomUUID(), "POST")
+                .put("headers", auth).put("bodyRef", ref);
         assertEquals("invalid_state: La carga privada esta incompleta.",
                 error(host.call("PelbefenApiTransport", "request", post)));
         assertEquals("invalid_request: El chunk supera el tamano declarado.",
                 error(host.call("PelbefenApiTransport", "writeUploadChunk",
-                        new JSONObject().put("uploadRef", ref).put("offset", 2).put("data", b64("cde")))));
+                        new JSONObject().put("uploadRef", ref).put("offset", 150_000).put("data", tail + b64("}")))));
         assertTrue(host.call("PelbefenApiTransport", "writeUploadChunk",
-                new JSONObject().put("uploadRef", ref).put("offset", 2).put("data", b64("cd"))).getBoolean("success"));
-        // The licence stand-in answers the uploaded body with its refusal, small enough to come back
-        // inline; the request spends the upload.
-        JSONObject answer = host.call("PelbefenApiTransport", "request", post, 30_000, null).getJSONObject("data");
-        assertEquals(402, answer.getInt("status"));
-        assertFalse(answer.getBoolean("ok"));
-        assertFalse(answer.getBoolean("chunked"));
-        assertEquals("application/json", answer.getJSONObject("headers").getString("content-type"));
-        assertEquals("license_required", new JSONObject(answer.getString("body")).getJSONObject("error").getString("code"));
-        assertEquals(answer.getString("body").length(), answer.getLong("byteLength"));
-        assertTrue(StubServers.requests().contains("POST license-primary.example/license-api/limits/check"));
+                new JSONObject().put("uploadRef", ref).put("offset", 150_000).put("data", tail)).getBoolean("success"));
+        // The cloud stand-in keeps the uploaded document and answers inline; the request spends the upload.
+        JSONObject written = host.call("PelbefenApiTransport", "request", post, 30_000, null).getJSONObject("data");
+        assertEquals(written.toString(), 200, written.getInt("status"));
+        assertFalse(written.getBoolean("chunked"));
+        assertEquals(1, new JSONObject(written.getString("body")).getLong("version"));
+        assertTrue(StubServers.requests().contains("POST api.scan-cloud.example/license-api/extension-data"));
         assertFalse(host.call("PelbefenApiTransport", "releaseUpload", new JSONObject().put("uploadRef", ref))
                 .getJSONObject("data").getBoolean("released"));
+
+        JSONObject read = host.call("PelbefenApiTransport", "request",
+                request(data, "GET").put("headers", auth), 30_000, null).getJSONObject("data");
+        assertTrue(read.toString(), read.getBoolean("chunked"));
+        assertEquals("", read.getString("body"));
+        assertEquals("1", read.getJSONObject("headers").getString("x-pelbefen-cloud-version"));
+        assertEquals(document.length, read.getLong("byteLength"));
+        StringBuilder sha256 = new StringBuilder();
+        for (byte value : MessageDigest.getInstance("SHA-256").digest(document)) sha256.append(String.format("%02x", value));
+        assertEquals(sha256.toString(), read.getString("sha256"));
+        String responseRef = read.getString("responseRef");
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        int chunks = 0;
+        for (JSONObject part = null; part == null || !part.getBoolean("complete"); chunks++) {
+            part = host.call("PelbefenApiTransport", "readResponseChunk", new JSONObject().put("responseRef", responseRef)
+                    .put("offset", body.size()).put("maxBytes", 128 * 1024)).getJSONObject("data");
+            assertEquals(body.size(), part.getLong("offset"));
+            body.write(Base64.decode(part.getString("data"), Base64.NO_WRAP));
+            assertEquals(body.size(), part.getLong("nextOffset"));
+        }
+        assertEquals(3, chunks);
+        assertArrayEquals(document, body.toByteArray());
+        assertTrue(host.call("PelbefenApiTransport", "ackResponse", new JSONObject().put("responseRef", responseRef))
+                .getJSONObject("data").getBoolean("released"));
         assertEquals("invalid_request: Respuesta privada desconocida.",
-                error(host.call("PelbefenApiTransport", "readResponseChunk", new JSONObject().put("responseRef", "rs-x"))));
+                error(host.call("PelbefenApiTransport", "readResponseChunk", new JSONObject().put("responseRef", responseRef))));
     }
 }
