@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
 import java.time.Duration;
 
 import ar.com.pelbefen.stubs.ScanCoordinationServer;
