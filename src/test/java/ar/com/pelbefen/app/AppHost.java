@@ -31,6 +31,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
 import org.robolectric.RuntimeEnvironment;
 
 import ar.com.pelbefen.stubs.StubServers;
@@ -65,6 +68,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -201,6 +207,7 @@ final class AppHost {
 
     /** Launches MainActivity as the launcher does. */
     static AppHost start() throws Exception {
+        endPreviousProcess();
         StubServers.start();
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
@@ -224,7 +231,28 @@ final class AppHost {
         show(host.controller);
         synchronized (DeviceInstrumentation.STARTED) { DeviceInstrumentation.STARTED.clear(); }
         host.idle();
+        previousWork = WorkManager.getInstance(host.context());
         return host;
+    }
+
+    /** The work of the app the previous test in this process started. */
+    private static WorkManager previousWork;
+
+    /**
+     * A device runs each app in a process of its own; here the tests of a class share one, so the
+     * previous test's app ends as its process would: its work and hidden scans stop (within 15 s)
+     * before the next app starts, and its threads no longer touch what the apps share.
+     */
+    private static void endPreviousProcess() throws Exception {
+        if (previousWork == null) return;
+        previousWork.cancelAllWork().getResult().get();
+        HiddenPortalScanController.cancelAllBlocking();
+        Executor workers = ((WorkManagerImpl) previousWork).getConfiguration().getExecutor();
+        if (workers instanceof ExecutorService) {
+            ((ExecutorService) workers).shutdownNow();
+            ((ExecutorService) workers).awaitTermination(15, TimeUnit.SECONDS);
+        }
+        previousWork = null;
     }
 
     /** The screen's window is visible and has focus. */
