@@ -77,11 +77,7 @@ public class CourtPortalLoginTest {
     public void aWaitingLoginReturnsOnceTheUserHasSignedInOnThePortal() throws Exception {
         signInWithAccount();
         String id = host.post("CourtAccounts", "authenticate", options("mev").put("waitForReturn", true));
-        Activity portal = host.activity;
-        for (long end = System.currentTimeMillis() + 5_000; portal == host.activity && System.currentTimeMillis() < end; ) {
-            host.waitFor(20);
-            portal = host.launch();
-        }
+        Activity portal = portalOpened();
         Intent intent = portal.getIntent();
         assertEquals("https://mev.scba.gov.ar/POSLoguin.asp", intent.getStringExtra("portal_url"));
         assertEquals("No pude abrir el acceso judicial. Termina las tareas pendientes y revisa la cuenta elegida.",
@@ -94,25 +90,37 @@ public class CourtPortalLoginTest {
         advance(0);
         AppHost.answer("location.href!==" + JSONObject.quote(landing), "{\"state\":\"authenticated\",\"scope\":\"mev\"}");
         advance(0);
+        JSONObject answer = returned(portal, id);
+        assertEquals(answer.toString(), "returned", answer.getString("status"));
+        assertEquals("mev", answer.getString("realm"));
+    }
+
+    /** The portal the waiting login opened, once it is the current screen (at most 5 s). */
+    private Activity portalOpened() throws Exception {
+        Activity portal = host.activity;
+        for (long end = System.currentTimeMillis() + 5_000; portal == host.activity && System.currentTimeMillis() < end; ) {
+            host.waitFor(20);
+            portal = host.launch();
+        }
+        return portal;
+    }
+
+    /** The portal closed with its result, and the waiting call's answer. */
+    private JSONObject returned(Activity portal, String id) throws Exception {
         assertTrue(portal.isFinishing());
         assertEquals("the portal's result went back", host.activity, host.launch());
         advance(0);
         JSONObject answer = null;
         for (JSONObject message : host.drain()) if (id.equals(message.optString("callbackId"))) answer = message;
         assertNotNull("no answer after the portal returned", answer);
-        assertEquals(answer.toString(), "returned", answer.getJSONObject("data").getString("status"));
-        assertEquals("mev", answer.getJSONObject("data").getString("realm"));
+        return answer.getJSONObject("data");
     }
 
     @Test
     public void aWaitingEjeLoginReturnsOnceThePageHoldsItsAuthorization() throws Exception {
         signInWithAccount();
         String id = host.post("CourtAccounts", "authenticate", options("eje").put("waitForReturn", true));
-        Activity portal = host.activity;
-        for (long end = System.currentTimeMillis() + 5_000; portal == host.activity && System.currentTimeMillis() < end; ) {
-            host.waitFor(20);
-            portal = host.launch();
-        }
+        Activity portal = portalOpened();
         String landing = "https://eje.juscaba.gob.ar/iol-ui/u/inicio";
         assertEquals(landing, portal.getIntent().getStringExtra("portal_url"));
         WebView web = (WebView) AppHost.findView(portal, v -> v instanceof WebView);
@@ -123,14 +131,9 @@ public class CourtPortalLoginTest {
         advance(0);
         AppHost.answer("location.href!==" + JSONObject.quote(landing), "{\"state\":\"authenticated\",\"scope\":\"eje\"}");
         advance(0);
-        assertTrue(portal.isFinishing());
-        assertEquals("the portal's result went back", host.activity, host.launch());
-        advance(0);
-        JSONObject answer = null;
-        for (JSONObject message : host.drain()) if (id.equals(message.optString("callbackId"))) answer = message;
-        assertNotNull("no answer after the portal returned", answer);
-        assertEquals(answer.toString(), "returned", answer.getJSONObject("data").getString("status"));
-        assertEquals("eje", answer.getJSONObject("data").getString("realm"));
+        JSONObject answer = returned(portal, id);
+        assertEquals(answer.toString(), "returned", answer.getString("status"));
+        assertEquals("eje", answer.getString("realm"));
         portal.destroy();
     }
 
