@@ -39,6 +39,7 @@ public final class ScanCoordinationServer implements StubServers.Site {
 
     private final Map<String, Account> accounts = new HashMap<>();
     private final List<JSONObject> pushes = new ArrayList<>();
+    private final List<JSONObject> checkpoints = new ArrayList<>();
 
     /** One account's state. */
     private static final class Account {
@@ -68,6 +69,11 @@ public final class ScanCoordinationServer implements StubServers.Site {
     /** The data messages the server would have sent through the push service, oldest first. */
     public synchronized List<JSONObject> pushes() {
         return new ArrayList<>(pushes);
+    }
+
+    /** The bodies of the task checkpoints the devices sent on a valid lease, oldest first. */
+    public synchronized List<JSONObject> checkpoints() {
+        return new ArrayList<>(checkpoints);
     }
 
     /**
@@ -416,7 +422,9 @@ public final class ScanCoordinationServer implements StubServers.Site {
                 }
                 changed(run);
                 return answer(200, ok().put("run", run));
-            case "checkpoint": return checkpoint(run, task, device, body);
+            case "checkpoint":
+                checkpoints.add(body);
+                return checkpoint(run, task, device, body);
             case "complete": {
                 if (!body.optBoolean("cloud_committed") || body.optString("scan_commit_receipt").isEmpty()
                         || body.optLong("cloud_version") <= 0) {

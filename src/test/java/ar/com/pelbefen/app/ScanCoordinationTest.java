@@ -3,9 +3,14 @@ package ar.com.pelbefen.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
 
 import androidx.work.WorkManager;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
 import ar.com.pelbefen.stubs.ScanCoordinationServer;
@@ -160,6 +165,97 @@ public class ScanCoordinationTest {
         assertTrue(canceled.toString(), canceled.getBoolean("ok"));
         assertEquals("canceled", canceled.getJSONObject("run").getString("status"));
         until(host, () -> ScanResultStore.readJob(host.context(), job).optBoolean("canceled"));
+    }
+
+    @Test
+    public void thePreferenceAndTheSeenAlertsReachTheAccount() throws Exception {
+        AppHost host = signedIn("tok-shared");
+        // The page's coordination preference is kept in the account's settings.
+        assertTrue(host.call("PortalBrowser", "configureScanCoordinationPreference",
+                owner("owner-a").put("manualCoordinationEnabled", true)).getBoolean("success"));
+        JSONObject settings = server().request("tok-shared", "web", "GET", "/settings", null).getJSONObject("settings");
+        assertTrue(settings.toString(), settings.optBoolean("manual_coordination_enabled"));
+        // The shared state brings the account's presentation, so an alert the page saw is sent to it.
+        host.call("PortalBrowser", "getScanCoordinationState", owner("owner-a"));
+        String key = "run:" + UUID.randomUUID() + ":final";
+        JSONObject queued = host.call("PortalBrowser", "updateScanPresentation",
+                owner("owner-a").put("seen_keys", new JSONArray().put(key))).getJSONObject("data");
+        assertTrue(queued.toString(), queued.optBoolean("queued"));
+        until(host, () -> server().request("tok-shared", "web", "GET", "/state", null)
+                .getJSONObject("presentation").getJSONArray("seen_keys").toString().contains(key));
+    }
+
+    @Test
+    public void theEndOfTheFollowedAutomaticRunIsNotifiedOnce() throws Exception {
+        AppHost host = signedIn("tok-end");
+        assertTrue(host.call("PortalBrowser", "configureAutoScan", AutoScanTest.autoConfig("owner-a")).getBoolean("success"));
+        server().request("tok-end", "web", "POST", "/settings", new JSONObject().put("enabled", true)
+                .put("automatic_coordination_enabled", true));
+        // Another device starts an automatic run and takes its task; this device follows it.
+        String request = UUID.randomUUID().toString();
+        String run = server().request("tok-end", "dev-2", "POST", "/runs/start", new JSONObject().put("mode", "automatic")
+                .put("request_id", request).put("sources", new JSONArray().put(new JSONObject().put("source", "mev")
+                        .put("total_cases", 1).put("catalog_digest", "d")))).getJSONObject("run").getString("id");
+        String lease = server().request("tok-end", "dev-2", "POST", "/runs/" + run + "/tasks/mev/claim",
+                new JSONObject().put("catalog_digest", "d")).getJSONObject("lease").getString("lease_token");
+        host.call("PortalBrowser", "getScanCoordinationState", owner("owner-a"));
+        assertEquals(200, server().request("tok-end", "dev-2", "POST", "/runs/" + run + "/tasks/mev/complete", new JSONObject()
+                .put("lease_token", lease).put("total_cases", 1).put("processed_cases", 1).put("cloud_committed", true)
+                .put("scan_commit_receipt", "r1").put("cloud_version", 1)).getInt("status"));
+        // The next read (the app keeps a state it read for a moment) sees the run end: one alert.
+        for (int read = 0; read < 2; read++) {
+            host.waitFor(3_000);
+            host.call("PortalBrowser", "getScanCoordinationState", owner("owner-a"));
+        }
+        JSONArray alerts = host.call("PortalBrowser", "getNotifications", owner("owner-a"))
+                .getJSONObject("data").getJSONArray("notifications");
+        assertEquals(alerts.toString(), 1, alerts.length());
+        assertEquals("run:" + run + ":final", alerts.getJSONObject(0).getString("key"));
+        assertEquals(new JSONArray().put(run).toString(),
+                SecureStorePlugin.readValue(host.context(), "pelbefen-scan-coordination-notified-v1"));
+    }
+
+    @Test
+    public void automaticRunReadHereReportsItsNewsAndCheckpointsTheReadCaseForNoveltyCommit() throws Exception {
+        AppHost host = signedIn("tok-read");
+        long due = System.currentTimeMillis() + 3_000;
+        server().request("tok-read", "web", "POST", "/settings", new JSONObject().put("enabled", true)
+                .put("automatic_coordination_enabled", true).put("next_run_at", ScanAssistWakePolicy.iso(due)));
+        // Two cases, each with the movement the account already knows.
+        host.call("PortalBrowser", "configureScanCoordinationCatalog", owner("owner-a").put("cases", new JSONArray()
+                .put(item("c1", "mev", "https://mev.scba.gov.ar/procesales.asp?nidCausa=1").put("latestMovementKey", "m0"))
+                .put(item("c2", "mev", "https://mev.scba.gov.ar/procesales.asp?nidCausa=2").put("latestMovementKey", "m0"))));
+        host.call("PortalBrowser", "getScanCoordinationState", owner("owner-a").put("manualAssistPolling", true));
+        long polled = System.currentTimeMillis();
+        until(host, () -> System.currentTimeMillis() > Math.max(due, polled + 3_000));
+        host.device(step -> {});
+        host.broadcast("BackgroundWakeReceiver", "ar.com.pelbefen.app.BACKGROUND_WAKE", null);
+        // The portal in the hidden browser: the first case shows one movement above the known one,
+        // the second asks to sign in, so the run ends here with the first case read.
+        JSONObject news = new JSONObject().put("ok", true).put("isCase", true).put("source", "mev")
+                .put("stoppedAtKnown", true).put("movements", new JSONArray().put(new JSONObject()
+                        .put("id", "m1").put("date", "2024-01-02").put("description", "Movimiento m1")));
+        JSONObject login = new JSONObject().put("ok", false).put("loginRequired", true).put("source", "mev");
+        Set<Object> loads = new HashSet<>();
+        until(host, () -> {
+            WebView web = host.webView(true);
+            Object client = web == null ? null : shadowOf(web).getWebViewClient();
+            if (client != null && web.getUrl() != null && loads.add(client)) {
+                AppHost.load(web, web.getUrl());
+                host.scanner(web, web.getUrl().endsWith("nidCausa=2") ? login : news);
+            }
+            return !server().checkpoints().isEmpty();
+        });
+        String run = server().request("tok-read", "web", "GET", "/state", null).getJSONObject("latest_run").getString("id");
+        JSONObject progress = run("tok-read", run).getJSONArray("tasks").getJSONObject(0);
+        assertEquals(progress.toString(), 1, progress.getInt("novelty_cases"));
+        assertEquals(progress.toString(), 1, progress.getInt("new_movements"));
+        // The read part is checkpointed with its news, for the novelty commit the run accepts.
+        JSONObject checkpoint = server().checkpoints().get(0);
+        assertEquals(checkpoint.toString(), 1, checkpoint.getInt("processed_cases"));
+        assertEquals(checkpoint.toString(), 1, checkpoint.getInt("novelty_cases"));
+        assertEquals(checkpoint.toString(), 1, checkpoint.getInt("new_movements"));
+        assertTrue(checkpoint.toString(), checkpoint.optBoolean("novelty_commit_v1"));
     }
 
     @Test
