@@ -6,8 +6,9 @@
 // assist wakes. It creates the account's automatic run itself once next_run_at or a start-up's
 // ready_after has passed, checked whenever a device of the account calls; its tasks are the sources
 // the account's devices announced. A run ends when every task has ended. It has no push service:
-// the data messages it would send are kept for pushes(). Login recovery (auth-recovery) is not
-// offered (404).
+// the data messages it would send are kept for pushes(). A manual preflight counts, per source,
+// the other devices whose heartbeat announced them ready with a signed-in session; it sends no wake
+// for a manual preparation. Login recovery (auth-recovery) is not offered (404, declared so).
 package ar.com.pelbefen.stubs;
 
 import org.json.JSONArray;
@@ -35,6 +36,8 @@ public final class ScanCoordinationServer implements StubServers.Site {
     private static final long STARTUP_GRACE_MS = 3_000L;
     private static final long WAKE_TTL_MS = 10 * 60_000L;
     private static final long TICKET_TTL_MS = 90_000L;
+    /** How long a manual preflight's answer holds. */
+    private static final long PREFLIGHT_TTL_MS = 15_000L;
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final Map<String, Account> accounts = new HashMap<>();
@@ -128,7 +131,10 @@ public final class ScanCoordinationServer implements StubServers.Site {
             case "POST auto-startup": return startup(account, body, now);
             case "GET assist-wakes":
                 return path.length == 2 ? ticket(account, path[1], request.query.get("registration_id"), now) : null;
+            case "POST manual-preflight": return manualPreflight(account, device, body, now);
+            case "POST auth-recovery": return authRecoveryNotOffered();
             case "POST assist-wakes":
+                if (path.length == 1) return manualWake(body, now);
                 return path.length == 3 && "ready".equals(path[2]) ? ready(account, device, path[1], body, now)
                         : path.length == 3 && "cancel".equals(path[2]) ? cancelWake(account, path[1]) : null;
             default: return null;
@@ -638,6 +644,64 @@ public final class ScanCoordinationServer implements StubServers.Site {
         if (wake == null) return error(404, "scan_assist_wake_not_found");
         wake.put("canceled", true);
         return answer(200, ok());
+    }
+
+    // ---- manual preflight ----
+
+    /**
+     * For each source of a manual scan, the other devices of the account that could take it now:
+     * their heartbeat announced them ready to assist (within its ttl) with an authenticated session
+     * for the source. A ready device without one needs a login there; no ready device, unavailable.
+     */
+    private StubServers.Response manualPreflight(Account account, String device, JSONObject body, long now)
+            throws Exception {
+        JSONArray requested = body.optJSONArray("sources");
+        if (requested == null) return error(400, "scan_manual_preflight_invalid");
+        JSONArray sources = new JSONArray();
+        for (int i = 0; i < requested.length(); i++) {
+            String source = requested.optString(i);
+            int ready = 0, eligible = 0;
+            for (JSONObject other : account.devices.values()) {
+                if (device.equals(other.getString("device_id")) || !other.optBoolean("manual_assist_ready")
+                        || time(other.optString("heartbeat_at")) + other.optLong("manual_assist_ttl_ms") <= now) {
+                    continue;
+                }
+                ready++;
+                JSONObject sessions = other.optJSONObject("sessions");
+                JSONObject session = sessions == null ? null : sessions.optJSONObject(source);
+                if (session != null && "authenticated".equals(session.optString("state"))) eligible++;
+            }
+            sources.put(new JSONObject().put("source", source).put("eligible", eligible > 0).put("eligible_count", eligible)
+                    .put("availability_reason", eligible > 0 ? "available" : ready > 0 ? "login_required" : "unavailable"));
+        }
+        return answer(200, ok().put("manual_local_first_v1", true).put("manual_availability_v1", true)
+                .put("server_time", iso(now)).put("expires_at", iso(now + PREFLIGHT_TTL_MS)).put("sources", sources));
+    }
+
+    /**
+     * A manual scan's wake for the sources the preflight found no collaborator for. This stand-in
+     * sends no wake for a manual preparation, so the wake is not enabled and gains no source.
+     */
+    private StubServers.Response manualWake(JSONObject body, long now) throws Exception {
+        String id = body.optString("request_id");
+        JSONArray requested = body.optJSONArray("sources");
+        if (id.isEmpty() || !"manual".equals(body.optString("mode")) || requested == null) {
+            return error(400, "scan_assist_wake_invalid");
+        }
+        JSONArray sources = new JSONArray();
+        for (int i = 0; i < requested.length(); i++) {
+            sources.put(new JSONObject().put("source", requested.optString(i)).put("eligible", false)
+                    .put("pending", false).put("eligible_count", 0).put("availability_reason", "unavailable"));
+        }
+        return answer(200, ok().put("background_assist_v1", true).put("wake_id", id).put("enabled", false)
+                .put("pending", false).put("server_time", iso(now)).put("expires_at", iso(now + PREFLIGHT_TTL_MS))
+                .put("sources", sources));
+    }
+
+    /** Login recovery is not offered; the app reads this answer as unsupported and logs in locally. */
+    private static StubServers.Response authRecoveryNotOffered() throws Exception {
+        return answer(404, new JSONObject().put("ok", false).put("auth_recovery_v1", false)
+                .put("error", "auth_recovery_unavailable"));
     }
 
     // ---- helpers ----

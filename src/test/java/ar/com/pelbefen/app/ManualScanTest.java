@@ -4,12 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+
+import ar.com.pelbefen.stubs.ScanCoordinationServer;
+import ar.com.pelbefen.stubs.StubServers;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,13 +43,16 @@ public class ManualScanTest {
 
     /** Posts a call and, until it is answered, runs the services the app starts, as the system does. */
     private static JSONObject call(AppHost host, String method, JSONObject options) throws Exception {
-        String id = host.post("PortalBrowser", method, options);
+        return call(host, host.post("PortalBrowser", method, options));
+    }
+
+    private static JSONObject call(AppHost host, String id) throws Exception {
         for (long end = System.currentTimeMillis() + 15_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
             host.idle();
             host.startServices();
             for (JSONObject message : host.drain()) if (id.equals(message.optString("callbackId"))) return message;
         }
-        throw new AssertionError(method + " gave no answer");
+        throw new AssertionError("call " + id + " gave no answer");
     }
 
     private static String beginNotice(AppHost host, String noticeId) throws Exception {
@@ -96,15 +107,55 @@ public class ManualScanTest {
     }
 
     @Test
-    public void startAcrossDevicesIsRefusedWhileNoOtherDeviceCanBeReached() throws Exception {
-        AppHost host = signedIn();
+    public void startAcrossDevicesWithNoOtherDeviceRunsTheCoordinatedScanHere() throws Exception {
+        AppHost host = AppHost.start();
+        // An account of its own on the coordination stand-in, which keeps its runs for the process.
+        host.signIn("owner-a", "tok-coordinated");
+        // On Wi-Fi, where a coordinated scan may check the court sessions of this device.
+        DocumentExportTest.onWifi(host);
         assertTrue(host.call("PortalBrowser", "configureScanCoordinationPreference",
                 owner("owner-a").put("manualCoordinationEnabled", true)).getBoolean("success"));
         String notice = UUID.randomUUID().toString();
         String doc = beginNotice(host, notice);
-        assertEquals("scan_manual_collaboration_unavailable",
-                error(call(host, "startBulkScan", start("owner-a", doc, notice, 1).put("coordinateAcrossDevices", true))));
-        assertEquals("", host.call("PortalBrowser", "getManualScanState", owner("owner-a")).getJSONObject("data").getString("jobId"));
+        // From here the device's clock runs, as the hidden page's load needs.
+        host.device(step -> { });
+        String id = host.post("PortalBrowser", "startBulkScan", start("owner-a", doc, notice, 1).put("coordinateAcrossDevices", true));
+        // The app checks the MEV session, then reads the case, in a hidden page that loads each time
+        // the app opens it: MEV, signed in, shows the case with one movement.
+        WebView web = null;
+        for (long end = System.currentTimeMillis() + 10_000; (web == null || web.getUrl() == null)
+                && System.currentTimeMillis() < end; host.waitFor(20)) web = host.webView(true);
+        AppHost.load(web, web.getUrl());
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        host.scanner(web, new JSONObject().put("ok", true).put("source", "mev").put("isCase", true).put("movements",
+                new JSONArray().put(new JSONObject().put("id", "m1").put("date", "2024-01-02").put("description", "Despacho"))));
+        JSONObject answer = call(host, id);
+        assertTrue(answer.toString(), answer.getBoolean("success"));
+        JSONObject started = answer.getJSONObject("data");
+        String run = started.getString("coordinationRunId");
+        assertEquals("[\"mev\"]", started.getJSONArray("claimedSources").toString());
+        JSONObject state = null;
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end
+                && (state == null || !state.getBoolean("terminal")); host.waitFor(100)) {
+            state = host.call("PortalBrowser", "getManualScanState", owner("owner-a")).getJSONObject("data");
+        }
+        assertEquals("completed", state.getString("status"));
+        assertEquals(run, state.getString("coordinationRunId"));
+        assertEquals(1, state.getInt("succeeded"));
+        // The server's manual run was taken by this device, which reported its progress. Then the app's
+        // work commits what it read to the scan cloud (this account keeps no library there, so the merge
+        // is rejected) and the task ends: awaited, so that nothing of this test runs into the next.
+        ScanCoordinationServer server = StubServers.site("scan-primary.example");
+        JSONObject served = server.request("tok-coordinated", "web", "GET", "/runs/" + run, null).getJSONObject("run");
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end && ("running".equals(
+                served.getJSONArray("tasks").getJSONObject(0).getString("status")) || !WorkManager.getInstance(host.context())
+                .getWorkInfos(WorkQuery.fromStates(WorkInfo.State.RUNNING)).get().isEmpty()); host.waitFor(100)) {
+            served = server.request("tok-coordinated", "web", "GET", "/runs/" + run, null).getJSONObject("run");
+        }
+        assertEquals("manual", served.getString("mode"));
+        assertEquals(1, served.getInt("processed_cases"));
+        assertEquals(served.getString("origin_device_id"),
+                served.getJSONArray("tasks").getJSONObject(0).getString("assigned_device_id"));
     }
 
     @Test
@@ -127,9 +178,12 @@ public class ManualScanTest {
         assertEquals("scan_preparation_foreground_superseded", error(call(host, "startBulkScan", start("owner-a", doc, notice, 1))));
         // A start the page makes on its own (silent) needs no notice, but only one scan runs at a time.
         JSONObject silent = owner("owner-a").put("cases", CASES).put("silent", true);
-        assertTrue(call(host, "startBulkScan", silent).getBoolean("success"));
+        String job = call(host, "startBulkScan", silent).getJSONObject("data").getString("jobId");
         assertEquals("scan_manual_busy", error(call(host, "startBulkScan", silent)));
         assertEquals("No hay una actualizacion manual en curso que se pueda pausar.",
                 error(host.call("PortalBrowser", "pauseScan", new JSONObject().put("jobId", "manual-other"))));
+        // Canceled, so that the process's next start finds no scan of this one left.
+        assertTrue(host.call("PortalBrowser", "cancelScan", new JSONObject().put("jobId", job)).getJSONObject("data").getBoolean("canceled"));
+        host.waitFor(300);
     }
 }
