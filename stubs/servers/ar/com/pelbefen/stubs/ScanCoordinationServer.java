@@ -225,9 +225,18 @@ public final class ScanCoordinationServer implements StubServers.Site {
 
     private StubServers.Response heartbeat(Account account, String device, JSONObject body, long now) throws Exception {
         JSONObject entry = account.devices.get(device);
-        for (String field : new String[]{"sessions", "capability_sources", "manual_assist_ready",
+        for (String field : new String[]{"capability_sources", "manual_assist_ready",
                 "manual_assist_ttl_ms", "network", "collaboration_network_mode"}) {
             if (body.has(field)) entry.put(field, body.get(field));
+        }
+        // A device sends only the sessions that changed since it last published them.
+        JSONObject sessions = body.optJSONObject("sessions");
+        JSONObject known = entry.optJSONObject("sessions");
+        if (known == null) entry.put("sessions", known = new JSONObject());
+        for (Iterator<String> sources = sessions == null ? null : sessions.keys();
+             sources != null && sources.hasNext(); ) {
+            String source = sources.next();
+            known.put(source, sessions.get(source));
         }
         entry.put("heartbeat_at", iso(now));
         startDueRuns(account, now);
@@ -450,7 +459,7 @@ public final class ScanCoordinationServer implements StubServers.Site {
             case "commit-failure":
                 account.leases.remove(key);
                 task.put("status", "failed").put("failure_request_id", body.optString("failure_request_id"))
-                        .put("failure_reason", body.optString("reason", body.optString("error", "")));
+                        .put("failure_reason", body.optString("error_code", ""));
                 changed(run);
                 return answer(200, ok().put("run", run));
             default: return null;
