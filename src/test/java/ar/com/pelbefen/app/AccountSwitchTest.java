@@ -9,6 +9,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Service;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +40,12 @@ public class AccountSwitchTest {
 
         // The hold starts the foreground service; the system then runs it.
         String hold = host.post("PortalBrowser", "beginAccountSwitchHold", new JSONObject().put("requestId", REQUEST));
-        host.waitFor(50);
-        assertEquals(AccountSwitchForegroundService.class, host.startServices().get(0).getClass());
+        List<Service> services = new ArrayList<>();
+        for (int i = 0; i < 100 && services.isEmpty(); i++) {
+            host.waitFor(50);
+            services = host.startServices();
+        }
+        assertEquals(AccountSwitchForegroundService.class, services.get(0).getClass());
         JSONObject held = null;
         for (int i = 0; i < 50 && held == null; i++) {
             host.waitFor(50);

@@ -115,9 +115,12 @@ public class DocumentExportTest {
     /** Opens the job's delivery as Descargas does; it runs until it ends or opens the save dialog. */
     private DocumentExportDeliveryActivity deliver(JSONObject owner) throws Exception {
         assertTrue(host.call("PortalBrowser", "deliverDocumentExport", owner).getJSONObject("data").getBoolean("opened"));
-        host.waitFor(300);
-        DocumentExportDeliveryActivity delivery = Robolectric.buildActivity(DocumentExportDeliveryActivity.class,
-                shadowOf(host.activity).getNextStartedActivity()).setup().get();
+        Intent started = null;
+        for (int i = 0; i < 100 && started == null; i++) {
+            host.waitFor(50);
+            started = shadowOf(host.activity).getNextStartedActivity();
+        }
+        DocumentExportDeliveryActivity delivery = Robolectric.buildActivity(DocumentExportDeliveryActivity.class, started).setup().get();
         for (int i = 0; i < 100 && !delivery.isFinishing() && shadowOf(delivery).peekNextStartedActivityForResult() == null; i++) {
             host.waitFor(100);
         }

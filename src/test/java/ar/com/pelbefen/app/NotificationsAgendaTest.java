@@ -108,7 +108,7 @@ public class NotificationsAgendaTest {
         // The reminder's work runs when due and asks the licence server, which refuses: the
         // reminder is dropped and no alert is delivered.
         List<WorkInfo> work = new ArrayList<>();
-        for (int i = 0; i < 300 && (work.isEmpty() || work.get(0).getRunAttemptCount() == 0); i++) {
+        for (int i = 0; i < 300 && (work.isEmpty() || !work.get(0).getState().isFinished()); i++) {
             host.waitFor(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             work = WorkManager.getInstance(host.context()).getWorkInfosByTag(AgendaReminderWorker.class.getName()).get();
