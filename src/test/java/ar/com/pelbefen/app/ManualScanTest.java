@@ -93,13 +93,20 @@ public class ManualScanTest {
         assertEquals("queued", host.call("PortalBrowser", "resumeScan", ref).getJSONObject("data").getString("status"));
         List<JSONObject> finished = new ArrayList<>();
         assertTrue(host.call("PortalBrowser", "cancelScan", ref, 10_000, finished::add).getJSONObject("data").getBoolean("canceled"));
-        host.waitFor(300);
-        finished.addAll(host.drain());
-        finished.removeIf(message -> !listener.equals(message.optString("callbackId")));
-        assertEquals(job, finished.get(0).getJSONObject("data").getString("jobId"));
-        assertTrue(finished.get(0).getJSONObject("data").getBoolean("canceled"));
+        // A worker that was already reading ends at the pause too: the cancel's end is the last one.
+        for (int i = 0; i < 100 && (finished.isEmpty() || !last(finished).optBoolean("canceled")); i++) {
+            host.waitFor(50);
+            finished.addAll(host.drain());
+            finished.removeIf(message -> !listener.equals(message.optString("callbackId")));
+        }
+        assertEquals(job, last(finished).getString("jobId"));
+        assertTrue(last(finished).getBoolean("canceled"));
         assertTrue(host.call("PortalBrowser", "getManualScanState", owner("owner-a")).getJSONObject("data").getBoolean("dismissed"));
         assertEquals(WorkInfo.State.CANCELLED, work(host, job).get(0).getState());
+    }
+
+    private static JSONObject last(List<JSONObject> events) throws Exception {
+        return events.get(events.size() - 1).getJSONObject("data");
     }
 
     private static List<WorkInfo> work(AppHost host, String job) throws Exception {
