@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.webkit.WebView;
 
 import androidx.work.WorkInfo;
@@ -77,6 +79,11 @@ public class ManualScanTest {
         String notice = UUID.randomUUID().toString();
         String doc = beginNotice(host, notice);
         String listener = host.post("PortalBrowser", "addListener", new JSONObject().put("eventName", "scanFinished"));
+        // The device has no network for now, so the scan's worker waits enqueued.
+        ConnectivityManager connectivity = host.context().getSystemService(ConnectivityManager.class);
+        Network network = connectivity.getActiveNetwork();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) callback.onLost(network);
         JSONObject started = call(host, "startBulkScan", start("owner-a", doc, notice, 1)).getJSONObject("data");
         String job = started.getString("jobId");
         assertEquals(1, started.getInt("total"));
@@ -84,8 +91,8 @@ public class ManualScanTest {
         assertEquals(job, state.getString("jobId"));
         assertEquals("queued", state.getString("status"));
         assertEquals("mev", state.getJSONArray("portalProgress").getJSONObject(0).getString("source"));
-        // The scan's worker is enqueued (and starts while the device is online).
-        assertFalse(work(host, job).get(0).getState().isFinished());
+        // The scan's worker is enqueued (and starts once the device is online).
+        assertEquals(WorkInfo.State.ENQUEUED, work(host, job).get(0).getState());
         JSONObject ref = new JSONObject().put("jobId", job);
         JSONObject paused = host.call("PortalBrowser", "pauseScan", ref).getJSONObject("data");
         assertEquals("paused", paused.getString("status"));
