@@ -74,7 +74,7 @@ public final class ScanCoordinationServer implements StubServers.Site {
         return new ArrayList<>(pushes);
     }
 
-    /** The bodies of the task checkpoints the devices sent on a valid lease, oldest first. */
+    /** The bodies of the task checkpoints the devices sent, on a current lease or a stale one, oldest first. */
     public synchronized List<JSONObject> checkpoints() {
         return new ArrayList<>(checkpoints);
     }
@@ -408,6 +408,7 @@ public final class ScanCoordinationServer implements StubServers.Site {
         if (task == null) return error(404, "scan_task_not_found");
         String key = runId + "/" + source;
         if ("claim".equals(action)) return claim(account, device, run, task, key, body, now);
+        if ("checkpoint".equals(action)) checkpoints.add(body);
         JSONObject lease = account.leases.get(key);
         if (lease == null || !lease.getString("token").equals(body.optString("lease_token").trim())
                 || !device.equals(lease.getString("device"))
@@ -438,7 +439,6 @@ public final class ScanCoordinationServer implements StubServers.Site {
                 changed(run);
                 return answer(200, ok().put("run", run));
             case "checkpoint":
-                checkpoints.add(body);
                 return checkpoint(run, task, device, body);
             case "complete": {
                 if (!body.optBoolean("cloud_committed") || body.optString("scan_commit_receipt").isEmpty()

@@ -116,7 +116,8 @@ public class DocumentExportTest {
     private DocumentExportDeliveryActivity deliver(JSONObject owner) throws Exception {
         assertTrue(host.call("PortalBrowser", "deliverDocumentExport", owner).getJSONObject("data").getBoolean("opened"));
         Intent started = null;
-        for (int i = 0; i < 100 && started == null; i++) {
+        for (int i = 0; i < 100 && (started == null || started.getComponent() == null
+                || !DocumentExportDeliveryActivity.class.getName().equals(started.getComponent().getClassName())); i++) {
             host.waitFor(50);
             started = shadowOf(host.activity).getNextStartedActivity();
         }
