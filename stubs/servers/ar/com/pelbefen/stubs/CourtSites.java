@@ -39,7 +39,7 @@ final class CourtSites implements StubServers.Site {
     public StubServers.Response handle(StubServers.Request request) throws Exception {
         if ("eje.juscaba.gob.ar".equals(request.host) && request.path.startsWith("/iol-api/")) return eje(request);
         if ("eje.juscaba.gob.ar".equals(request.host) && (OPENID + "userinfo").equals(request.path)) {
-            JSONObject claims = claims(bearer(request));
+            JSONObject claims = claims(request.bearer());
             if (!ISSUER.equals(claims.optString("iss")) || claims.optString("sub").isEmpty()
                     || claims.optLong("exp") <= System.currentTimeMillis() / 1000L) {
                 return StubServers.Response.json(401, new JSONObject().put("error", "invalid_token"));
@@ -62,7 +62,7 @@ final class CourtSites implements StubServers.Site {
     }
 
     private static StubServers.Response eje(StubServers.Request request) throws Exception {
-        if (bearer(request).isEmpty()) return StubServers.Response.json(401, new JSONObject().put("error", "unauthorized"));
+        if (request.bearer().isEmpty()) return StubServers.Response.json(401, new JSONObject().put("error", "unauthorized"));
         File data = StubServers.setting("stubs.eje.data");
         JSONArray cases = data == null ? new JSONArray()
                 : new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8)).getJSONArray("cases");
@@ -163,11 +163,6 @@ final class CourtSites implements StubServers.Site {
             if (!key.equals(name)) copy.put(key, item.get(key));
         }
         return copy;
-    }
-
-    private static String bearer(StubServers.Request request) {
-        String value = request.header("authorization");
-        return value != null && value.startsWith("Bearer ") ? value.substring(7).trim() : "";
     }
 
     /** The payload of an unsigned JWT, or an empty object. */

@@ -32,11 +32,9 @@ final class ScanCloudServer implements StubServers.Site {
 
     @Override
     public synchronized StubServers.Response handle(StubServers.Request request) throws Exception {
-        String authorization = request.header("Authorization");
-        if (authorization == null || !authorization.startsWith("Bearer ") || authorization.length() == 7) {
-            return error(401, "unauthorized");
-        }
-        Account account = accounts.computeIfAbsent(authorization.substring(7), token -> new Account());
+        String token = request.bearer();
+        if (token.isEmpty()) return error(401, "unauthorized");
+        Account account = accounts.computeIfAbsent(token, key -> new Account());
         boolean post = "POST".equals(request.method);
         if ("GET".equals(request.method) && DATA.equals(request.path)) return read(account);
         if (post && DATA.equals(request.path)) return replace(account, request);

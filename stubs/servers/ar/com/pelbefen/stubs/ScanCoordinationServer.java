@@ -97,13 +97,11 @@ public final class ScanCoordinationServer implements StubServers.Site {
     @Override
     public synchronized StubServers.Response handle(StubServers.Request request) throws Exception {
         if (!request.path.startsWith(PREFIX + "/")) return null;
-        String auth = request.header("authorization");
+        String token = request.bearer();
         String device = request.header("x-license-device");
-        if (auth == null || !auth.startsWith("Bearer ") || auth.substring(7).trim().isEmpty()) {
-            return error(401, "unauthorized");
-        }
+        if (token.isEmpty()) return error(401, "unauthorized");
         if (device == null || device.isEmpty()) return error(400, "scan_device_id_invalid");
-        Account account = accounts.computeIfAbsent(auth.substring(7).trim(), key -> new Account());
+        Account account = accounts.computeIfAbsent(token, key -> new Account());
         long now = System.currentTimeMillis();
         seen(account, device, request, now);
         startDueRuns(account, now);

@@ -62,6 +62,12 @@ public final class StubServers {
             return headers.get(name.toLowerCase(Locale.ROOT));
         }
 
+        /** The Authorization header's Bearer token, trimmed; empty when there is none. */
+        public String bearer() {
+            String value = header("Authorization");
+            return value != null && value.startsWith("Bearer ") ? value.substring(7).trim() : "";
+        }
+
         public String text() {
             return new String(body, StandardCharsets.UTF_8);
         }
