@@ -362,7 +362,8 @@ final class AppHost {
         }
         if (Service.class.isAssignableFrom(type)) {
             // A service intent (a push message for the messaging service) is started as the system does.
-            Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 1);
+            context().startService(intent);
+            startServices();
         } else {
             context().sendBroadcast(intent);
         }
