@@ -5,8 +5,9 @@
 // source and the leases devices take on them, controls, presentation keys, auto start-ups and
 // assist wakes. It creates the account's automatic run itself once next_run_at or a start-up's
 // ready_after has passed, checked whenever a device of the account calls; its tasks are the sources
-// the account's devices announced. A run ends when every task has ended. It has no push service:
-// the data messages it would send are kept for pushes(). A manual preflight counts, per source,
+// the account's devices announced. A run ends when every task has ended. The data messages it sends
+// to a device's push token are kept in pushes() and pushTokens(), where the device's push service
+// (the test host) picks them up. A manual preflight counts, per source,
 // the other devices whose heartbeat announced them ready with a signed-in session; it sends no wake
 // for a manual preparation. Login recovery (auth-recovery) is not offered (404, declared so).
 package ar.com.pelbefen.stubs;
@@ -42,6 +43,7 @@ public final class ScanCoordinationServer implements StubServers.Site {
 
     private final Map<String, Account> accounts = new HashMap<>();
     private final List<JSONObject> pushes = new ArrayList<>();
+    private final List<String> pushTokens = new ArrayList<>();
     private final List<JSONObject> checkpoints = new ArrayList<>();
 
     /** One account's state. */
@@ -69,9 +71,14 @@ public final class ScanCoordinationServer implements StubServers.Site {
         }
     }
 
-    /** The data messages the server would have sent through the push service, oldest first. */
+    /** The data messages the server sent through the push service, oldest first. */
     public synchronized List<JSONObject> pushes() {
         return new ArrayList<>(pushes);
+    }
+
+    /** The push token each message of pushes() was sent to, in the same order ("" when none was registered). */
+    public synchronized List<String> pushTokens() {
+        return new ArrayList<>(pushTokens);
     }
 
     /** The bodies of the task checkpoints the devices sent, on a current lease or a stale one, oldest first. */
@@ -621,6 +628,7 @@ public final class ScanCoordinationServer implements StubServers.Site {
             pushes.add(new JSONObject().put("type", "scan_assist_v1").put("wake_id", wakeId)
                     .put("registration_id", push.getString("registration_id"))
                     .put("intent", "manual".equals(run.getString("mode")) ? "manual_run" : "automatic_run"));
+            pushTokens.add(push.optString("token"));
         }
     }
 

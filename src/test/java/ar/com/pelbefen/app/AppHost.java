@@ -11,13 +11,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.system.ErrnoException;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.system.Os;
@@ -36,7 +40,10 @@ import androidx.work.impl.WorkManagerImpl;
 
 import org.robolectric.RuntimeEnvironment;
 
+import ar.com.pelbefen.stubs.ScanCoordinationServer;
 import ar.com.pelbefen.stubs.StubServers;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.getcapacitor.MessageHandler;
 
 import org.json.JSONArray;
@@ -47,10 +54,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -64,10 +74,14 @@ import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -111,7 +125,10 @@ final class AppHost {
         @Override
         protected void setWebViewClient(WebViewClient client) {
             super.setWebViewClient(client);
-            synchronized (SCRIPTS) { if (!DRIVEN.contains(realView)) DRIVEN.add(realView); }
+            synchronized (SCRIPTS) {
+                DRIVEN.remove(realView);
+                if (client != null) DRIVEN.add(realView);
+            }
         }
     }
 
@@ -198,6 +215,8 @@ final class AppHost {
     private boolean launching;
     private long clock;
     private int startIds;
+    /** How many of the coordination stand-in's pushes the push service has handled. */
+    private int seenPushes;
 
     private AppHost(ActivityController<MainActivity> controller) {
         this.controller = controller;
@@ -220,14 +239,20 @@ final class AppHost {
             RecordingWebView.DRIVEN.clear();
         }
         synchronized (DeviceInstrumentation.STARTED) { DeviceInstrumentation.STARTED.clear(); }
-        AppHost host = new AppHost(Robolectric.buildActivity(MainActivity.class).setup());
-        // As on a device: the default network is validated, and the launched activity's window
-        // is visible and has focus.
-        ConnectivityManager connectivity = host.context().getSystemService(ConnectivityManager.class);
+        // As on a phone at home: the default network is a validated, unmetered Wi-Fi.
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        AppHost host = new AppHost(Robolectric.buildActivity(MainActivity.class).setup());
+        // The pushes of earlier apps in this process were theirs.
+        host.seenPushes = StubServers.<ScanCoordinationServer>site("scan-primary.example").pushes().size();
+        // The launched activity's window is visible and has focus.
         show(host.controller);
         synchronized (DeviceInstrumentation.STARTED) { DeviceInstrumentation.STARTED.clear(); }
         host.idle();
@@ -257,6 +282,8 @@ final class AppHost {
 
     /** The screen's window is visible and has focus. */
     private static void show(ActivityController<? extends Activity> screen) {
+        // The window is laid out and attached on its first frame.
+        if (ShadowChoreographer.isPaused()) shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
         ReflectionHelpers.callInstanceMethod(screen.get().getWindow().getDecorView().getViewRootImpl(),
                 "dispatchAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
         screen.windowFocusChanged(true);
@@ -383,27 +410,63 @@ final class AppHost {
     void idle() {
         if (device == null || launching) {
             shadowOf(Looper.getMainLooper()).idle();
+            deliverPushes();
             return;
         }
         // The device's clock follows the real one: the main looper's delayed work comes due.
         long now = System.nanoTime();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock));
         clock = now;
+        deliverPushes();
         launch();
         for (Map.Entry<WebView, JSONObject> page : scanners.entrySet()) {
             if (answerScans(page.getKey(), page.getValue()) > 0) tell(json("scanned", page.getKey().getUrl()));
         }
     }
 
+    /**
+     * The push service delivers each data message the coordination stand-in sent to this
+     * installation's token to the app's messaging service, at high priority, as it was sent.
+     */
+    private void deliverPushes() {
+        ScanCoordinationServer server = StubServers.site("scan-primary.example");
+        List<JSONObject> sent = server.pushes();
+        if (sent.size() <= seenPushes) return;
+        List<String> tokens = server.pushTokens();
+        String token = pushToken();
+        while (seenPushes < sent.size()) {
+            int push = seenPushes++;
+            if (token == null || !token.equals(tokens.get(push))) continue;
+            try {
+                broadcast("ScanAssistMessagingService", "com.google.firebase.MESSAGING_EVENT",
+                        new JSONObject(sent.get(push).toString()).put("google.priority", "high"));
+            } catch (Exception error) {
+                throw new AssertionError(error);
+            }
+        }
+    }
+
+    /** This installation's push token, as the push service knows it; null before the app set up push. */
+    private String pushToken() {
+        if (FirebaseApp.getApps(context()).isEmpty()) return null;
+        String[] token = new String[1];
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(Runnable::run, value -> token[0] = value);
+        return token[0];
+    }
+
     // ---- the device's part: the screens, services and system pickers the app starts ----
 
     /**
      * From now on idle() also does what the device does with what the app starts (see launch()),
-     * and tells each step to the consumer; the main looper's clock follows the real one.
+     * and tells each step to the consumer; the main looper's clock follows the real one, and so do
+     * the frames.
      */
     void device(Consumer<JSONObject> steps) {
         device = steps;
         clock = System.nanoTime();
+        // As on a device, a frame comes with the clock's next tick, not at once: a view that
+        // redraws on every frame (fading scrollbars) can't keep the looper busy forever.
+        ShadowChoreographer.setPaused(true);
     }
 
     /** The current screen. */
@@ -458,6 +521,7 @@ final class AppHost {
                 }
             }
             startServices();
+            promptOpen();
             return screen();
         } finally {
             launching = false;
@@ -581,12 +645,77 @@ final class AppHost {
         return screen().getWindow().getDecorView();
     }
 
-    /** The user taps the shown view (or dialog button) whose text, description or id name is label; false if none. */
+    /**
+     * The user taps the shown view (or dialog button) whose text, description or id name is label,
+     * as a finger does: down and up at its centre, delivered to the window; false if none.
+     */
     boolean tap(String label) {
-        View view = findView(window(), v -> v.isShown() && (label.equals(label(v)) || label.equals(idName(v))));
-        while (view != null && !view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        View window = window();
+        View view = findView(window, v -> v.isShown() && (label.equals(label(v)) || label.equals(idName(v))));
         if (view == null) return false;
-        view.performClick();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent touch = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+            window.dispatchTouchEvent(touch);
+            touch.recycle();
+        }
+        idle();
+        return true;
+    }
+
+    /** The user presses Back: the open dialog's, else the current screen's. */
+    void back() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                dialogs.get(i).onBackPressed();
+                idle();
+                return;
+            }
+        }
+        screen().onBackPressed();
+        idle();
+    }
+
+    // ---- the system's permission prompt ----
+
+    /** The permission prompt the app opened and the user has not answered, and the screen that asked. */
+    private ShadowActivity.PermissionsRequest prompt;
+    private Activity prompter;
+    private final Set<ShadowActivity.PermissionsRequest> prompts = Collections.newSetFromMap(new IdentityHashMap<>());
+
+    /** Notes a permission prompt that a screen opened since the last look; true while one waits for the user. */
+    boolean promptOpen() {
+        for (Screen screen : screens) {
+            ShadowActivity.PermissionsRequest asked = shadowOf(screen.controller.get()).getLastRequestedPermission();
+            if (prompt != null || asked == null || !prompts.add(asked)) continue;
+            prompt = asked;
+            prompter = screen.controller.get();
+            opened++;
+            JSONArray permissions = new JSONArray();
+            for (String permission : asked.requestedPermissions) permissions.put(permission);
+            tell(json("permissions", permissions));
+        }
+        return prompt != null;
+    }
+
+    /**
+     * The user answers the open permission prompt: the system records the grant or the denial
+     * of each permission asked and answers the activity that asked; false when none is open.
+     */
+    boolean answerPrompt(boolean allow) {
+        if (!promptOpen()) return false;
+        ShadowActivity.PermissionsRequest answered = prompt;
+        prompt = null;
+        int[] results = new int[answered.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) shadowOf((Application) context()).grantPermissions(answered.requestedPermissions);
+        else shadowOf((Application) context()).denyPermissions(answered.requestedPermissions);
+        prompter.onRequestPermissionsResult(answered.requestCode, answered.requestedPermissions, results);
         idle();
         return true;
     }
@@ -596,7 +725,7 @@ final class AppHost {
         JSONObject look = contents(screen().getWindow().getDecorView()).put("screen", screen().getClass().getSimpleName());
         View window = window();
         if (window != screen().getWindow().getDecorView()) look.put("dialog", contents(window));
-        WebView web = (WebView) findView(screen(), v -> v instanceof WebView && v.isShown());
+        WebView web = shownWebView();
         if (web != null && web.getUrl() != null) look.put("page", web.getUrl());
         return look;
     }
@@ -642,9 +771,12 @@ final class AppHost {
 
     // ---- the pages shown in the app's WebViews ----
 
-    /** The WebView the page line plays: the current screen's, or (hidden) the last one the app drives off screen. */
+    /**
+     * The WebView the page line plays: the one the user sees on the current screen (the topmost
+     * shown one), or (hidden) the last one the app gave a client and drives off screen; null if none.
+     */
     WebView webView(boolean hidden) {
-        if (!hidden) return (WebView) findView(screen(), v -> v instanceof WebView);
+        if (!hidden) return shownWebView();
         synchronized (RecordingWebView.SCRIPTS) {
             for (int i = RecordingWebView.DRIVEN.size() - 1; i >= 0; i--) {
                 WebView web = RecordingWebView.DRIVEN.get(i);
@@ -654,14 +786,26 @@ final class AppHost {
         return null;
     }
 
+    /** The current screen's shown WebView drawn last (over any other); null if none. */
+    private WebView shownWebView() {
+        WebView[] shown = new WebView[1];
+        findView(screen(), v -> {
+            if (v instanceof WebView && v.isShown()) shown[0] = (WebView) v;
+            return false;
+        });
+        return shown[0];
+    }
+
     /**
      * The WebView shows the page at url, as it reports it to the app's client: it navigates there
      * when it shows another page (the user followed a link), then the page starts and finishes loading.
      */
     static void load(WebView web, String url) {
         if (!url.equals(web.getUrl())) web.loadUrl(url);
-        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
-        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        if (client == null) return;
+        client.onPageStarted(web, url, null);
+        client.onPageFinished(web, url);
     }
 
     /**

@@ -60,6 +60,10 @@ public class AppStart {
                     pick(host, step);
                 } else if (step.has("page")) {
                     page(host, step);
+                } else if (step.has("back")) {
+                    host.back();
+                } else if (step.has("permission")) {
+                    permission(host, step);
                 }
                 host.idle();
                 for (JSONObject event : host.drain()) print(event);
@@ -110,6 +114,15 @@ public class AppStart {
         if (!file.isAbsolute()) file = new File(System.getProperty("app.files", "target/app-files"), file.getPath());
         host.pick(host.document(file.getAbsoluteFile()));
         print(AppHost.json("picked", file.getAbsolutePath()));
+    }
+
+    /** Answers the open permission prompt: "allow" grants what it asks, anything else denies it. */
+    private static void permission(AppHost host, JSONObject step) throws Exception {
+        long end = System.currentTimeMillis() + step.optLong("timeoutMs", 5_000);
+        while (!host.promptOpen() && System.currentTimeMillis() < end) host.waitFor(20);
+        if (!host.answerPrompt("allow".equals(step.getString("permission")))) {
+            print(AppHost.json("permission", step.get("permission"), "error", "no permission prompt is open"));
+        }
     }
 
     /**

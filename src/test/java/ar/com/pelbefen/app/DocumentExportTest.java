@@ -45,13 +45,13 @@ public class DocumentExportTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
     private AppHost host;
 
-    /** The device is on a validated Wi-Fi network. */
-    static void onWifi(AppHost host) {
+    /** The device is on mobile data (a validated cellular network) instead of the Wi-Fi it starts on. */
+    private void onMobileData() {
         ConnectivityManager connectivity = host.context().getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
@@ -166,7 +166,6 @@ public class DocumentExportTest {
     @Test
     public void backgroundExportIsRefusedUnpaidAndDeliveredOnceTheUsageServerReservesIt() throws Exception {
         signIn();
-        onWifi(host);
         courtDocuments(2);
         JSONObject queued = host.call("PortalBrowser", "downloadDocuments", request("job-0000000000000001", 2).put("background", true));
         assertEquals(queued.toString(), "queued", queued.getJSONObject("data").getString("status"));
@@ -197,7 +196,6 @@ public class DocumentExportTest {
     @Test
     public void exportRequestsAreCheckedAndJobsCancelledResumedOrRefusedForDelivery() throws Exception {
         signIn();
-        onWifi(host);
         assertEquals("Selecciona al menos un movimiento con PDF.", error(request("job-0000000000000003", 1).put("documents", new JSONArray())));
         assertEquals("La autorizacion previa de cantidad de documentos no es valida.", error(request("job-0000000000000003", 1).put("maxDocuments", 2)));
         assertEquals("La sesion de PelbeFen cambio. Volve a ingresar antes de exportar.", error(request("job-0000000000000003", 1).put("ownerBinding", "owner-2")));
@@ -233,6 +231,7 @@ public class DocumentExportTest {
     @Test
     public void foregroundExportAsksBeforeUsingMobileDataAndJoinsTwoCourtDocumentsIntoOnePdf() throws Exception {
         signIn();
+        onMobileData();
         courtDocuments(2);
         String waiting = host.post("PortalBrowser", "downloadDocuments", request("job-0000000000000004", 2));
         host.waitFor(300);

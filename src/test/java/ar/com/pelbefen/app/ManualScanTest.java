@@ -126,7 +126,6 @@ public class ManualScanTest {
         // An account of its own on the coordination stand-in, which keeps its runs for the process.
         host.signIn("owner-a", "tok-coordinated");
         // On Wi-Fi, where a coordinated scan may check the court sessions of this device.
-        DocumentExportTest.onWifi(host);
         assertTrue(host.call("PortalBrowser", "configureScanCoordinationPreference",
                 owner("owner-a").put("manualCoordinationEnabled", true)).getBoolean("success"));
         String notice = UUID.randomUUID().toString();

@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -152,9 +151,7 @@ public class NotificationsAgendaTest {
         ShadowActivity.PermissionsRequest prompt = shadowOf(host.activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, prompt.requestedPermissions[0]);
         // The user allows it: the system records the grant and answers the activity.
-        shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        host.activity.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertTrue(host.answerPrompt(true));
         host.waitFor(100);
         JSONObject answer = host.drain().stream().filter(m -> callbackId.equals(m.optString("callbackId")))
                 .findFirst().orElseThrow(() -> new AssertionError("the permission call gave no answer"));

@@ -39,7 +39,8 @@ public class ScanAssistPushTest {
         ScanCoordinationTest.until(host, () -> !server.request("tok-push", "dev-1", "GET", "/device/push-config", null)
                 .isNull("registration"));
         host.waitFor(300);
-        // Another device starts a manual run; the server wakes this one through the push service.
+        // Another device starts a manual run; the server wakes this one through the push service,
+        // which delivers the push to this device.
         String request = UUID.randomUUID().toString();
         server.request("tok-push", "dev-2", "POST", "/runs/start", new JSONObject().put("mode", "manual")
                 .put("request_id", request).put("sources", new JSONArray().put(new JSONObject().put("source", "mev")
@@ -47,8 +48,6 @@ public class ScanAssistPushTest {
                                 new JSONArray().put(new JSONObject().put("id", "c1").put("source", "mev")))))));
         JSONObject push = server.pushes().get(server.pushes().size() - 1);
         String wake = push.getString("wake_id");
-        host.broadcast("ScanAssistMessagingService", "com.google.firebase.MESSAGING_EVENT",
-                new JSONObject(push.toString()).put("google.priority", "high"));
         // The wake's worker fetches its ticket, checks the portal sessions and reports to the server.
         ScanCoordinationTest.until(host, () -> !wakeWork(host, wake).isEmpty()
                 && wakeWork(host, wake).get(0).getState().isFinished());

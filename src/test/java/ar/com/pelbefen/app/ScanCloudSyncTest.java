@@ -103,7 +103,6 @@ public class ScanCloudSyncTest {
     @Test
     public void failedCommitIsRetriedOnlyAtTheRevisionThePageSaw() throws Exception {
         signIn();
-        DocumentExportTest.onWifi(host);
         // What a coordinated run leaves when its cloud commit failed (the coordination server is a stand-in here).
         String jobId = ScanResultStore.createCoordinatedJob(host.context(), new JSONArray().put(new JSONObject().put("id", "case-1").put("source", "pjn")),
                 new JSONObject().put("id", RUN).put("mode", "manual"), "device-1").getString("jobId");

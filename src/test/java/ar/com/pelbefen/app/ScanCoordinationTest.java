@@ -38,7 +38,6 @@ public class ScanCoordinationTest {
     /** Signs owner-a in on device dev-1, on Wi-Fi, with the account token given. */
     static AppHost signedIn(String token) throws Exception {
         AppHost host = AppHost.start();
-        DocumentExportTest.onWifi(host);
         host.call("SecureStore", "set", new JSONObject().put("key", "pelbefen-auth-token").put("value", token));
         host.call("SecureStore", "set", new JSONObject().put("key", "pelbefen-auth-owner").put("value", "owner-a"));
         assertTrue(host.call("PortalBrowser", "bindOwner", owner("owner-a").put("deviceId", "dev-1")).getBoolean("success"));
