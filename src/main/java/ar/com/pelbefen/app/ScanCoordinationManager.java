@@ -744,7 +744,7 @@ final class ScanCoordinationManager {
         JSONObject run = activeRun(state);
         if (run == null || !"manual".equals(run.optString("mode"))) return;
         String device = deviceIdSnapshot(app);
-        if (ScanParticipationPolicy.collaborator(run, device) && claimable(run, catalog(app), device)
+        if (ScanParticipationPolicy.collaborator(run, device) && claimable(app, run, catalog(app), device)
                 && pickupEnabled(app)) {
             enqueueNow(app);
         }
@@ -789,16 +789,16 @@ final class ScanCoordinationManager {
         binding.requireCurrent();
         binding.authRecoverySupported = state.optBoolean("auth_recovery_v1", false);
         JSONObject run = activeRun(state);
-        return run == null || !claimable(run, catalog(app), binding.credentials.deviceId);
+        return run == null || !claimable(app, run, catalog(app), binding.credentials.deviceId);
     }
 
-    private static boolean claimable(JSONObject run, JSONArray catalog, String device) {
+    private static boolean claimable(Context app, JSONObject run, JSONArray catalog, String device) {
         Map<String, Integer> counts = countsBySource(catalog);
         JSONArray tasks = run.optJSONArray("tasks");
         if (tasks == null) return !counts.isEmpty();
         for (int i = 0; i < tasks.length(); i++) {
             JSONObject task = tasks.optJSONObject(i);
-            if (task != null && claimableTask(task, device, false)
+            if (task != null && claimableTask(task, device, false) && !heldForCommit(app, run, task)
                     && counts.containsKey(ScanCoordinationPolicy.source(task.optString("source")))) {
                 return true;
             }
@@ -813,6 +813,23 @@ final class ScanCoordinationManager {
         return "pending".equals(status) && assigned.isEmpty()
                 || mine && ("running".equals(status) || "pending".equals(status)
                 || recover && "sync_pending".equals(status));
+    }
+
+    /**
+     * True while a job of this device still holds the task's current lease and awaits its cloud
+     * commit: claiming the task again would give it a new lease and leave that commit stale.
+     */
+    private static boolean heldForCommit(Context app, JSONObject run, JSONObject task) {
+        try {
+            String source = ScanCoordinationPolicy.source(task.optString("source"));
+            JSONObject job = ScanResultStore.findCoordinatedJob(app, run.optString("id"), source);
+            JSONObject epochs = job == null ? null : job.optJSONObject("coordinationLeaseEpochs");
+            return epochs != null && job.optBoolean("coordinationSyncPending", false)
+                    && "running".equals(task.optString("status"))
+                    && epochs.optLong(source, 0L) == task.optLong("lease_epoch", -1L);
+        } catch (Exception unreadable) {
+            return false;
+        }
     }
 
     static Preparation preparePickup(Context context, JSONArray catalog, ManualPreparationBinding binding,
@@ -1220,6 +1237,7 @@ final class ScanCoordinationManager {
                 String source = task == null ? "" : ScanCoordinationPolicy.source(task.optString("source"));
                 if (source.isEmpty() || !seen.add(source)
                         || !claimableTask(task, credentials.deviceId, recover)
+                        || !recover && heldForCommit(app, run, task)
                         || CourtLogoutEvidence.preventsClaim(app, source)) continue;
                 JSONArray sourceCases = new JSONArray();
                 for (int j = 0; candidates != null && j < candidates.length(); j++) {

@@ -10,6 +10,9 @@ import android.util.Base64;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -21,6 +24,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+
+import ar.com.pelbefen.stubs.ScanCoordinationServer;
+import ar.com.pelbefen.stubs.StubServers;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -125,22 +131,30 @@ public class ScanCloudSyncTest {
         signIn();
         host.call("PortalBrowser", "configureScanCoordinationPreference", owner().put("manualCoordinationEnabled", true));
         // The page keeps the account's cases in the cloud document.
-        JSONObject stored = new JSONObject().put("id", "case-1").put("source", "pjn").put("title", "A c/ B")
+        JSONObject stored = new JSONObject().put("id", "case-1").put("source", "mev").put("title", "A c/ B")
                 .put("movements", new JSONArray().put(movement("m1")));
         String written = new JSONObject().put(ScanCloudBatchMerge.CASES, new JSONObject().put("case-1", stored)).toString();
         assertEquals(200, cloud("POST", "?format=raw-v1&base_version=0&write_id=" + UUID.randomUUID(), written).getInt("status"));
-        // A manual coordinated run: the app starts it and claims its pjn task; the scan reads the case.
-        JSONArray cases = new JSONArray().put(new JSONObject().put("id", "case-1").put("source", "pjn")
-                .put("url", "https://scw.pjn.gov.ar/scw/expediente.seam?cid=1"));
+        // A manual coordinated run of a case in the page's catalog: the app starts it and claims its
+        // mev task; the scan reads the case.
+        JSONArray cases = new JSONArray().put(new JSONObject().put("id", "case-1").put("source", "mev")
+                .put("url", "https://mev.scba.gov.ar/procesales.asp?nidCausa=1"));
+        host.call("PortalBrowser", "configureScanCoordinationCatalog", owner().put("cases", cases));
         ScanCoordinationManager.Preparation run = ScanCoordinationManager.prepareManual(host.context(), cases);
         JSONObject job = ScanResultStore.createCoordinatedJob(host.context(), cases, run.run,
                 ScanCoordinationManager.deviceIdSnapshot(host.context()));
         String jobId = job.getString("jobId");
         ScanCoordinationRuntime.attach(host.context(), jobId, run);
         job = ScanResultStore.readJob(host.context(), jobId).put("index", 1).put("succeeded", 1).put("status", "completed");
-        ScanResultStore.saveCompletedCase(host.context(), job, 0, "case-1", "pjn", new JSONObject()
+        ScanResultStore.saveCompletedCase(host.context(), job, 0, "case-1", "mev", new JSONObject()
                 .put("movements", new JSONArray().put(movement("m1")).put(movement("m2"))), "owner-1", epoch);
         ScanCoordinationRuntime.terminalSyncPending(host.context(), jobId, job, new JSONObject().put("status", "completed"));
+        // As after a read, a pickup pass runs; the merge page answers once it has ended.
+        Set<UUID> earlier = new HashSet<>();
+        for (WorkInfo pass : passes()) earlier.add(pass.getId());
+        ScanCoordinationManager.enqueueNow(host.context());
+        for (int i = 0; i < 1500 && !passEnded(earlier); i++) host.waitFor(20);
+        assertTrue("a pickup pass ran", passEnded(earlier));
         mergePage();
         JSONObject committed = null;
         for (int i = 0; i < 250 && committed == null; i++) {
@@ -154,6 +168,26 @@ public class ScanCloudSyncTest {
         assertEquals("2", read.getJSONObject("headers").getString("x-pelbefen-cloud-version"));
         assertEquals(2, new JSONObject(read.getString("body")).getJSONObject(ScanCloudBatchMerge.CASES)
                 .getJSONObject("case-1").getJSONArray("movements").length());
+        // The task is completed with the cloud version it was committed in, which ends the run.
+        JSONObject done = StubServers.<ScanCoordinationServer>site("scan-primary.example")
+                .request("token-1", "web", "GET", "/runs/" + run.runId, null).getJSONObject("run");
+        assertEquals(done.toString(), "completed", done.getJSONArray("tasks").getJSONObject(0).getString("status"));
+        assertEquals(2, done.getJSONArray("tasks").getJSONObject(0).getLong("committed_cloud_version"));
+        assertEquals("completed", done.getString("status"));
+    }
+
+    private List<WorkInfo> passes() throws Exception {
+        return WorkManager.getInstance(host.context()).getWorkInfosForUniqueWork("pelbefen-scan-coordination").get();
+    }
+
+    /** True once a pickup pass other than the earlier ones has run and none is left to run. */
+    private boolean passEnded(Set<UUID> earlier) throws Exception {
+        boolean ran = false;
+        for (WorkInfo pass : passes()) {
+            if (!pass.getState().isFinished()) return false;
+            ran |= !earlier.contains(pass.getId());
+        }
+        return ran;
     }
 
     private static JSONObject movement(String id) throws Exception {
