@@ -1,8 +1,9 @@
 // Stand-in for the scan cloud (api.scan-cloud.example): a small working store, in memory, of one
 // JSON document per account (its Bearer token) with a version. It serves the document in the
 // raw-v1 form, applies patch and whole-document writes made on the current version (a stale base
-// gets 409 sync_conflict), gives each write one receipt per scan source it carries, answers the
-// same write sent again with its first answer, and tells whether a write was applied.
+// gets 409 sync_conflict), gives each write one receipt per scan source it carries (keeping the
+// novelty publication the source's commit proof carried), answers the same write sent again with
+// its first answer, and tells whether a write was applied.
 package ar.com.pelbefen.stubs;
 
 import org.json.JSONArray;
@@ -29,6 +30,13 @@ final class ScanCloudServer implements StubServers.Site {
     }
 
     private final Map<String, Account> accounts = new HashMap<>();
+    /** The novelty publication id each issued receipt's commit proof carried. */
+    private final Map<String, String> publications = new HashMap<>();
+
+    /** The id of the novelty publication the write that issued this receipt carried for its source, or "". */
+    synchronized String publication(String receipt) {
+        return publications.getOrDefault(receipt, "");
+    }
 
     @Override
     public synchronized StubServers.Response handle(StubServers.Request request) throws Exception {
@@ -56,7 +64,7 @@ final class ScanCloudServer implements StubServers.Site {
     }
 
     /** A whole-document write: the body replaces the document; commit proofs come in a header. */
-    private static StubServers.Response replace(Account account, StubServers.Request request) throws Exception {
+    private StubServers.Response replace(Account account, StubServers.Request request) throws Exception {
         String key = "raw:" + request.query.get("write_id");
         JSONObject applied = account.writes.get(key);
         if (applied != null) return StubServers.Response.json(200, applied);
@@ -71,7 +79,7 @@ final class ScanCloudServer implements StubServers.Site {
     }
 
     /** A versioned patch: cases replace whole records, casePatches merge into them (JSON merge patch). */
-    private static StubServers.Response patch(Account account, StubServers.Request request) throws Exception {
+    private StubServers.Response patch(Account account, StubServers.Request request) throws Exception {
         JSONObject body = request.json();
         long base = body.optLong("baseVersion", -1L);
         String key = "patch:" + base + ":" + sha256(request.body);
@@ -100,11 +108,15 @@ final class ScanCloudServer implements StubServers.Site {
      * Keeps the written document under a new version (an empty patch changes nothing: no_op), gives
      * one receipt per scan source the write carries and remembers the answer for the write.
      */
-    private static StubServers.Response apply(Account account, String key, JSONObject document, boolean changed,
+    private StubServers.Response apply(Account account, String key, JSONObject document, boolean changed,
             JSONArray coordinations) throws Exception {
         JSONObject receipts = new JSONObject();
         for (int index = 0; index < coordinations.length(); index++) {
-            receipts.put(coordinations.getJSONObject(index).getString("scan_source"), UUID.randomUUID().toString());
+            JSONObject proof = coordinations.getJSONObject(index);
+            String receipt = UUID.randomUUID().toString();
+            receipts.put(proof.getString("scan_source"), receipt);
+            JSONObject publication = proof.optJSONObject("novelty_publication");
+            if (publication != null) publications.put(receipt, publication.optString("publication_id"));
         }
         if (changed) {
             account.document = document;

@@ -5,7 +5,9 @@
 // source and the leases devices take on them, controls, presentation keys, auto start-ups and
 // assist wakes. It creates the account's automatic run itself once next_run_at or a start-up's
 // ready_after has passed, checked whenever a device of the account calls; its tasks are the sources
-// the account's devices announced. A run ends when every task has ended. It has no push service:
+// the account's devices announced. A run ends when every task has ended. A committed checkpoint's
+// confirmation names the novelty publication that the scan cloud write which gave its receipt
+// carried (ScanCloudServer.publication). It has no push service:
 // the data messages it would send are kept for pushes(). A manual preflight counts, per source,
 // the other devices whose heartbeat announced them ready with a signed-in session; it sends no wake
 // for a manual preparation. Login recovery (auth-recovery) is not offered (404, declared so).
@@ -511,6 +513,10 @@ public final class ScanCoordinationServer implements StubServers.Site {
             return answer(202, ok().put("pending_checkpoint", echo).put("run", run));
         }
         echo.put("committed_cloud_version", body.getLong("cloud_version"));
+        // The write that got this receipt carried the source's novelty publication, if it had news.
+        String publication = StubServers.<ScanCloudServer>site("api.scan-cloud.example")
+                .publication(body.getString("scan_commit_receipt"));
+        if (!publication.isEmpty()) echo.put("novelty_publication_id", publication);
         task.getJSONArray("checkpoint_confirmations").put(echo);
         task.put("processed_cases", Math.max(task.optInt("processed_cases"), body.optInt("processed_cases")))
                 .put("committed_cloud_version", body.getLong("cloud_version"));
