@@ -280,6 +280,16 @@ final class AppHost {
         previousWork = null;
     }
 
+    /** The device leaves its Wi-Fi for mobile data: a validated, metered cellular network. */
+    void onMobileData() {
+        ConnectivityManager connectivity = context().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
+
     /** The screen's window is visible and has focus. */
     private static void show(ActivityController<? extends Activity> screen) {
         // The window is laid out and attached on its first frame.

@@ -143,6 +143,7 @@ public class AutoScanTest {
         assertEquals("wifi", odd.getString("networkMode"));
         assertEquals("[1,5]", odd.getJSONObject("autoWindow").getJSONArray("days").toString());
         // On mobile data a Wi-Fi-only scan waits for Wi-Fi before asking for the licence.
+        host.onMobileData();
         data(host.call("PortalBrowser", "runAutoScanNow", owner("owner-a")));
         assertEquals("waiting-wifi", waitForStatus(host, "waiting-wifi", new ArrayList<>()).getString("status"));
 

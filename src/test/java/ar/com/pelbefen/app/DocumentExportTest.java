@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
 
 import androidx.work.WorkInfo;
@@ -35,7 +33,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,16 +41,6 @@ public class DocumentExportTest {
     private static final String FINGERPRINT = "ab".repeat(32);
     @Rule public TemporaryFolder temp = new TemporaryFolder();
     private AppHost host;
-
-    /** The device is on mobile data (a validated cellular network) instead of the Wi-Fi it starts on. */
-    private void onMobileData() {
-        ConnectivityManager connectivity = host.context().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-    }
 
     private void signIn() throws Exception {
         host = AppHost.start();
@@ -231,7 +218,7 @@ public class DocumentExportTest {
     @Test
     public void foregroundExportAsksBeforeUsingMobileDataAndJoinsTwoCourtDocumentsIntoOnePdf() throws Exception {
         signIn();
-        onMobileData();
+        host.onMobileData();
         courtDocuments(2);
         String waiting = host.post("PortalBrowser", "downloadDocuments", request("job-0000000000000004", 2));
         host.waitFor(300);
