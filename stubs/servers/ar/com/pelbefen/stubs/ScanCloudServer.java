@@ -2,8 +2,8 @@
 // JSON document per account (its Bearer token) with a version. It serves the document in the
 // raw-v1 form, applies patch and whole-document writes made on the current version (a stale base
 // gets 409 sync_conflict), gives each write one receipt per scan source it carries (keeping the
-// novelty publication the source's commit proof carried), answers the same write sent again with
-// its first answer, and tells whether a write was applied.
+// novelty publication and outcome digest the source's commit proof carried), answers the same
+// write sent again with its first answer, and tells whether a write was applied.
 package ar.com.pelbefen.stubs;
 
 import org.json.JSONArray;
@@ -36,6 +36,14 @@ final class ScanCloudServer implements StubServers.Site {
     /** The id of the novelty publication the write that issued this receipt carried for its source, or "". */
     synchronized String publication(String receipt) {
         return publications.getOrDefault(receipt, "");
+    }
+
+    /** The outcome digest each issued receipt's commit proof carried. */
+    private final Map<String, String> outcomes = new HashMap<>();
+
+    /** The outcome digest the write that issued this receipt carried for its source, or "". */
+    synchronized String outcome(String receipt) {
+        return outcomes.getOrDefault(receipt, "");
     }
 
     @Override
@@ -115,6 +123,7 @@ final class ScanCloudServer implements StubServers.Site {
             JSONObject proof = coordinations.getJSONObject(index);
             String receipt = UUID.randomUUID().toString();
             receipts.put(proof.getString("scan_source"), receipt);
+            outcomes.put(receipt, proof.optString("outcome_digest"));
             JSONObject publication = proof.optJSONObject("novelty_publication");
             if (publication != null) publications.put(receipt, publication.optString("publication_id"));
         }

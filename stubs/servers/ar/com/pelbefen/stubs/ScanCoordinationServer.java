@@ -7,8 +7,9 @@
 // ready_after has passed, checked whenever a device of the account calls; its tasks are the sources
 // the account's devices announced. A run ends when every task has ended. A committed checkpoint's
 // confirmation names the novelty publication that the scan cloud write which gave its receipt
-// carried (ScanCloudServer.publication). The data messages it sends to a device's push token are
-// kept in pushes() and pushTokens(), where the device's push service (the test host) picks them
+// carried (ScanCloudServer.publication); a completed task's confirmation names the outcome digest
+// that write carried (ScanCloudServer.outcome). The data messages it sends to a device's push
+// token are kept in pushes() and pushTokens(), where the device's push service (the test host) picks them
 // up. A manual preflight counts, per source,
 // the other devices whose heartbeat announced them ready with a signed-in session; it sends no wake
 // for a manual preparation. Login recovery (auth-recovery) is not offered (404, declared so).
@@ -460,6 +461,12 @@ public final class ScanCoordinationServer implements StubServers.Site {
                     if (body.has(field)) task.put(field, body.get(field));
                 }
                 task.put("read_cases", task.optInt("processed_cases"));
+                // The write that got this receipt carried the outcome digest the task completes with.
+                String outcome = StubServers.<ScanCloudServer>site("api.scan-cloud.example")
+                        .outcome(body.getString("scan_commit_receipt"));
+                if (!outcome.isEmpty()) {
+                    task.put("completion_confirmation", new JSONObject().put("outcome_digest", outcome));
+                }
                 changed(run);
                 return answer(200, ok().put("cloud_committed", true).put("task", task).put("run", run));
             }
