@@ -122,7 +122,8 @@ public class DocumentExportTest {
             started = shadowOf(host.activity).getNextStartedActivity();
         }
         DocumentExportDeliveryActivity delivery = Robolectric.buildActivity(DocumentExportDeliveryActivity.class, started).setup().get();
-        for (int i = 0; i < 100 && !delivery.isFinishing() && shadowOf(delivery).peekNextStartedActivityForResult() == null; i++) {
+        // Every start is logged as one for a result: the delivery's own start is the latest until the save dialog opens.
+        for (int i = 0; i < 100 && !delivery.isFinishing() && shadowOf(delivery).peekNextStartedActivityForResult().intent == started; i++) {
             host.waitFor(100);
         }
         return delivery;
