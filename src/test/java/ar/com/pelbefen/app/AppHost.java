@@ -37,7 +37,6 @@ import androidx.work.impl.WorkManagerImpl;
 import org.robolectric.RuntimeEnvironment;
 
 import ar.com.pelbefen.stubs.StubServers;
-import com.getcapacitor.MessageHandler;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,6 +46,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -112,6 +112,22 @@ final class AppHost {
         protected void setWebViewClient(WebViewClient client) {
             super.setWebViewClient(client);
             synchronized (SCRIPTS) { if (!DRIVEN.contains(realView)) DRIVEN.add(realView); }
+        }
+
+        /** The laid-out page's height in CSS pixels, as the page line gives it (0: not laid out). */
+        int contentHeight;
+        private int initialScale;
+
+        @Implementation
+        protected int getContentHeight() { return contentHeight; }
+
+        @Implementation
+        protected void setInitialScale(int percent) { initialScale = percent; }
+
+        /** View pixels per CSS pixel: the initial scale the app set, else the screen's density. */
+        @Implementation
+        protected float getScale() {
+            return initialScale > 0 ? initialScale / 100f : realView.getResources().getDisplayMetrics().density;
         }
     }
 
@@ -184,6 +200,7 @@ final class AppHost {
     private static final Pattern SCAN_POLL = Pattern.compile("__pelbefenNativeScan;if\\(!s\\|\\|s\\.id!==\"([0-9a-f-]{36})\"");
     private final AtomicInteger callbackIds = new AtomicInteger();
     private int seenScripts;
+    private int seenReplies;
     final ActivityController<MainActivity> controller;
     final MainActivity activity;
     private final List<Screen> screens = new ArrayList<>();
@@ -275,8 +292,8 @@ final class AppHost {
                 .put("pluginId", plugin)
                 .put("methodName", method)
                 .put("options", options == null ? new JSONObject() : options);
-        MessageHandler handler = (MessageHandler) shadowOf(webView()).getJavascriptInterface("androidBridge");
-        handler.postMessage(message.toString());
+        // The page posts to window.androidBridge: the bridge's web message listener on this WebView.
+        if (DeviceWebMessages.post(webView(), "androidBridge", message.toString()) == null) throw new AssertionError("no androidBridge");
         return callbackId;
     }
 
@@ -305,7 +322,7 @@ final class AppHost {
         return call(plugin, method, options, 10_000, null);
     }
 
-    /** The fromNative payloads evaluated since the last drain. */
+    /** The fromNative payloads evaluated, and the bridge's replies to the page, since the last drain. */
     List<JSONObject> drain() throws Exception {
         List<String> scripts;
         synchronized (RecordingWebView.SCRIPTS) {
@@ -317,6 +334,9 @@ final class AppHost {
             if (!script.startsWith(FROM_NATIVE)) continue;
             messages.add(new JSONObject(script.substring(FROM_NATIVE.length(), script.length() - 1)));
         }
+        List<String> replies = DeviceWebMessages.replies(webView(), "androidBridge");
+        for (String reply : replies.subList(seenReplies, replies.size())) messages.add(new JSONObject(reply));
+        seenReplies = replies.size();
         return messages;
     }
 
@@ -662,6 +682,11 @@ final class AppHost {
         if (!url.equals(web.getUrl())) web.loadUrl(url);
         shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
+    }
+
+    /** The page in web is laid out this many CSS pixels high, as the WebView then reports it. */
+    static void layOut(WebView web, int contentHeight) {
+        ((RecordingWebView) Shadow.extract(web)).contentHeight = contentHeight;
     }
 
     /**

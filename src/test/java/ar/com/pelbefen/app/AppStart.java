@@ -19,6 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The start command (see README): starts the app under Robolectric and, for each line of the
@@ -114,8 +116,9 @@ public class AppStart {
 
     /**
      * Plays the page in the current screen's WebView (or the hidden one the app drives): loads the
-     * URL as the WebView reports it, sets what the page's scanner answers to every scan, answers
-     * the scripts the app evaluates in order, and makes the page's calls to the app's bridge objects.
+     * URL as the WebView reports it, sets what the page's scanner answers to every scan and how
+     * high the page is laid out, posts the page's messages to the app's listeners, answers the
+     * scripts the app evaluates in order, and makes the page's calls to the app's bridge objects.
      */
     private static void page(AppHost host, JSONObject step) throws Exception {
         long timeoutMs = step.optLong("timeoutMs", 5_000);
@@ -131,7 +134,22 @@ public class AppStart {
             print(AppHost.json("page", url));
         }
         if (step.has("scan")) host.scanner(web, step.getJSONObject("scan"));
+        if (step.has("contentHeight")) AppHost.layOut(web, step.getInt("contentHeight"));
         host.idle();
+        JSONArray messages = step.optJSONArray("messages");
+        for (int i = 0; messages != null && i < messages.length(); i++) {
+            String listener = messages.getJSONArray(i).getString(0);
+            List<String> before = DeviceWebMessages.replies(web, listener);
+            List<String> replies = DeviceWebMessages.post(web, listener, fill(messages.getJSONArray(i).getString(1), before));
+            if (replies == null) {
+                print(AppHost.json("message", listener, "found", false));
+                continue;
+            }
+            host.idle();
+            synchronized (replies) {
+                print(AppHost.json("message", listener, "replies", new JSONArray(replies.subList(before.size(), replies.size()))));
+            }
+        }
         JSONArray answers = step.optJSONArray("answers");
         for (int i = 0; answers != null && i < answers.length(); i++) {
             Object answer = answers.get(i);
@@ -150,6 +168,13 @@ public class AppStart {
             if (result != null) print(AppHost.json("bridge", call.getString(0), "returned", result));
             host.idle();
         }
+    }
+
+    /** A message's text, with $now as the page's clock (ms) and $reply.key as that field of the listener's last reply. */
+    private static String fill(String text, List<String> replies) throws Exception {
+        JSONObject last = new JSONObject(replies.isEmpty() || !text.contains("$reply.") ? "{}" : replies.get(replies.size() - 1));
+        return Pattern.compile("\\$reply\\.(\\w+)").matcher(text).replaceAll(field -> Matcher.quoteReplacement(last.optString(field.group(1))))
+                .replace("$now", String.valueOf(System.currentTimeMillis()));
     }
 
     private static void print(JSONObject message) {

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import java.time.Duration;
+import java.util.Base64;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -71,6 +72,38 @@ public class CourtPortalLoginTest {
         advance(0);
         JSONObject pjn = host.call("CourtAccounts", "list", null).getJSONObject("data").getJSONArray("realms").getJSONObject(0);
         assertEquals(pjn.toString(), "authenticated", pjn.getString("state"));
+    }
+
+    @Test
+    public void aSavedEjeAccountSignsInOnceThePagePassesItsTokenResponse() throws Exception {
+        signInWithAccount();
+        host.call("CourtAccounts", "save", options("eje").put("username", "juan.perez").put("password", "clave"));
+        host.call("CourtAccounts", "authenticate", options("eje"));
+        WebView web = (WebView) AppHost.findView(host.launch(), v -> v instanceof WebView);
+        // The portal sends the user to its sign-in form, which the app fills in and submits.
+        AppHost.load(web, "https://eje.juscaba.gob.ar/auth/realms/IOL-CABA/protocol/openid-connect/auth?client_id=iol-ui");
+        page(web, "inspectionDocumentReady", new JSONObject().put("state", "form").put("loginFormDocumentStartedAt", 1.5e12));
+        page(web, "pelbefen-owned-submit", new JSONObject().put("state", "submitted"));
+        // Back on the portal, the app's page script passes the sign-in's token response to the app.
+        AppHost.load(web, "https://eje.juscaba.gob.ar/iol-ui/u/inicio?state=s1&code=c1");
+        long now = System.currentTimeMillis();
+        String claims = new JSONObject().put("iss", "https://eje.juscaba.gob.ar/auth/realms/IOL-CABA").put("azp", "iol-ui")
+                .put("sub", "u-1").put("preferred_username", "juan.perez").put("exp", now / 1000 + 300).toString();
+        String token = "Bearer eyJhbGciOiJub25lIn0." + Base64.getUrlEncoder().withoutPadding().encodeToString(claims.getBytes()) + ".c2ln";
+        assertNotNull(DeviceWebMessages.post(web, "pelbefenEjeAuthNative", new JSONObject().put("type", "token-response")
+                .put("requestMethod", "POST").put("requestStartedAt", now).put("authorization", token)
+                .put("tokenEndpoint", "https://eje.juscaba.gob.ar/auth/realms/IOL-CABA/protocol/openid-connect/token").toString()));
+        JSONObject signedIn = new JSONObject().put("state", "authenticated").put("providerEvidence", true);
+        page(web, "currentDocumentUrl", new JSONObject(signedIn.toString()).put("documentStartedAt", 1.6e12));
+        page(web, "authorization:String(s.authorization", new JSONObject().put("authorization", token));
+        page(web, "capture:JSON.parse", new JSONObject().put("capture", new JSONObject().put("authorization", token)).put("page", signedIn));
+        JSONObject eje = host.call("CourtAccounts", "list", null).getJSONObject("data").getJSONArray("realms").getJSONObject(2);
+        assertEquals(eje.toString(), "authenticated", eje.getString("state"));
+    }
+
+    /** The page answers the app's latest script containing marker (waiting up to 5 s) with this JSON text. */
+    private void page(WebView web, String marker, JSONObject value) throws Exception {
+        assertNotNull("no script with " + marker, host.answer(web, marker, value.toString(), 5_000));
     }
 
     @Test

@@ -2,6 +2,7 @@ package ar.com.pelbefen.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.webkit.WebView;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -24,6 +26,7 @@ import com.tom_roush.pdfbox.pdmodel.PDPage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,10 +65,14 @@ public class DocumentExportTest {
 
     /** What the case page sends for PJN documents 1 to count, with the usage quote the page obtained. */
     private static JSONObject request(String jobId, int count) throws Exception {
+        return request(jobId, count, "https://scw.pjn.gov.ar/scw/viewer.seam?id=");
+    }
+
+    /** The same for the movements at url 1 to count. */
+    private static JSONObject request(String jobId, int count, String url) throws Exception {
         JSONArray documents = new JSONArray();
         for (int i = 1; i <= count; i++) {
-            documents.put(new JSONObject().put("id", "mov-" + i).put("title", "Escrito " + i)
-                    .put("url", "https://scw.pjn.gov.ar/scw/viewer.seam?id=" + i));
+            documents.put(new JSONObject().put("id", "mov-" + i).put("title", "Escrito " + i).put("url", url + i));
         }
         return new JSONObject().put("ownerBinding", "owner-1").put("jobId", jobId).put("payloadFingerprint", FINGERPRINT)
                 .put("case", new JSONObject().put("id", "case-1").put("title", "Perez c/ Gomez").put("url", "https://scw.pjn.gov.ar/scw/expediente.seam"))
@@ -229,6 +236,51 @@ public class DocumentExportTest {
         host.call("SecureStore", "set", new JSONObject().put("key", "pelbefen-auth-token").put("value", "token-2"));
         assertEquals(0, host.call("PortalBrowser", "listDocumentExports", new JSONObject().put("ownerBinding", "owner-1"))
                 .getJSONObject("data").getJSONArray("jobs").length());
+    }
+
+    @Test
+    public void mevMovementsArePrintedFromTheirPagesIntoTheExport() throws Exception {
+        signIn();
+        onWifi(host);
+        File folder = temp.newFolder("court");
+        for (int i = 1; i <= 2; i++) {
+            File page = new File(folder, "mev.scba.gov.ar/proveido.asp?id=" + i);
+            page.getParentFile().mkdirs();
+            Files.writeString(page.toPath(), "<html><body><p>Proveido " + i + "</p></body></html>");
+        }
+        System.setProperty("stubs.court.documents", folder.getPath());
+        host.device(step -> { });
+        String id = host.post("PortalBrowser", "downloadDocuments", request("job-0000000000000005", 2, "https://mev.scba.gov.ar/proveido.asp?id="));
+        // Each movement's page loads in the app's print WebView, 1000 CSS pixels high: two pages each.
+        for (int i = 1; i <= 2; i++) {
+            String url = "https://mev.scba.gov.ar/proveido.asp?id=" + i;
+            WebView page = null;
+            for (int wait = 0; wait < 100 && (page == null || !url.equals(page.getUrl())); wait++) {
+                host.waitFor(50);
+                page = host.webView(true);
+            }
+            AppHost.load(page, url);
+            AppHost.layOut(page, 1000);
+            // The app reads the page's text, adds its print style, then polls until the page is ready.
+            assertNotNull(host.answer(page, "__PELBEFEN_LOGIN__", "Proveido " + i, 5_000));
+            for (int script = 0; script < 3; script++) assertNotNull(host.answer(page, null, true, 5_000));
+        }
+        for (int i = 0; i < 100 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog); i++) host.waitFor(200);
+        AlertDialog ready = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Archivo listo", shadowOf(ready).getTitle().toString());
+        ready.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.waitFor(200);
+        File saved = new File(temp.getRoot(), "expediente.pdf");
+        host.pick(host.document(saved));
+        JSONObject answer = null;
+        for (int i = 0; i < 100 && answer == null; i++) {
+            host.waitFor(200);
+            for (JSONObject message : host.drain()) if (id.equals(message.optString("callbackId"))) answer = message;
+        }
+        assertEquals(String.valueOf(answer), 1, answer.getJSONObject("data").getInt("saved"));
+        try (PDDocument pdf = PDDocument.load(saved)) {
+            assertEquals(4, pdf.getNumberOfPages());
+        }
     }
 
     @Test

@@ -7,13 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
+
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -22,7 +30,9 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -34,6 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(AppHostRunner.class)
 public class PortalCaptureTest {
     private static final String CASE_URL = "https://scw.pjn.gov.ar/scw/expediente.seam?cid=1";
+    @Rule public TemporaryFolder temp = new TemporaryFolder();
 
     @Test
     public void portalOpenReportsPageStatesAndSavesTheScannedCase() throws Exception {
@@ -135,6 +146,43 @@ public class PortalCaptureTest {
         assertEquals("login-required", login.getString("state"));
         WebView web = (WebView) AppHost.findView(portal, v -> v instanceof WebView);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://eje.juscaba.gob.ar/auth/realms/IOL-CABA/"));
+    }
+
+    @Test
+    public void documentViewerShowsEachPageOfTheDownloadedPdf() throws Exception {
+        AppHost host = signedIn("owner-a");
+        File court = temp.newFolder("court");
+        File served = new File(court, "scw.pjn.gov.ar/scw/viewer.seam?id=1");
+        served.getParentFile().mkdirs();
+        try (PDDocument pdf = new PDDocument()) {
+            pdf.addPage(new PDPage(PDRectangle.A4));
+            pdf.addPage(new PDPage(new PDRectangle(PDRectangle.A4.getHeight(), PDRectangle.A4.getWidth())));
+            pdf.save(served);
+        }
+        System.setProperty("stubs.court.documents", court.getPath());
+        try {
+            open(host, "https://scw.pjn.gov.ar/scw/viewer.seam?id=1", new Capture(host));
+            Activity viewer = host.launch();
+            assertEquals(InternalDocumentActivity.class, viewer.getClass());
+            ImageView[] pages = new ImageView[2];
+            await(host, () -> {
+                for (int i = 0; i < 2; i++) {
+                    String name = "Pagina " + (i + 1) + " de 2";
+                    pages[i] = (ImageView) AppHost.findView(viewer, v -> name.contentEquals(String.valueOf(v.getContentDescription())));
+                }
+                return pages[0] != null && pages[1] != null && pages[0].getDrawable() != null && pages[1].getDrawable() != null;
+            });
+            // Each page is drawn at its own shape: the first portrait, the second landscape.
+            Bitmap portrait = ((BitmapDrawable) pages[0].getDrawable()).getBitmap();
+            Bitmap landscape = ((BitmapDrawable) pages[1].getDrawable()).getBitmap();
+            assertTrue(portrait.getHeight() > portrait.getWidth());
+            assertTrue(landscape.getWidth() > landscape.getHeight());
+            // The user leaves the viewer, which closes the document, and is back on the portal.
+            viewer.finish();
+            assertEquals(PortalActivity.class, host.launch().getClass());
+        } finally {
+            System.clearProperty("stubs.court.documents");
+        }
     }
 
     @Test

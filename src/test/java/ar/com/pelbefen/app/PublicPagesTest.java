@@ -44,9 +44,8 @@ public class PublicPagesTest {
         assertEquals(PublicAccountActivity.class, screen.getClass());
         assertEquals("register", screen.getIntent().getStringExtra("pelbefen_public_page"));
         assertEquals("device-1", screen.getIntent().getStringExtra("pelbefen_public_device_id"));
-        // Here the screen's WebView cannot pass the sign-up page's messages, so it closes at once;
-        // on a device the user closes it with Back. Either way it reports no registration.
-        if (!screen.isFinishing()) ((PublicAccountActivity) screen).getOnBackPressedDispatcher().onBackPressed();
+        // The user closes it with Back: it reports no registration.
+        ((PublicAccountActivity) screen).getOnBackPressedDispatcher().onBackPressed();
         assertTrue(screen.isFinishing());
         assertEquals("the screen's result went back", host.activity, host.launch());
         JSONObject answer = null;
@@ -59,6 +58,36 @@ public class PublicPagesTest {
         assertTrue(data.getBoolean("closed"));
         assertEquals("register", data.getString("page"));
         assertFalse(data.has("registration"));
+    }
+
+    @Test
+    public void theSignUpPageHandsTheNewAccountBackThroughItsMessages() throws Exception {
+        AppHost host = AppHost.start();
+        String callbackId = host.post("PortalBrowser", "openPublicPage",
+                new JSONObject().put("page", "register").put("deviceId", "device-1"));
+        Activity screen = host.activity;
+        for (int i = 0; i < 250 && screen == host.activity; i++) {
+            host.waitFor(20);
+            screen = host.launch();
+        }
+        WebView page = (WebView) AppHost.findView(screen, v -> v instanceof WebView);
+        AppHost.load(page, page.getUrl());
+        // The page asks for the device's context, then reports the account it created with that nonce.
+        JSONObject context = new JSONObject(DeviceWebMessages.post(page, "PelbefenRegistration", "{\"type\":\"registration-ready\"}").get(0));
+        assertEquals("device-1", context.getString("deviceId"));
+        DeviceWebMessages.post(page, "PelbefenRegistration", new JSONObject().put("type", "registration-complete")
+                .put("nonce", context.getString("nonce")).put("userId", "user-1").put("token", "registration-token-0001").toString());
+        assertTrue(screen.isFinishing());
+        assertEquals(host.activity, host.launch());
+        JSONObject answer = null;
+        for (int i = 0; i < 250 && answer == null; i++) {
+            host.waitFor(20);
+            for (JSONObject message : host.drain()) if (callbackId.equals(message.optString("callbackId"))) answer = message;
+        }
+        assertNotNull("openPublicPage answers when the page closes", answer);
+        JSONObject registration = answer.getJSONObject("data").getJSONObject("registration");
+        assertEquals("registration-token-0001", registration.getString("token"));
+        assertEquals("user-1", registration.getString("userId"));
     }
 
     @Test
