@@ -44,7 +44,6 @@ import ar.com.pelbefen.stubs.ScanCoordinationServer;
 import ar.com.pelbefen.stubs.StubServers;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.getcapacitor.MessageHandler;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,6 +53,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -130,6 +130,22 @@ final class AppHost {
                 if (client != null) DRIVEN.add(realView);
             }
         }
+
+        /** The laid-out page's height in CSS pixels, as the page line gives it (0: not laid out). */
+        int contentHeight;
+        private int initialScale;
+
+        @Implementation
+        protected int getContentHeight() { return contentHeight; }
+
+        @Implementation
+        protected void setInitialScale(int percent) { initialScale = percent; }
+
+        /** View pixels per CSS pixel: the initial scale the app set, else the screen's density. */
+        @Implementation
+        protected float getScale() {
+            return initialScale > 0 ? initialScale / 100f : realView.getResources().getDisplayMetrics().density;
+        }
     }
 
     /** The system's record of each activity started: which activity asked, as the system knows it. */
@@ -201,6 +217,7 @@ final class AppHost {
     private static final Pattern SCAN_POLL = Pattern.compile("__pelbefenNativeScan;if\\(!s\\|\\|s\\.id!==\"([0-9a-f-]{36})\"");
     private final AtomicInteger callbackIds = new AtomicInteger();
     private int seenScripts;
+    private int seenReplies;
     final ActivityController<MainActivity> controller;
     final MainActivity activity;
     private final List<Screen> screens = new ArrayList<>();
@@ -312,8 +329,8 @@ final class AppHost {
                 .put("pluginId", plugin)
                 .put("methodName", method)
                 .put("options", options == null ? new JSONObject() : options);
-        MessageHandler handler = (MessageHandler) shadowOf(webView()).getJavascriptInterface("androidBridge");
-        handler.postMessage(message.toString());
+        // The page posts to window.androidBridge: the bridge's web message listener on this WebView.
+        if (DeviceWebMessages.post(webView(), "androidBridge", message.toString()) == null) throw new AssertionError("no androidBridge");
         return callbackId;
     }
 
@@ -342,7 +359,7 @@ final class AppHost {
         return call(plugin, method, options, 10_000, null);
     }
 
-    /** The fromNative payloads evaluated since the last drain. */
+    /** The fromNative payloads evaluated, and the bridge's replies to the page, since the last drain. */
     List<JSONObject> drain() throws Exception {
         List<String> scripts;
         synchronized (RecordingWebView.SCRIPTS) {
@@ -354,6 +371,9 @@ final class AppHost {
             if (!script.startsWith(FROM_NATIVE)) continue;
             messages.add(new JSONObject(script.substring(FROM_NATIVE.length(), script.length() - 1)));
         }
+        List<String> replies = DeviceWebMessages.replies(webView(), "androidBridge");
+        for (String reply : replies.subList(seenReplies, replies.size())) messages.add(new JSONObject(reply));
+        seenReplies = replies.size();
         return messages;
     }
 
@@ -816,6 +836,11 @@ final class AppHost {
         if (client == null) return;
         client.onPageStarted(web, url, null);
         client.onPageFinished(web, url);
+    }
+
+    /** The page in web is laid out this many CSS pixels high, as the WebView then reports it. */
+    static void layOut(WebView web, int contentHeight) {
+        ((RecordingWebView) Shadow.extract(web)).contentHeight = contentHeight;
     }
 
     /**

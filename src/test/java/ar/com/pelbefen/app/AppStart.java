@@ -127,8 +127,9 @@ public class AppStart {
 
     /**
      * Plays the page in the current screen's WebView (or the hidden one the app drives): loads the
-     * URL as the WebView reports it, sets what the page's scanner answers to every scan, answers
-     * the scripts the app evaluates in order, and makes the page's calls to the app's bridge objects.
+     * URL as the WebView reports it, sets what the page's scanner answers to every scan and how
+     * high the page is laid out, posts the page's messages to the app's listeners, answers the
+     * scripts the app evaluates in order, and makes the page's calls to the app's bridge objects.
      */
     private static void page(AppHost host, JSONObject step) throws Exception {
         long timeoutMs = step.optLong("timeoutMs", 5_000);
@@ -144,7 +145,22 @@ public class AppStart {
             print(AppHost.json("page", url));
         }
         if (step.has("scan")) host.scanner(web, step.getJSONObject("scan"));
+        if (step.has("contentHeight")) AppHost.layOut(web, step.getInt("contentHeight"));
         host.idle();
+        JSONArray messages = step.optJSONArray("messages");
+        for (int i = 0; messages != null && i < messages.length(); i++) {
+            String listener = messages.getJSONArray(i).getString(0);
+            List<String> before = DeviceWebMessages.replies(web, listener);
+            List<String> replies = DeviceWebMessages.post(web, listener, messages.getJSONArray(i).getString(1));
+            if (replies == null) {
+                print(AppHost.json("message", listener, "found", false));
+                continue;
+            }
+            host.idle();
+            synchronized (replies) {
+                print(AppHost.json("message", listener, "replies", new JSONArray(replies.subList(before.size(), replies.size()))));
+            }
+        }
         JSONArray answers = step.optJSONArray("answers");
         for (int i = 0; answers != null && i < answers.length(); i++) {
             Object answer = answers.get(i);
@@ -164,6 +180,7 @@ public class AppStart {
             host.idle();
         }
     }
+
 
     private static void print(JSONObject message) {
         System.out.println(message);
