@@ -107,6 +107,7 @@ public class BackgroundKeepAliveTest {
         assertFalse(saved.getBoolean("allowMobileData"));
         assertFalse(data(host.call("PortalBrowser", "getSessionMaintenanceSettings", null)).getBoolean("allowMobileData"));
         // On mobile data the alarm still fires but queues no session probe.
+        host.onMobileData();
         fireWakeAlarm(host);
         JSONObject fired = waitForStatus(host, s -> s.optJSONObject("wake").optLong("firedCount") > 0);
         assertEquals(0, fired.getJSONObject("wake").getLong("lastSessionQueuedAt"));
