@@ -27,6 +27,27 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Job 23: public pages and licence presentation. */
 @RunWith(AppHostRunner.class)
 public class PublicPagesTest {
+    /** The screen the app launched (waiting up to 5 s for it), or the main one when none came. */
+    private static Activity launched(AppHost host) throws Exception {
+        Activity screen = host.activity;
+        for (int i = 0; i < 250 && screen == host.activity; i++) {
+            host.waitFor(20);
+            screen = host.launch();
+        }
+        return screen;
+    }
+
+    /** The openPublicPage call's answer, which comes when the page closes. */
+    private static JSONObject answer(AppHost host, String callbackId) throws Exception {
+        JSONObject answer = null;
+        for (int i = 0; i < 250 && answer == null; i++) {
+            host.waitFor(20);
+            for (JSONObject message : host.drain()) if (callbackId.equals(message.optString("callbackId"))) answer = message;
+        }
+        assertNotNull("openPublicPage answers when the page closes", answer);
+        return answer;
+    }
+
     @Test
     public void registerPageOpensTheSignUpScreenAndUnknownPagesAreRefused() throws Exception {
         AppHost host = AppHost.start();
@@ -36,11 +57,7 @@ public class PublicPagesTest {
 
         String callbackId = host.post("PortalBrowser", "openPublicPage",
                 new JSONObject().put("page", "register").put("deviceId", "device-1"));
-        Activity screen = host.activity;
-        for (int i = 0; i < 250 && screen == host.activity; i++) {
-            host.waitFor(20);
-            screen = host.launch();
-        }
+        Activity screen = launched(host);
         assertEquals(PublicAccountActivity.class, screen.getClass());
         assertEquals("register", screen.getIntent().getStringExtra("pelbefen_public_page"));
         assertEquals("device-1", screen.getIntent().getStringExtra("pelbefen_public_device_id"));
@@ -48,12 +65,7 @@ public class PublicPagesTest {
         host.back();
         assertTrue(screen.isFinishing());
         assertEquals("the screen's result went back", host.activity, host.launch());
-        JSONObject answer = null;
-        for (int i = 0; i < 250 && answer == null; i++) {
-            host.waitFor(20);
-            for (JSONObject message : host.drain()) if (callbackId.equals(message.optString("callbackId"))) answer = message;
-        }
-        assertNotNull("openPublicPage answers when the page closes", answer);
+        JSONObject answer = answer(host, callbackId);
         JSONObject data = answer.getJSONObject("data");
         assertTrue(data.getBoolean("closed"));
         assertEquals("register", data.getString("page"));
@@ -65,11 +77,7 @@ public class PublicPagesTest {
         AppHost host = AppHost.start();
         String callbackId = host.post("PortalBrowser", "openPublicPage",
                 new JSONObject().put("page", "register").put("deviceId", "device-1"));
-        Activity screen = host.activity;
-        for (int i = 0; i < 250 && screen == host.activity; i++) {
-            host.waitFor(20);
-            screen = host.launch();
-        }
+        Activity screen = launched(host);
         WebView page = (WebView) AppHost.findView(screen, v -> v instanceof WebView);
         AppHost.load(page, page.getUrl());
         // The page asks for the device's context, then reports the account it created with that nonce.
@@ -79,12 +87,7 @@ public class PublicPagesTest {
                 .put("nonce", context.getString("nonce")).put("userId", "user-1").put("token", "registration-token-0001").toString());
         assertTrue(screen.isFinishing());
         assertEquals(host.activity, host.launch());
-        JSONObject answer = null;
-        for (int i = 0; i < 250 && answer == null; i++) {
-            host.waitFor(20);
-            for (JSONObject message : host.drain()) if (callbackId.equals(message.optString("callbackId"))) answer = message;
-        }
-        assertNotNull("openPublicPage answers when the page closes", answer);
+        JSONObject answer = answer(host, callbackId);
         JSONObject registration = answer.getJSONObject("data").getJSONObject("registration");
         assertEquals("registration-token-0001", registration.getString("token"));
         assertEquals("user-1", registration.getString("userId"));
