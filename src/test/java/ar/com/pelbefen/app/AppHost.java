@@ -745,7 +745,11 @@ final class AppHost {
         Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         if (allow) shadowOf((Application) context()).grantPermissions(answered.requestedPermissions);
         else shadowOf((Application) context()).denyPermissions(answered.requestedPermissions);
-        prompter.onRequestPermissionsResult(answered.requestCode, answered.requestedPermissions, results);
+        // The system hands the answer back as the prompt's result, which also ends the activity's request.
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, answered.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(prompter).internalCallDispatchActivityResult("@android:requestPermissions:", answered.requestCode,
+                Activity.RESULT_OK, answer);
         idle();
         return true;
     }

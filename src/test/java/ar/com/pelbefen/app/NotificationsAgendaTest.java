@@ -139,6 +139,12 @@ public class NotificationsAgendaTest {
         assertEquals("Presentar escrito", alert.getString("message"));
     }
 
+    /** The bridge's answer to the call posted with that callback id. */
+    private static JSONObject answer(AppHost host, String callbackId) throws Exception {
+        return host.drain().stream().filter(m -> callbackId.equals(m.optString("callbackId")))
+                .findFirst().orElseThrow(() -> new AssertionError("the permission call gave no answer"));
+    }
+
     @Test
     public void notificationPermissionPromptIsAnsweredAndSettingsOpen() throws Exception {
         AppHost host = signedIn();
@@ -150,11 +156,16 @@ public class NotificationsAgendaTest {
         host.waitFor(100);
         ShadowActivity.PermissionsRequest prompt = shadowOf(host.activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, prompt.requestedPermissions[0]);
-        // The user allows it: the system records the grant and answers the activity.
+        // The user denies it; asked again, the user allows it: the system records each answer and
+        // hands it to the activity, whose next prompt the second call opens.
+        assertTrue(host.answerPrompt(false));
+        host.waitFor(100);
+        assertFalse(data(answer(host, callbackId)).getBoolean("granted"));
+        String again = host.post("PortalBrowser", "requestNotificationPermission", new JSONObject());
+        host.waitFor(100);
         assertTrue(host.answerPrompt(true));
         host.waitFor(100);
-        JSONObject answer = host.drain().stream().filter(m -> callbackId.equals(m.optString("callbackId")))
-                .findFirst().orElseThrow(() -> new AssertionError("the permission call gave no answer"));
+        JSONObject answer = answer(host, again);
         assertTrue(data(answer).getBoolean("granted"));
         assertTrue(data(answer).getBoolean("agendaEnabled"));
         assertTrue(data(answer).getBoolean("alertsEnabled"));

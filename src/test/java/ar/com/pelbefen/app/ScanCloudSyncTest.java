@@ -133,7 +133,7 @@ public class ScanCloudSyncTest {
         JSONObject stored = new JSONObject().put("id", "case-1").put("source", "mev").put("title", "A c/ B")
                 .put("movements", new JSONArray().put(movement("m1")));
         String written = new JSONObject().put(ScanCloudBatchMerge.CASES, new JSONObject().put("case-1", stored)).toString();
-        assertEquals(200, cloud("POST", "?format=raw-v1&base_version=0&write_id=" + UUID.randomUUID(), written).getInt("status"));
+        assertEquals(200, cloud(host, "POST", "?format=raw-v1&base_version=0&write_id=" + UUID.randomUUID(), written).getInt("status"));
         // A manual coordinated run of a case in the page's catalog: the app starts it and claims its
         // mev task; the scan reads the case.
         JSONArray cases = new JSONArray().put(new JSONObject().put("id", "case-1").put("source", "mev")
@@ -154,7 +154,7 @@ public class ScanCloudSyncTest {
         ScanCoordinationManager.enqueueNow(host.context());
         for (int i = 0; i < 1500 && !passEnded(earlier); i++) host.waitFor(20);
         assertTrue("a pickup pass ran", passEnded(earlier));
-        mergePage();
+        mergePage(host);
         JSONObject committed = null;
         for (int i = 0; i < 250 && committed == null; i++) {
             host.waitFor(20);
@@ -163,7 +163,7 @@ public class ScanCloudSyncTest {
             if (state.getBoolean("cloudConfirmed")) committed = state;
         }
         assertTrue("the commit is reported", committed != null && "saved".equals(committed.getString("state")));
-        JSONObject read = cloud("GET", "?format=raw-v1", null);
+        JSONObject read = cloud(host, "GET", "?format=raw-v1", null);
         assertEquals("2", read.getJSONObject("headers").getString("x-pelbefen-cloud-version"));
         assertEquals(2, new JSONObject(read.getString("body")).getJSONObject(ScanCloudBatchMerge.CASES)
                 .getJSONObject("case-1").getJSONArray("movements").length());
@@ -194,7 +194,7 @@ public class ScanCloudSyncTest {
     }
 
     /** The page's own call to the cloud document, through the app's API transport. */
-    private JSONObject cloud(String method, String query, String body) throws Exception {
+    static JSONObject cloud(AppHost host, String method, String query, String body) throws Exception {
         JSONObject headers = new JSONObject().put("Authorization", "Bearer token-1");
         JSONObject request = new JSONObject().put("url", "https://api.scan-cloud.example/license-api/extension-data" + query)
                 .put("method", method).put("headers", headers);
@@ -212,7 +212,7 @@ public class ScanCloudSyncTest {
      * The merge page of the web bundle in the WebView the app loads it in: it reads its input,
      * adds each scanned case's new movements to the stored case and hands the result back.
      */
-    private void mergePage() throws Exception {
+    static void mergePage(AppHost host) throws Exception {
         WebView page = null;
         for (int i = 0; i < 250 && page == null; i++) {
             host.waitFor(20);

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 /** Job 11: the shared catalog, state and run controls of multi-device coordination. */
 @RunWith(AppHostRunner.class)
 public class ScanCoordinationTest {
-    private static final JSONArray MEV_CASE = new JSONArray().put(new JSONObject(java.util.Map.of("id", "c1",
+    static final JSONArray MEV_CASE = new JSONArray().put(new JSONObject(java.util.Map.of("id", "c1",
             "title", "c1", "source", "mev", "url", "https://mev.scba.gov.ar/procesales.asp?nidCausa=1")));
 
     private static JSONObject owner(String key) throws Exception {
