@@ -260,12 +260,7 @@ final class AppHost {
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        network(connectivity, NetworkCapabilities.TRANSPORT_WIFI, NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
         AppHost host = new AppHost(Robolectric.buildActivity(MainActivity.class).setup());
         // The pushes of earlier apps in this process were theirs.
         host.seenPushes = StubServers.<ScanCoordinationServer>site("scan-primary.example").pushes().size();
@@ -299,12 +294,17 @@ final class AppHost {
 
     /** The device leaves its Wi-Fi for mobile data: a validated, metered cellular network. */
     void onMobileData() {
-        ConnectivityManager connectivity = context().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        network(context().getSystemService(ConnectivityManager.class), NetworkCapabilities.TRANSPORT_CELLULAR);
+    }
+
+    /** The default network is a validated internet connection over this transport, with these further capabilities. */
+    private static void network(ConnectivityManager connectivity, int transport, int... capabilities) {
+        NetworkCapabilities network = ShadowNetworkCapabilities.newInstance();
+        shadowOf(network).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(network).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        for (int capability : capabilities) shadowOf(network).addCapability(capability);
+        shadowOf(network).addTransportType(transport);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), network);
     }
 
     /** The screen's window is visible and has focus. */
@@ -338,6 +338,13 @@ final class AppHost {
     JSONObject call(String plugin, String method, JSONObject options, long timeoutMs,
                     Consumer<JSONObject> events) throws Exception {
         String callbackId = post(plugin, method, options);
+        JSONObject answer = awaitAnswer(callbackId, timeoutMs, events);
+        if (answer == null) throw new AssertionError(plugin + "." + method + " gave no answer");
+        return answer;
+    }
+
+    /** Waits up to timeoutMs for the first answer to the call posted with callbackId (null if none); other answers go to events. */
+    JSONObject awaitAnswer(String callbackId, long timeoutMs, Consumer<JSONObject> events) throws Exception {
         long deadline = System.currentTimeMillis() + timeoutMs;
         JSONObject answer = null;
         while (answer == null && System.currentTimeMillis() < deadline) {
@@ -351,7 +358,6 @@ final class AppHost {
             }
             if (answer == null) Thread.sleep(5);
         }
-        if (answer == null) throw new AssertionError(plugin + "." + method + " gave no answer");
         return answer;
     }
 

@@ -256,11 +256,7 @@ public class DocumentExportTest {
         host.waitFor(200);
         File saved = new File(temp.getRoot(), "expediente.pdf");
         host.pick(host.document(saved));
-        JSONObject answer = null;
-        for (int i = 0; i < 100 && answer == null; i++) {
-            host.waitFor(200);
-            for (JSONObject message : host.drain()) if (id.equals(message.optString("callbackId"))) answer = message;
-        }
+        JSONObject answer = host.awaitAnswer(id, 20_000, null);
         assertEquals(String.valueOf(answer), 1, answer.getJSONObject("data").getInt("saved"));
         try (PDDocument pdf = PDDocument.load(saved)) {
             assertEquals(4, pdf.getNumberOfPages());

@@ -139,12 +139,6 @@ public class NotificationsAgendaTest {
         assertEquals("Presentar escrito", alert.getString("message"));
     }
 
-    /** The bridge's answer to the call posted with that callback id. */
-    private static JSONObject answer(AppHost host, String callbackId) throws Exception {
-        return host.drain().stream().filter(m -> callbackId.equals(m.optString("callbackId")))
-                .findFirst().orElseThrow(() -> new AssertionError("the permission call gave no answer"));
-    }
-
     @Test
     public void notificationPermissionPromptIsAnsweredAndSettingsOpen() throws Exception {
         AppHost host = signedIn();
@@ -160,12 +154,12 @@ public class NotificationsAgendaTest {
         // hands it to the activity, whose next prompt the second call opens.
         assertTrue(host.answerPrompt(false));
         host.waitFor(100);
-        assertFalse(data(answer(host, callbackId)).getBoolean("granted"));
+        assertFalse(data(host.awaitAnswer(callbackId, 5_000, null)).getBoolean("granted"));
         String again = host.post("PortalBrowser", "requestNotificationPermission", new JSONObject());
         host.waitFor(100);
         assertTrue(host.answerPrompt(true));
         host.waitFor(100);
-        JSONObject answer = answer(host, again);
+        JSONObject answer = host.awaitAnswer(again, 5_000, null);
         assertTrue(data(answer).getBoolean("granted"));
         assertTrue(data(answer).getBoolean("agendaEnabled"));
         assertTrue(data(answer).getBoolean("alertsEnabled"));

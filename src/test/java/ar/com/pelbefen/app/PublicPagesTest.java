@@ -39,11 +39,7 @@ public class PublicPagesTest {
 
     /** The openPublicPage call's answer, which comes when the page closes. */
     private static JSONObject answer(AppHost host, String callbackId) throws Exception {
-        JSONObject answer = null;
-        for (int i = 0; i < 250 && answer == null; i++) {
-            host.waitFor(20);
-            for (JSONObject message : host.drain()) if (callbackId.equals(message.optString("callbackId"))) answer = message;
-        }
+        JSONObject answer = host.awaitAnswer(callbackId, 5_000, null);
         assertNotNull("openPublicPage answers when the page closes", answer);
         return answer;
     }
