@@ -30,20 +30,18 @@ final class ScanCloudServer implements StubServers.Site {
     }
 
     private final Map<String, Account> accounts = new HashMap<>();
-    /** The novelty publication id each issued receipt's commit proof carried. */
-    private final Map<String, String> publications = new HashMap<>();
+    /** The commit proof the write that issued each receipt carried for the receipt's source. */
+    private final Map<String, JSONObject> proofs = new HashMap<>();
 
     /** The id of the novelty publication the write that issued this receipt carried for its source, or "". */
     synchronized String publication(String receipt) {
-        return publications.getOrDefault(receipt, "");
+        JSONObject publication = proofs.getOrDefault(receipt, new JSONObject()).optJSONObject("novelty_publication");
+        return publication == null ? "" : publication.optString("publication_id");
     }
-
-    /** The outcome digest each issued receipt's commit proof carried. */
-    private final Map<String, String> outcomes = new HashMap<>();
 
     /** The outcome digest the write that issued this receipt carried for its source, or "". */
     synchronized String outcome(String receipt) {
-        return outcomes.getOrDefault(receipt, "");
+        return proofs.getOrDefault(receipt, new JSONObject()).optString("outcome_digest");
     }
 
     @Override
@@ -123,9 +121,7 @@ final class ScanCloudServer implements StubServers.Site {
             JSONObject proof = coordinations.getJSONObject(index);
             String receipt = UUID.randomUUID().toString();
             receipts.put(proof.getString("scan_source"), receipt);
-            outcomes.put(receipt, proof.optString("outcome_digest"));
-            JSONObject publication = proof.optJSONObject("novelty_publication");
-            if (publication != null) publications.put(receipt, publication.optString("publication_id"));
+            proofs.put(receipt, proof);
         }
         if (changed) {
             account.document = document;

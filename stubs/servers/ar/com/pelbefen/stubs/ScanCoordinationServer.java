@@ -9,10 +9,9 @@
 // confirmation names the novelty publication that the scan cloud write which gave its receipt
 // carried (ScanCloudServer.publication); a completed task's confirmation names the outcome digest
 // that write carried (ScanCloudServer.outcome). The data messages it sends to a device's push
-// token are kept in pushes() and pushTokens(), where the device's push service (the test host) picks them
-// up. A manual preflight counts, per source,
-// the other devices whose heartbeat announced them ready with a signed-in session; it sends no wake
-// for a manual preparation. Login recovery (auth-recovery) is not offered (404, declared so).
+// token are kept in pushes() and pushTokens(), where the device's push service (the test host)
+// picks them up. A manual preflight counts, per source, the other devices whose heartbeat
+// announced them ready with a signed-in session; it sends no wake for a manual preparation. Login recovery (auth-recovery) is not offered (404, declared so).
 package ar.com.pelbefen.stubs;
 
 import org.json.JSONArray;

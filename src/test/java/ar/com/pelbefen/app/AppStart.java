@@ -181,7 +181,6 @@ public class AppStart {
         }
     }
 
-
     private static void print(JSONObject message) {
         System.out.println(message);
     }

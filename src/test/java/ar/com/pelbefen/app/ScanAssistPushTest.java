@@ -39,11 +39,11 @@ public class ScanAssistPushTest {
 
     /**
      * The MEV case page in the WebView the app drives off screen, to a signed-in user: it loads,
-     * the app's session check finds the case and its scanner reads one movement. Always true.
+     * the app's session check finds the case and its scanner reads one movement.
      */
-    private static boolean mevPage(AppHost host) throws Exception {
+    private static void mevPage(AppHost host) throws Exception {
         WebView page = host.webView(true);
-        if (page == null || page.getUrl() == null || !page.getUrl().startsWith("https://mev.")) return true;
+        if (page == null || page.getUrl() == null || !page.getUrl().startsWith("https://mev.")) return;
         if (LOADED.add(shadowOf(page).getWebViewClient())) {
             host.scanner(page, new JSONObject().put("ok", true).put("isCase", true).put("source", "mev").put("title", "c1")
                     .put("movements", new JSONArray().put(new JSONObject().put("id", "m1").put("date", "2024-01-02")
@@ -52,7 +52,6 @@ public class ScanAssistPushTest {
         }
         host.answer(page, "credentialForm", new JSONObject().put("ready", true).put("url", page.getUrl())
                 .put("body", "DATOS DEL EXPEDIENTE c1 PASOS PROCESALES FECHA").toString(), 0);
-        return true;
     }
 
     @Test
@@ -86,8 +85,10 @@ public class ScanAssistPushTest {
         String wake = push.getString("wake_id");
         // The wake's worker fetches its ticket, checks the portal sessions and reports to the server:
         // the MEV case page it loads off screen shows the case to a signed-in user.
-        ScanCoordinationTest.until(host, () -> mevPage(host) && !wakeWork(host, wake).isEmpty()
-                && wakeWork(host, wake).get(0).getState().isFinished());
+        ScanCoordinationTest.until(host, () -> {
+            mevPage(host);
+            return !wakeWork(host, wake).isEmpty() && wakeWork(host, wake).get(0).getState().isFinished();
+        });
         assertEquals(WorkInfo.State.SUCCEEDED, wakeWork(host, wake).get(0).getState());
         assertTrue(StubServers.requests().contains(PREFIX.replace("POST", "GET") + "/assist-wakes/" + wake));
         assertTrue(StubServers.requests().contains(PREFIX + "/assist-wakes/" + wake + "/ready"));
