@@ -335,14 +335,23 @@ final class AppUpdateManager {
         if (busy() || !acquirePermit(requestId)) { ready(context, requestId, "work_busy"); return; }
       }
       release = AppUpdatePolicy.release(state.getJSONObject("release"));
-      if (installedCode(context) >= release.versionCode) { complete(context, requestId); return; }
+      if (installedCode(context) >= release.versionCode) {
+        synchronized (LOCK) {
+          if ("preparing_install".equals(read(context).optString("stage"))) complete(context, requestId);
+        }
+        return;
+      }
       // The file is verified again here, not only when download finishes, so what gets staged is
       // what was checked.
       verifyArtifact(context, artifact(context, requestId, false), release);
       // Staging needs a focused activity and install permission because Android may ask the user
       // to confirm. Otherwise the request returns to ready.
       if (!visibleNow(visibleActivity.get()) || busyWithoutPermit() || !canInstall(context)) {
-        ready(context, requestId, "foreground_required"); return;
+        synchronized (LOCK) {
+          if ("preparing_install".equals(read(context).optString("stage")))
+            ready(context, requestId, "foreground_required");
+        }
+        return;
       }
       PackageInstaller installer = context.getPackageManager().getPackageInstaller();
       PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
