@@ -180,7 +180,7 @@ final class AutoScanEngine {
     @SuppressWarnings({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     void scan(JSONObject record, Callback callback) {
         Callback session = observedCase(record, callback);
-        handler.post(() -> start(record, session, true));
+        new Handler(Looper.getMainLooper()).post(() -> start(record, session, true));
     }
 
     void scanPrepared(JSONObject record, Callback callback) {
@@ -1996,9 +1996,9 @@ final class AutoScanEngine {
         destroyWebView();
         if (resourceMetrics != null) resourceMetrics.finish();
         resourceMetrics = null;
-        // Drops every pending post of this engine, including the page timeout, settle delays and
-        // poll chains. The handler is private to this instance, so other engines' posts are
-        // untouched.
+        // Drops every pending post on this engine's handler, including the page timeout, settle
+        // delays and poll chains. The handler is private to this instance, so other engines' posts
+        // are untouched.
         handler.removeCallbacksAndMessages(null);
         if (done != null) done.onComplete(result, error, loginRequired);
     }
