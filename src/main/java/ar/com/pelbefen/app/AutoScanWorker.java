@@ -444,6 +444,8 @@ public final class AutoScanWorker extends Worker {
                 || !state.optString("credentialFingerprint", "").equals(job.optString("credentialFingerprint", ""))
                 || !AutoScanManager.isOwnerEnabled(context, ownerKey)) {
                 // The stored job belongs to another session.
+                ScanCoordinationRuntime.clear(jobId);
+                ScanCoordinationManager.releasePreparation(context, preparation, "transient_failure");
                 ScanResultStore.deleteJob(context, jobId);
                 if (!explicitJobId.isEmpty()) {
                     AutoScanManager.markLoginCanceled(context, explicitJobId);
