@@ -52,9 +52,16 @@ final class CourtBrowserSessionBroker {
         // The live identity must still match the snapshot; it is closed here because the try block
         // does not cover it yet.
         CourtAccountsStore.Use captured = CourtAccountsStore.captureIdentity(app, realm);
-        if (!ownerKey.equals(captured.ownerKey)
-                || accountEpoch != captured.accountEpoch
-                || !captured.isCurrent(app)) {
+        boolean changed;
+        try {
+            changed = !ownerKey.equals(captured.ownerKey)
+                    || accountEpoch != captured.accountEpoch
+                    || !captured.isCurrent(app);
+        } catch (RuntimeException e) {
+            captured.close();
+            throw e;
+        }
+        if (changed) {
             captured.close();
             throw new IllegalStateException("La cuenta judicial cambio.");
         }
