@@ -123,7 +123,8 @@ final class CourtEjeIdentityProof implements AutoCloseable {
         if (!realm.isEmpty() && !eje.isEmpty() && !realm.equals(eje)) return new Result(false, "");
         String username = realm.isEmpty() ? eje : realm;
         // Tope de longitud y sin caracteres de control.
-        if (username.length() > 320 || username.matches("(?s).*[\\p{Cntrl}].*")) return new Result(false, "");
+        if (username.isEmpty() || username.length() > 320
+            || username.matches("(?s).*[\\p{Cntrl}].*")) return new Result(false, "");
         return new Result(true, username);
     }
 
