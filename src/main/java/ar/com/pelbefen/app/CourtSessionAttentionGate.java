@@ -17,6 +17,8 @@ final class CourtSessionAttentionGate {
     private static final int MAX_WAITS = 64;
     private static final LinkedHashMap<String, Long> SEEN = new LinkedHashMap<>();
     private static final Map<String, String> CURRENT = new HashMap<>();
+    // runId -> {claim timestamp as stored in SEEN, System.nanoTime() at claim}.
+    private static final Map<String, long[]> CLAIMED = new HashMap<>();
 
     private CourtSessionAttentionGate() {
     }
@@ -64,22 +66,36 @@ final class CourtSessionAttentionGate {
     static synchronized boolean claim(String key, String runId, long now) {
         if (!claim(key, now)) return false;
         CURRENT.put(runId, key);
+        CLAIMED.put(runId, new long[]{now, System.nanoTime()});
         return true;
     }
 
     static synchronized boolean current(String key, String runId) {
         // Expiry or eviction from SEEN also ends currency, even while CURRENT still maps the run.
-        return key != null && key.equals(CURRENT.get(runId)) && SEEN.containsKey(key);
+        // A later claim of the same key by another run also ends it.
+        if (key == null || !key.equals(CURRENT.get(runId)) || !SEEN.containsKey(key)) return false;
+        long[] stamp = CLAIMED.get(runId);
+        return stamp != null && SEEN.get(key) == stamp[0]
+            && System.nanoTime() - stamp[1] < RETENTION_MS * 1_000_000L;
     }
 
     static synchronized void failed(String key, String runId) {
-        // Releasing the key lets the same attention be claimed again immediately.
-        SEEN.remove(key);
-        if (key != null && key.equals(CURRENT.get(runId))) CURRENT.remove(runId);
+        // Releasing the key lets the same attention be claimed again immediately. A key that
+        // another run has since re-claimed is left in place.
+        boolean mine = key != null && key.equals(CURRENT.get(runId));
+        long[] stamp = CLAIMED.get(runId);
+        if (!(mine && stamp != null && SEEN.containsKey(key) && SEEN.get(key) != stamp[0])) {
+            SEEN.remove(key);
+        }
+        if (mine) {
+            CURRENT.remove(runId);
+            CLAIMED.remove(runId);
+        }
     }
 
     static synchronized void clear() {
         SEEN.clear();
         CURRENT.clear();
+        CLAIMED.clear();
     }
 }
