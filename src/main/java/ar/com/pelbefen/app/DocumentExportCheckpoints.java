@@ -247,10 +247,8 @@ final class DocumentExportCheckpoints {
             File committed = child(directory, key + ".json");
             // Reaching this point means the .json file is missing or failed validation, so it is
             // stale and removed.
-            if (committed.exists()) {
-                committed.delete();
-            }
-            if (stored.exists() && !stored.delete()) {
+            removeEntry(key);
+            if (stored.exists()) {
                 return false;
             }
             long size = backup.length();
