@@ -185,7 +185,7 @@ final class DocumentExportNames {
         String date = firstField(movement, DATE_FIELDS);
         String time = firstField(movement, TIME_FIELDS);
         if (dateParts(stamp) != null) {
-            if (time.isEmpty()) time = stamp;
+            if (time.isEmpty()) time = LOCAL_DATE.matcher(stamp).replaceFirst(" ");
             date = stamp;
         }
         if (dateParts(date) == null) {

@@ -189,6 +189,26 @@ public class DocumentExportTest {
     }
 
     @Test
+    public void oneDocumentIsNamedAfterItsMovementWithItsPresentationDate() throws Exception {
+        signIn();
+        courtDocuments(1);
+        JSONObject options = request("job-0000000000000007", 1).put("background", true);
+        options.getJSONArray("documents").getJSONObject(0).put("presentedAt", "05.03.2024");
+        host.call("PortalBrowser", "downloadDocuments", options);
+        awaitJob("job-0000000000000007", "ready");
+        UsageLimitsServer usage = StubServers.site("api-one.example");
+        usage.setPaid(true);
+        try {
+            DocumentExportDeliveryActivity delivery = deliver(new JSONObject().put("ownerBinding", "owner-1").put("jobId", "job-0000000000000007"));
+            // A dotted date gives no time of day: the day and month are not read as one.
+            String name = shadowOf(delivery).peekNextStartedActivityForResult().intent.getStringExtra(Intent.EXTRA_TITLE);
+            assertTrue(name, name.endsWith("Escrito 1 [Presentado 05-03-2024].pdf"));
+        } finally {
+            usage.setPaid(false);
+        }
+    }
+
+    @Test
     public void exportRequestsAreCheckedAndJobsCancelledResumedOrRefusedForDelivery() throws Exception {
         signIn();
         assertEquals("Selecciona al menos un movimiento con PDF.", error(request("job-0000000000000003", 1).put("documents", new JSONArray())));
