@@ -3037,6 +3037,14 @@ final class HiddenPortalScanController {
         if (finished) return;
         if (closeRecoveryBefore(this::suspendInternal)) return;
         finished = true;
+        if (nativeEjeRecovery != null) {
+            nativeEjeRecovery.close();
+            nativeEjeRecovery = null;
+        }
+        if (ejePreflightIdentity != null) {
+            ejePreflightIdentity.close();
+            ejePreflightIdentity = null;
+        }
         if (recoveryIdentity != null) {
             recoveryIdentity.close();
             recoveryIdentity = null;
