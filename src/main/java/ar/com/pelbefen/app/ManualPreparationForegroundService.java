@@ -298,11 +298,11 @@ public final class ManualPreparationForegroundService extends Service {
         if (lease == null) {
             // With no lease pending, the service stops only if it is not still holding an earlier
             // one.
-            if (active == null) stopSelfResult(startId);
+            if (active == null) { enterForegroundBriefly(); stopSelfResult(startId); }
             return START_NOT_STICKY;
         }
         // A start or stop intent from an older lease is ignored.
-        if (!lease.token.equals(token)) return START_NOT_STICKY;
+        if (!lease.token.equals(token)) { if (active == null) enterForegroundBriefly(); return START_NOT_STICKY; }
         if (ACTION_STOP.equals(intent.getAction())) {
             // The bridge host and the browser plugin get the first chance to stop. The lifetime is
             // canceled directly only if neither handles it.
@@ -311,7 +311,11 @@ public final class ManualPreparationForegroundService extends Service {
             return START_NOT_STICKY;
         }
         // The lifetime has already ended, so this start only stops the service.
-        if (!lease.lifetime.pulse()) { stopSelfResult(startId); return START_NOT_STICKY; }
+        if (!lease.lifetime.pulse()) {
+            if (active == null) enterForegroundBriefly();
+            stopSelfResult(startId);
+            return START_NOT_STICKY;
+        }
         // A repeated start for the same lease is a no-op.
         if (active == lease) return START_NOT_STICKY;
         if (active != null) release(active);
@@ -344,6 +348,21 @@ public final class ManualPreparationForegroundService extends Service {
             release(lease);
         }
         return START_NOT_STICKY;
+    }
+
+    /** Satisfies a pending foreground start request without holding a lease. */
+    private void enterForegroundBriefly() {
+        try {
+            PelbeFenNotificationStore.ensureChannels(this);
+            Notification notification = new NotificationCompat.Builder(this, "pelbefen_background_scan_v4")
+                    .setSmallIcon(R.drawable.ic_pelbefen_foreground)
+                    .setContentTitle("Preparando actualización").build();
+            if (Build.VERSION.SDK_INT >= 29) {
+                startForeground(NOTIFICATION_ID, notification,
+                        ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+            } else startForeground(NOTIFICATION_ID, notification);
+            stopForeground(STOP_FOREGROUND_REMOVE);
+        } catch (RuntimeException ignored) { }
     }
 
     private Notification notification(Lease lease) {
