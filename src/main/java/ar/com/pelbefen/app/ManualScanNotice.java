@@ -328,7 +328,8 @@ final class ManualScanNotice {
             }
             // After attach, the notification is posted only when a local job is bound. Otherwise
             // the observation worker or accept() shows it.
-            if (!notice.optString("jobId").isEmpty()) show(context, notice);
+            if (!notice.optString("jobId").isEmpty() && matches(read(context), id, owner))
+                show(context, notice);
         } catch (Exception ignored) {}
     }
 
