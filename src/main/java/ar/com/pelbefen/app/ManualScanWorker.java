@@ -216,7 +216,7 @@ public final class ManualScanWorker extends Worker {
             .put("loginRequired", false)
             .put("coordinatedPending", true);
         markCoordinationSyncPending(context, updatedJob, summary);
-        ManualScanManager.recordFinished(context, activeJobId, summary);
+        emitTerminal(events, ManualScanManager.recordFinished(context, activeJobId, summary));
         ScanCoordinationManager.enqueueNow(context);
         terminalPublished = true;
         return Result.success();
