@@ -110,7 +110,7 @@ final class MovementCutoff {
       return sameDate(movement.optString("date", ""), parts[1])
           && equalPart(first(movement, "type", "kind", "category"), parts[2], 240)
           && equalPart(first(movement, "folio", "fojas", "fs"), parts[3], 120)
-          && samePart(first(movement, "description", "title", "text"), join(parts, 4), MAX_DESCRIPTION_KEY_LENGTH);
+          && samePart(first(movement, "description", "title", "text", "type", "kind", "category"), join(parts, 4), MAX_DESCRIPTION_KEY_LENGTH);
     }
     if ("v2".equals(version) && parts.length >= 6) {
       if (!safeLiteralKey(key, parts[3], parts[4], join(parts, 5))) return false;
@@ -125,7 +125,7 @@ final class MovementCutoff {
           && sameUrl(first(movement, "url", "link", "downloadUrl", "pdfUrl", "documentUrl"), join(parts, 2));
     }
     if ("r2".equals(version) && parts.length >= 7) {
-      Presentation presentation = presentation(movement, first(movement, "description", "title", "text"));
+      Presentation presentation = presentation(movement, first(movement, "description", "title", "text", "type", "kind", "category"));
       return sameDate(movement.optString("date", ""), parts[1])
           && equalPart(first(movement, "type", "kind", "category"), parts[2], 240)
           && equalPart(canonicalFolio(movement), parts[3], 120)
