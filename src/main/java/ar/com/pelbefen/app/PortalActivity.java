@@ -3650,7 +3650,15 @@ public class PortalActivity extends AppCompatActivity {
                                              String binding, NativeLicenseGate.Result result) {
         // Ignore results from superseded requests or from a page that is no longer shown.
         if (requestGeneration != manualHistoricalRequestGeneration || isFinishing() || isDestroyed()
-                || !scannerResultBelongsToCurrentPage(pageEpoch, scanPageUrl)) return;
+                || !scannerResultBelongsToCurrentPage(pageEpoch, scanPageUrl)) {
+            if (!isFinishing() && !isDestroyed()
+                    && (requestGeneration == manualHistoricalRequestGeneration || !scannerRunning)) {
+                scannerRunning = false;
+                scanButton.setEnabled(true);
+                hideManualScanOverlay();
+            }
+            return;
+        }
         scannerRunning = false;
         scanButton.setEnabled(true);
         hideManualScanOverlay();
