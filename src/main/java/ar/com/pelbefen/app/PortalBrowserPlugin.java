@@ -4291,8 +4291,8 @@ public class PortalBrowserPlugin extends Plugin {
             result.put("ok", false);
             result.put("saved", 0);
             result.put("deliveryPending", false);
-            String message = exception == null ? "" :
-                    String.valueOf(exception.getMessage()).replaceAll("[\\r\\n]+", " ").trim();
+            String message = exception == null || exception.getMessage() == null ? "" :
+                    exception.getMessage().replaceAll("[\\r\\n]+", " ").trim();
             result.put("message", message.isEmpty() ? fallbackMessage : message);
         } catch (Exception ignored) {
         }
