@@ -308,8 +308,8 @@ final class PortalPolicy {
             + (contentType == null ? "" : contentType) + " "
             + (contentDisposition == null ? "" : contentDisposition);
         s = s.toLowerCase(Locale.ROOT);
-        return s.matches(".*(?:\\.pdf(?:[?#]|$)|application/pdf|attachment\\s*;|"
-            + "download=true|tipo(?:doc)?=pdf|/viewer\\.seam(?:[?#]|$)|/ver(?:documento|archivo)(?:[./?#]|$)|"
+        return s.matches(".*(?:\\.pdf(?:[?#\\s]|$)|application/pdf|attachment\\s*;|"
+            + "download=true|tipo(?:doc)?=pdf|/viewer\\.seam(?:[?#\\s]|$)|/ver(?:documento|archivo)(?:[./?#\\s]|$)|"
             + "/(?:documentos?|descargas?)/).*?");
     }
 

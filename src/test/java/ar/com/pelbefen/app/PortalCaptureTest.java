@@ -186,6 +186,15 @@ public class PortalCaptureTest {
     }
 
     @Test
+    public void aLinkToAPdfFileOpensInTheDocumentViewer() throws Exception {
+        AppHost host = signedIn("owner-a");
+        open(host, "https://scw.pjn.gov.ar/scw/adjunto.pdf", new Capture(host));
+        Activity viewer = host.launch();
+        assertEquals(InternalDocumentActivity.class, viewer.getClass());
+        viewer.finish();
+    }
+
+    @Test
     public void loginRequiredOnTheCasePageReturnsToTheCaseOnceSignedIn() throws Exception {
         AppHost host = signedIn("owner-a");
         Capture capture = new Capture(host, "loginState");
