@@ -43,7 +43,7 @@ final class ScanAssistAutoLoginPreparation {
             if (prior == null || !"closed".equals(prior.optString("state"))) {
                 continue;
             }
-            String state = port.recoverAndVerify(provider, budget);
+            String state = port.recoverAndVerify(provider, budget - port.elapsed());
             port.validate();
             // Checked again after recovery, so a result that arrives once the network is
             // disallowed or the budget is spent is not recorded.
