@@ -185,9 +185,12 @@ final class ScanAssistDiscovery {
     IntentState state = new IntentState();
     // A durable preparation that no longer matches, because it expired or the sources widened,
     // fails the call instead of silently starting a new wake.
+    JSONArray covered = prior != null && prior.intent != null && prior.intent.durable
+      ? new JSONArray(prior.intent.sources) : sources;
     if (prior != null && prior.intent != null && prior.intent.durable
-      && !prior.intent.current(port, sources)) throw unavailable();
-    if (prior != null && prior.intent != null && prior.intent.current(port, sources)) {
+      && (!prior.intent.current(port, covered) || prior.optJSONArray("verification_sources") == null
+      || !subset(sources, prior.optJSONArray("verification_sources")))) throw unavailable();
+    if (prior != null && prior.intent != null && prior.intent.current(port, covered)) {
       state.wake = prior.intent;
     } else if (state.wake == null && prior == null) {
       JSONObject resumed = port.resumePreparation(sources);
