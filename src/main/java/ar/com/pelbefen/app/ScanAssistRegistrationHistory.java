@@ -81,11 +81,11 @@ final class ScanAssistRegistrationHistory {
             return null;
         }
         double recoveredRevision = registration.optDouble("token_revision", 0.0);
-        // Only whole positive revisions below 9007199254740989 are accepted. After the +1 below,
+        // Only whole positive revisions below 9007199254740988 are accepted. After the +1 below,
         // the result still passes valid().
         if (!Double.isFinite(recoveredRevision) || recoveredRevision <= 0
                 || Math.floor(recoveredRevision) != recoveredRevision
-                || recoveredRevision >= 9.007199254740989E15) return null;
+                || recoveredRevision >= 9.007199254740988E15) return null;
         JSONObject updated = new JSONObject(previous.toString());
         // The revision never moves backwards and always ends above both sources. For example,
         // recovered 7 with stored 9 gives 10.
