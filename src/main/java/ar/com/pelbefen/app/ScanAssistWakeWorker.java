@@ -321,7 +321,11 @@ public class ScanAssistWakeWorker extends Worker {
         void recover(JSONObject grant, long deadline, BooleanSupplier foreground) throws Exception {
             String source = ScanCoordinationPolicy.source(grant.optString("source"));
             ScanAuthRecoveryGrantFence.Token token = ScanAuthRecovery.claimGrant(binding, grant, deadline);
-            if (source.isEmpty() || token == null) return;
+            if (token == null) return;
+            if (source.isEmpty()) {
+                ScanAuthRecovery.abandonGrant(token);
+                return;
+            }
             boolean reported = false;
             try (CourtSessionProbeLifetime.Ticket ticket = lifetime.retain();
                  CourtAccountsStore.Use use = CourtAccountsStore.captureIdentity(context, source)) {
