@@ -135,7 +135,8 @@ final class ScanCloudBatchMerge {
         Set<String> signedIds = new HashSet<>();
         JSONArray signedCases = signed.getJSONArray("cases");
         for (int i = 0; i < signedCases.length(); i++) {
-            signedIds.add(signedCases.getJSONObject(i).getString("id"));
+            JSONObject signedCase = signedCases.getJSONObject(i);
+            signedIds.add(signedCase.optString("id", signedCase.optString("caseId", "")));
         }
         // Chunks may belong to any signed case, not only eligible ones, but they must carry the
         // job's jobId and ownerKey.
