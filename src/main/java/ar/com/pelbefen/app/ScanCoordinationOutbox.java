@@ -130,7 +130,7 @@ final class ScanCoordinationOutbox {
         this.ownerHash = sha256(normalizedOwner);
         this.deviceId = safeDevice;
         State state = load();
-        if (!ownerHash.equals(state.ownerHash) || !sha256(deviceId).equals(state.deviceHash)) {
+        if (!ownerHash.equals(state.ownerHash) || !sha256(safeDevice).equals(state.deviceHash)) {
             save(emptyState());
         }
     }
