@@ -281,6 +281,8 @@ final class ScanCoordinationRuntime {
             if (!entry.getValue().preparation.runId.equals(runId)) continue;
             String jobId = entry.getKey();
             if ("pause".equals(command)) HiddenPortalScanController.pauseRemote(jobId);
+            else if ("cancel".equals(command) && jobId.startsWith("manual-"))
+                ManualScanManager.cancelCoordinated(context);
             else if ("cancel".equals(command)) HiddenPortalScanController.cancel(jobId);
             else if ("skip".equals(command)) HiddenPortalScanController.skipCurrentRemote(jobId);
         }
