@@ -126,11 +126,11 @@ public class ScanCoordinationWorker extends Worker {
                 .setInitialDelay(10L, TimeUnit.SECONDS)
                 .setBackoffCriteria(BackoffPolicy.LINEAR, 10L, TimeUnit.SECONDS)
                 .build();
-        // With KEEP and a name built from token, source and epoch, a second deferral for the same
-        // triple is ignored while one is pending.
+        // With REPLACE and a name built from token, source and epoch, a second deferral for the
+        // same triple supersedes the pending one, so the newest observation is carried.
         WorkManager.getInstance(context).enqueueUniqueWork(
                 "pelbefen-reader-handoff-" + token + "-" + source + "-" + epoch,
-                ExistingWorkPolicy.KEEP,
+                ExistingWorkPolicy.REPLACE,
                 request);
     }
 
