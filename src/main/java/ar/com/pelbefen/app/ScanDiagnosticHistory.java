@@ -91,6 +91,7 @@ final class ScanDiagnosticHistory {
             return "identity_mismatch";
         if (containsAny(signal, "human", "captcha", "challenge", "validando acceso", "security_gate"))
             return "security_gate";
+        if (containsAny(signal, "worker_timeout")) return "worker_stopped";
         if (containsAny(signal, "timeout", "timed_out", "deadline")) return "timeout";
         if (containsAny(signal, "wifi", "connectivity_policy", "network_policy"))
             return "connectivity_policy";
