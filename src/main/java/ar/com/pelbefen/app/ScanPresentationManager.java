@@ -138,9 +138,9 @@ final class ScanPresentationManager {
         if (deleted == null || deleted.length() == 0) return;
         SharedPreferences prefs = context.getSharedPreferences("pelbefen_notification_deletions_v1", 0);
         String original = prefs.getString(ownerKey, "[]");
-        // Strict mode throws past 5000 instead of evicting, so stored deletions are never silently
-        // lost. The commit is skipped when nothing changed.
-        JSONArray merged = deletionUnion(new JSONArray(original), deleted, 5000, true);
+        // Past 5000 the oldest stored deletions are evicted so later applies keep working. The
+        // commit is skipped when nothing changed.
+        JSONArray merged = deletionUnion(new JSONArray(original), deleted, 5000, false);
         String next = merged.toString();
         if (!next.equals(original) && !prefs.edit().putString(ownerKey, next).commit()) throw new IllegalStateException("notification_delete_storage");
     }
