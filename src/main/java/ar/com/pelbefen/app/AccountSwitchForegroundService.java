@@ -128,13 +128,20 @@ public final class AccountSwitchForegroundService extends Service {
     String token = intent == null ? "" : intent.getStringExtra(EXTRA_TOKEN);
     if (lease == null) {
       // Stops only when no lease is bound, so a service still holding one keeps running.
-      if (active == null) stopSelfResult(startId);
+      if (active == null) {
+        enterForegroundBriefly();
+        stopSelfResult(startId);
+      }
       return START_NOT_STICKY;
     }
     // Intents carrying another lease's token are ignored so a late start from an earlier lease
     // cannot bind the current one.
-    if (!lease.token.equals(token)) return START_NOT_STICKY;
+    if (!lease.token.equals(token)) {
+      if (active == null) enterForegroundBriefly();
+      return START_NOT_STICKY;
+    }
     if (!lease.current()) {
+      if (active == null) enterForegroundBriefly();
       release(lease);
       return START_NOT_STICKY;
     }
@@ -188,6 +195,29 @@ public final class AccountSwitchForegroundService extends Service {
     } catch (RuntimeException e) {
       lease.close();
       release(lease);
+    }
+  }
+
+  /** Satisfies a pending foreground start request without holding a lease. */
+  private void enterForegroundBriefly() {
+    try {
+      NotificationManager notificationManager = getSystemService(NotificationManager.class);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+          && notificationManager != null) {
+        NotificationChannel channel = new NotificationChannel(
+            CHANNEL, "Cambio de cuenta", NotificationManager.IMPORTANCE_LOW);
+        channel.setDescription("Protege el guardado local mientras cambiás de cuenta.");
+        notificationManager.createNotificationChannel(channel);
+      }
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        startForeground(
+            NOTIFICATION_ID, notification(),
+            android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+      } else {
+        startForeground(NOTIFICATION_ID, notification());
+      }
+      stopForeground(STOP_FOREGROUND_REMOVE);
+    } catch (RuntimeException ignored) {
     }
   }
 
