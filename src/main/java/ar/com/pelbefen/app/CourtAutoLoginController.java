@@ -2512,7 +2512,7 @@ final class CourtAutoLoginController implements AutoCloseable {
                 done.countDown();
             }
         };
-        Runnable start = new CourtAutoLoginController$$ExternalSyntheticLambda13(ticket, diagnostics,
+        Runnable start = new CourtMaintenanceStart(ticket, diagnostics,
                 releaseTicket, context, realm, epoch, owner, nativeIntentId, active, permit,
                 isolatedView, ejeCapture);
         // If the post fails, nothing ran on the main thread, so the ticket is closed here
@@ -2556,7 +2556,7 @@ final class CourtAutoLoginController implements AutoCloseable {
     }
 
     /** The body of the runnable that maintain() posts to the main thread. */
-    static void _lambda$maintain$36(CourtSessionProbeLifetime.Ticket ticket,
+    static void startMaintenance(CourtSessionProbeLifetime.Ticket ticket,
             MaintenanceDiagnostics diagnostics, Runnable releaseTicket, Context context, String realm,
             long epoch, String owner, String nativeIntentId,
             AtomicReference<CourtAutoLoginController> active, ScanWorkerProcessMutex.Permit permit,
