@@ -895,7 +895,7 @@ final class CourtAccountsStore {
         // undispatched.
         realmState
           .put("attempts", attempts + 1)
-          .put("nextAttemptAt", System.currentTimeMillis() + 5 * 60 * 1000)
+          .put("nextAttemptAt", System.currentTimeMillis() + CourtLoginEpisodePolicy.COOLDOWN_MS)
           .put("loginAttemptId", attemptId)
           .put("loginAttemptProvider", provider)
           .put("loginAttemptDispatched", false)
@@ -950,7 +950,7 @@ final class CourtAccountsStore {
           .put("loginAttemptProvider", "miba")
           .put("loginAttemptDispatched", false)
           .put("loginAttemptFallback", true)
-          .put("nextAttemptAt", System.currentTimeMillis() + 5 * 60 * 1000);
+          .put("nextAttemptAt", System.currentTimeMillis() + CourtLoginEpisodePolicy.COOLDOWN_MS);
         putRealm(state, use.ownerKey, use.realm, realmState);
         return writeUse(context, use, state) ? fallbackId : "";
       }

@@ -73,15 +73,15 @@ final class CourtLoginEpisodePolicy {
      */
     static Decision decide(String lastKey, String currentKey, boolean enabled,
                            boolean challengeVisible, String status, boolean usableSession,
-                           String lastReason, int failureCount, long openedAt,
+                           String lastReason, int failureCount, long nextAttemptAt,
                            long now, boolean revalidated) {
         // An empty lastKey means no episode has been recorded yet. Checks run in a fixed order:
         // malformed input, missing challenge, disabled, blocked, unknown status, then same key,
         // wait, revalidate, open. Blocked statuses such as "rejected" therefore never reach the
         // status list.
         if (!key(currentKey) || lastKey == null || !(lastKey.isEmpty() || key(lastKey))
-            || failureCount < 0 || now < 0 || now > MAX_SAFE_INTEGER || openedAt < 0
-            || openedAt > MAX_SAFE_INTEGER
+            || failureCount < 0 || now < 0 || now > MAX_SAFE_INTEGER || nextAttemptAt < 0
+            || nextAttemptAt > MAX_SAFE_INTEGER
             || status == null || lastReason == null) {
             return new Decision(Kind.INVALID, 0);
         }
@@ -108,10 +108,10 @@ final class CourtLoginEpisodePolicy {
         }
         // The same key is reported as SAME before any timing check.
         if (currentKey.equals(lastKey)) return new Decision(Kind.SAME, 0);
-        if (now < openedAt) {
-            // openedAt in the future gives the remaining delay. For example, openedAt 10000 and
-            // now 4000 give 6000 ms.
-            return new Decision(Kind.WAIT, openedAt - now);
+        if (now < nextAttemptAt) {
+            // nextAttemptAt in the future gives the remaining delay. For example, nextAttemptAt
+            // 10000 and now 4000 give 6000 ms.
+            return new Decision(Kind.WAIT, nextAttemptAt - now);
         }
         // A visible challenge needs revalidation before a new episode opens.
         if ("challenge".equals(status) && !revalidated) return new Decision(Kind.REVALIDATE, 0);

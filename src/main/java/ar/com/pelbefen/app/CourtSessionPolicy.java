@@ -296,7 +296,7 @@ final class CourtSessionPolicy {
 
     static ResponseDisposition classifyRenderedPage(String source, String rawUrl,
                                                     String title, String body,
-                                                    boolean ejeDashboardAuthorized) {
+                                                    boolean credentialForm) {
         String s = normalizeSource(source);
         // An untrusted URL is treated as transient, not as a loss.
         if (!isTrustedNavigationForSource(s, rawUrl)) {
@@ -308,7 +308,7 @@ final class CourtSessionPolicy {
         if ("mev".equals(s) && signalsHumanVerification(combined)) {
             return ResponseDisposition.INCONCLUSIVE;
         }
-        if (ejeDashboardAuthorized || renderedUrlLooksLikeLogin(s, rawUrl, title)
+        if (credentialForm || renderedUrlLooksLikeLogin(s, rawUrl, title)
                 || signalsCredentialLogin(combined)) {
             return ResponseDisposition.SESSION_LOST;
         }

@@ -79,8 +79,8 @@ final class PortalImportReadPolicy {
      * Maps a read outcome to a failure code, or to "" when the read is usable. Checks run from
      * access state to shape to identity, and the first match wins.
      */
-    static String failure(JSONObject request, JSONObject result, String error, boolean identityMatched) {
-        if (identityMatched || result != null && (result.optBoolean("loginRequired")
+    static String failure(JSONObject request, JSONObject result, String error, boolean loginRequired) {
+        if (loginRequired || result != null && (result.optBoolean("loginRequired")
                 || result.optBoolean("securityChallenge"))) return "login-required";
         if ("reader-navigation-unrecognized".equals(error)) return error;
         if (result == null) return "read-failed";

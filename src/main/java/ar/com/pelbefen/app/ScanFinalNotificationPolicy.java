@@ -16,14 +16,14 @@ final class ScanFinalNotificationPolicy {
     }
 
     static boolean shouldPostManualFinal(String status, boolean allSucceeded,
-                                         String configuredMode, boolean appInBackground,
+                                         String configuredMode, boolean appInForeground,
                                          boolean sessionExpiredInForeground) {
         // Posts only when every case succeeded, the session did not expire in the foreground, and
-        // the status is final. While the app is in the background, it posts only in "always" mode.
+        // the status is final. While the app is in the foreground, it posts only in "always" mode.
         return allSucceeded
                 && !sessionExpiredInForeground
                 && isManualFinalStatus(status)
-                && (!appInBackground || "always".equals(manualMode(configuredMode)));
+                && (!appInForeground || "always".equals(manualMode(configuredMode)));
     }
     static boolean retainInNotificationCenter(boolean automatic, String status,
                                               int errors, String title) {
