@@ -20,7 +20,7 @@ public final class ScanAssistWakeSessionCheck implements BooleanSupplier {
     this.issuedAt = issuedAt; this.request = request;
   }
   @Override public final boolean getAsBoolean() {
-    return ScanAssistWakeWorker.Session.$r8$lambda$R_13Y5pWnPZoJEhuGKc7IUcJMs8(
+    return ScanAssistWakeWorker.Session.recoveryGrantStillCurrent(
       session, attempted, use, context, issuedAt, request);
   }
 }

@@ -206,7 +206,7 @@ public class ScanAssistWakeWorker extends Worker {
          * the grant addressed to this device and the recovery within its wait budget. Once it
          * reports false it stays false.
          */
-        static boolean $r8$lambda$R_13Y5pWnPZoJEhuGKc7IUcJMs8(Session session, AtomicBoolean attempted,
+        static boolean recoveryGrantStillCurrent(Session session, AtomicBoolean attempted,
                 CourtAccountsStore.Use use, Context context, long issuedAt, JSONObject request) {
             boolean current = !attempted.get() && session.current() && use.isCurrent(context)
                     && session.binding.device.equals(request.optString("device_id"))
