@@ -2794,7 +2794,7 @@ public final class ScanCloudCommitWorker extends Worker {
                         && path.startsWith(
                         "/license-api/extension-data?format=raw-v1"
                 );
-        ScanCloudTransferSession transient_ =
+        ScanCloudTransferSession transfer =
                 ScanCloudTransferSession.open(
                 new URL(API + path),
                 requiresWifi
@@ -2806,12 +2806,12 @@ public final class ScanCloudCommitWorker extends Worker {
                 transferDeadlineElapsed
                         - SystemClock.elapsedRealtime()
         );
-        connection = transient_.connection();
-        activeTransfer = transient_;
+        connection = transfer.connection();
+        activeTransfer = transfer;
         activeConnection = connection;
         long started = SystemClock.elapsedRealtime();
         try {
-            transient_.check();
+            transfer.check();
             connection.setRequestMethod(method);
             // Connect timeout is 12 s. Read timeout is 30 s for raw snapshot reads and 60 s
             // otherwise.
@@ -2839,16 +2839,16 @@ public final class ScanCloudCommitWorker extends Worker {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                 connection.setFixedLengthStreamingMode(body.length);
-                transient_.check();
+                transfer.check();
                 try (OutputStream output = connection.getOutputStream()) {
-                    transient_.writeBody(output, body);
+                    transfer.writeBody(output, body);
                 }
             }
-            transient_.check();
+            transfer.check();
             if (snapshot) stage("snapshot_headers");
             int status = connection.getResponseCode();
             diagnosticStatus = status;
-            transient_.check();
+            transfer.check();
             if (snapshot) {
                 stage("snapshot_body");
                 diagnosticStatus = status;
@@ -2859,21 +2859,21 @@ public final class ScanCloudCommitWorker extends Worker {
             try (InputStream stream = status >= 400
                     ? connection.getErrorStream()
                     : connection.getInputStream()) {
-                raw = transient_.readBody(
+                raw = transfer.readBody(
                         stream,
                         MAX_BYTES
                 );
             }
-            transient_.check();
-            diagnosticReceived = transient_.receivedBytes();
-            diagnosticSent = transient_.sentBytes();
+            transfer.check();
+            diagnosticReceived = transfer.receivedBytes();
+            diagnosticSent = transfer.sentBytes();
             if (snapshot) {
                 stage("snapshot_parse");
                 diagnosticStatus = status;
                 diagnosticReceived = raw.length;
             }
             JSONObject payload = parseHttpPayload(status, raw);
-            transient_.check();
+            transfer.check();
             ScanTransportBackoff.observe(
                     getApplicationContext(),
                     status,
@@ -2911,23 +2911,23 @@ public final class ScanCloudCommitWorker extends Worker {
         } catch (Exception error) {
             // A stop or deadline reported by the transfer takes precedence over the original
             // error. A timeout during a snapshot read becomes scan_snapshot_stalled.
-            transient_.check();
+            transfer.check();
             if (snapshot && error instanceof SocketTimeoutException) {
                 throw new IOException("scan_snapshot_stalled");
             }
             throw error;
         } finally {
-            diagnosticReceived = transient_.receivedBytes();
-            diagnosticSent = transient_.sentBytes();
+            diagnosticReceived = transfer.receivedBytes();
+            diagnosticSent = transfer.sentBytes();
             activeConnection = null;
             activeTransfer = null;
-            transient_.close();
+            transfer.close();
             try {
                 CourtResourceMetrics.recordTransfer(
                         getApplicationContext(),
                         "cloud",
-                        transient_.receivedBytes(),
-                        transient_.sentBytes(),
+                        transfer.receivedBytes(),
+                        transfer.sentBytes(),
                         Math.max(
                                 0L,
                                 SystemClock.elapsedRealtime() - started
@@ -2997,9 +2997,9 @@ public final class ScanCloudCommitWorker extends Worker {
      */
     @Override
     public void onStopped() {
-        ScanCloudTransferSession transient_ =
+        ScanCloudTransferSession transfer =
                 activeTransfer;
-        if (transient_ != null) transient_.close();
+        if (transfer != null) transfer.close();
         HttpURLConnection connection = activeConnection;
         if (connection != null) connection.disconnect();
         super.onStopped();
