@@ -290,9 +290,9 @@ final class AccountSwitchPendingArchive {
         JSONObject completed = completedImports(secure, completedKey, owner);
         JSONObject completedIds = completed.getJSONObject("ids");
         boolean completedChanged = false;
-        for (int index2 = 0; index2 < manifests.length(); index2++) {
+        for (int i = 0; i < manifests.length(); i++) {
             guard.check();
-            String archiveId = manifests.getString(index2);
+            String archiveId = manifests.getString(i);
             String key = manifestKey(ownerDigest, archiveId);
             // A ledger entry skips the manifest read entirely.
             if (Boolean.TRUE.equals(completedIds.opt(archiveId))) continue;

@@ -42,22 +42,22 @@ final class EjeApiScanner {
   private EjeApiScanner() {}
 
   static ScanHandle scan(Context context, String expectedSessionOwner,
-      long expectedSessionEpoch, JSONObject context2, JSONObject metadata,
+      long expectedSessionEpoch, JSONObject options, JSONObject metadata,
       String cookies, String userAgent, Handler handler, Callback callback) {
     return scan(
         context, expectedSessionOwner, expectedSessionEpoch,
-        context2, metadata, cookies, userAgent, handler, null, callback);
+        options, metadata, cookies, userAgent, handler, null, callback);
   }
 
   static ScanHandle scan(Context context, String expectedSessionOwner,
-      long expectedSessionEpoch, JSONObject context2, JSONObject metadata,
+      long expectedSessionEpoch, JSONObject options, JSONObject metadata,
       String cookies, String userAgent, Handler handler,
       ScanCloudTransferSession.Route cloudRoute, Callback callback) {
     final ScanHandle handle = new ScanHandle(
         context, expectedSessionOwner, expectedSessionEpoch, cloudRoute);
     // Both objects are deep-copied through toString so the worker thread never shares mutable JSON
     // with the caller; null or unparsable input becomes an empty object.
-    final JSONObject jobContext = cloneObject(context2);
+    final JSONObject jobContext = cloneObject(options);
     final JSONObject jobMetadata = cloneObject(metadata);
     final BrowserContext browser =
         new BrowserContext(cookies, userAgent, jobContext.optString("url", ""));

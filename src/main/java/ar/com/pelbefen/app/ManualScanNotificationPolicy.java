@@ -39,27 +39,28 @@ final class ManualScanNotificationPolicy {
       int review,
       int failed,
       int skipped) {
-    int total0 = Math.max(0, total);
+    int safeTotal = Math.max(0, total);
     // Progress is capped at total only when total is positive. For example, 12 of 10 → 10, and -3
     // → 0.
-    int progress0 = total0 > 0 ? Math.min(total0, Math.max(0, progress)) : Math.max(0, progress);
-    int review0 = Math.max(0, review);
-    int failed0 = Math.max(0, failed);
-    int skipped0 = Math.max(0, skipped);
-    String source0 = clean(source).toUpperCase(Locale.ROOT);
-    String detail0 = clean(detail);
-    String title = total0 > 0
-        ? "Actualizando biblioteca: " + progress0 + " de " + total0
+    int safeProgress = safeTotal > 0
+        ? Math.min(safeTotal, Math.max(0, progress)) : Math.max(0, progress);
+    int safeReview = Math.max(0, review);
+    int safeFailed = Math.max(0, failed);
+    int safeSkipped = Math.max(0, skipped);
+    String safeSource = clean(source).toUpperCase(Locale.ROOT);
+    String safeDetail = clean(detail);
+    String title = safeTotal > 0
+        ? "Actualizando biblioteca: " + safeProgress + " de " + safeTotal
         : "PelbeFen esta actualizando la biblioteca";
-    String body = join(source0, detail0);
+    String body = join(safeSource, safeDetail);
     if (body.isEmpty()) body = "El escaneo continua aunque uses otra app.";
     // Singular only for exactly 1. For example, 1, 2, 0 → "1 actualizado · 2 errores · 0
     // omitidos".
-    String summary = review0 + " actualizado" + (review0 == 1 ? "" : "s")
-        + " \u00b7 " + failed0 + " error" + (failed0 == 1 ? "" : "es")
-        + " \u00b7 " + skipped0 + " omitido" + (skipped0 == 1 ? "" : "s");
+    String summary = safeReview + " actualizado" + (safeReview == 1 ? "" : "s")
+        + " \u00b7 " + safeFailed + " error" + (safeFailed == 1 ? "" : "es")
+        + " \u00b7 " + safeSkipped + " omitido" + (safeSkipped == 1 ? "" : "s");
     // A total of zero or less makes the progress indeterminate.
-    return new State(progress0, total0, total0 <= 0, title, body, summary);
+    return new State(safeProgress, safeTotal, safeTotal <= 0, title, body, summary);
   }
 
   private static String join(String first, String second) {

@@ -5092,8 +5092,8 @@ public class PortalActivity extends AppCompatActivity {
             // The 550 ms pause runs on the main-thread handler, so the next case loads after this
             // progress event has gone out.
             handler.postDelayed(this::loadBulkCase, 550);
-        } catch (Exception error2) {
-            finishBulk(false, error2.getMessage() == null ? "No pude continuar la actualizacion." : error2.getMessage());
+        } catch (Exception e) {
+            finishBulk(false, e.getMessage() == null ? "No pude continuar la actualizacion." : e.getMessage());
         }
     }
 

@@ -183,10 +183,10 @@ final class ScanCloudTransferSession implements AutoCloseable {
         HttpURLConnection active = connection;
         connection = null;
         if (active != null) active.disconnect();
-        AutoCloseable active2 = watcher;
+        AutoCloseable activeWatcher = watcher;
         watcher = null;
-        if (active2 != null) {
-            try { active2.close(); } catch (Exception ignored) {}
+        if (activeWatcher != null) {
+            try { activeWatcher.close(); } catch (Exception ignored) {}
         }
     }
 }
