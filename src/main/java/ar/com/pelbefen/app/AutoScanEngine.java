@@ -115,7 +115,7 @@ final class AutoScanEngine {
     }
 
     interface Callback {
-        void onComplete(JSONObject result, String error, boolean retainSession);
+        void onComplete(JSONObject result, String error, boolean loginRequired);
     }
 
     AutoScanEngine(Context context) {

@@ -47,10 +47,10 @@ final class CourtLogoutReadback {
         boolean wifiOnly = !"any".equals(AutoScanManager.networkModeSnapshot(appContext))
             || !CourtSessionPreferences.allowMobileData(appContext);
         engine = new AutoScanEngine(appContext, () -> false, wifiOnly, intentKey, permit, hold);
-        engine.inspectReaderAccount(evidence.source, (state, error, detail) -> {
+        engine.inspectReaderAccount(evidence.source, (result, error, loginRequired) -> {
           try {
             // Only a failed or empty read is traced here.
-            if (evidence.current(appContext) && (error != null || state == null))
+            if (evidence.current(appContext) && (error != null || result == null))
               evidence.trace(appContext, "viewer_logout_checked", "inconclusive", "portal_response");
           } finally {
             release(appContext, intentKey, permit);

@@ -608,7 +608,7 @@ final class ManualScanPreflight implements AutoCloseable {
                     ManualScanPreflight.this::current);
             currentEngine.set(worker);
             engine = worker;
-            worker.scanPrepared(probe, (queued, error, probeRequiresLogin) -> {
+            worker.scanPrepared(probe, (result, error, probeRequiresLogin) -> {
                 if (engine == worker) {
                     engine = null;
                 }
@@ -621,7 +621,7 @@ final class ManualScanPreflight implements AutoCloseable {
                 authenticated[0] = current()
                         && (identity == null || identity.isCurrent(context))
                         && !probeRequiresLogin
-                        && error == null && queued != null && queued.optBoolean("ok", false);
+                        && error == null && result != null && result.optBoolean("ok", false);
                 requiresLogin[0] = probeRequiresLogin;
                 done.countDown();
             });

@@ -2688,13 +2688,13 @@ public class PortalActivity extends AppCompatActivity {
             options.put("sessionProbeOnly", true);
         } catch (Exception ignored) {
         }
-        probe.scanPrepared(options, (page, error, locked) -> {
+        probe.scanPrepared(options, (page, error, loginRequired) -> {
             // Clear the running flag before any early return; otherwise every later probe would be
             // skipped.
             movementSessionProbeRunning = false;
             movementSessionProbe = null;
             if (isFinishing() || isDestroyed() || pendingMovementUrl.isEmpty()) return;
-            if (locked || resultSignalsLogin(page)) {
+            if (loginRequired || resultSignalsLogin(page)) {
                 // Reload the login page only when no login is in progress or the probe was not
                 // engine-triggered. Otherwise just refocus the fields so the user's input is not
                 // wiped.
@@ -3921,14 +3921,14 @@ public class PortalActivity extends AppCompatActivity {
         manualLoginTargetProbeAttempts += 1;
         manualLoginTargetProbeRunning = true;
         manualLoginTargetProbe = new AutoScanEngine(this);
-        manualLoginTargetProbe.scanPrepared(probeOptions, (page, error, blocked) -> {
+        manualLoginTargetProbe.scanPrepared(probeOptions, (page, error, loginRequired) -> {
             manualLoginTargetProbeRunning = false;
             manualLoginTargetProbe = null;
             if (!manualLoginPending || !manualLoginStarted || generation != manualLoginGeneration
                     || !targetSnapshot.equals(manualLoginTargetUrl) || isFinishing() || isDestroyed()) return;
             // A successful probe is not enough on its own. The session credential for the source
             // must also be ready before returning to the target.
-            if (!blocked && error == null && page != null && page.optBoolean("ok", false)
+            if (!loginRequired && error == null && page != null && page.optBoolean("ok", false)
                     && PortalPolicy.sessionCredentialReady(manualLoginSource, ejeAuthorizationHeader())) {
                 returnToManualTarget(page, generation);
             } else {
@@ -4092,7 +4092,7 @@ public class PortalActivity extends AppCompatActivity {
         long observedDocument = courtLoginDocument;
         AutoScanEngine probe = new AutoScanEngine(this);
         autoLoginTargetProbe = probe;
-        probe.scanPrepared(candidate, (preflight, error, cancelled) -> {
+        probe.scanPrepared(candidate, (preflight, error, loginRequired) -> {
             // The result counts only if this ticket completes and this probe is still the active
             // one. A reset or a newer probe makes it a no-op.
             if (!autoLoginProbeCycle.complete(ticket) || autoLoginTargetProbe != probe) return;
@@ -4101,7 +4101,7 @@ public class PortalActivity extends AppCompatActivity {
             // succeeded.
             if (!autoLoginMode || isFinishing() || isDestroyed()
                     || observedDocument != courtLoginDocument || !accountBindingStillCurrent()) return;
-            if (cancelled || error != null || preflight == null || !preflight.optBoolean("ok", false)) {
+            if (loginRequired || error != null || preflight == null || !preflight.optBoolean("ok", false)) {
                 // The probe did not confirm a session; restore the login assistant.
                 focusLoginFields();
                 return;

@@ -4333,7 +4333,7 @@ public class PortalBrowserPlugin extends Plugin {
 
     // Relanza cualquier Throwable sin tener que declararlo.
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
         // The cast is erased, so any Throwable, checked or not, propagates unchanged. Nothing is
         // ever returned.
         throw (T) thrown;

@@ -492,9 +492,9 @@ public final class PortalImportPlugin extends Plugin {
             try {
                 engine = new AutoScanEngine(job.context);
                 engine.scanPrepared(PortalImportReadPolicy.options(item, historical),
-                        (scan, trust, challenge) -> {
+                        (scan, scanError, loginRequired) -> {
                     if (!current()) { complete("cancelled", "owner-changed", null); return; }
-                    String error = PortalImportReadPolicy.failure(item, scan, trust, challenge);
+                    String error = PortalImportReadPolicy.failure(item, scan, scanError, loginRequired);
                     complete(error.isEmpty() ? "complete"
                             : ("login-required".equals(error)
                             ? "login-required" : "error"), error, scan);
