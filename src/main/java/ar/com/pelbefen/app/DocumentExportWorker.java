@@ -103,9 +103,9 @@ public final class DocumentExportWorker extends Worker {
       JSONArray source = summary
           ? request.getJSONArray("documents")
           : request.getJSONArray("movements");
-      DocumentExportManager.ProgressCallback progress = (phase, current2, filename, total, pages) -> {
+      DocumentExportManager.ProgressCallback progress = (stage, percent, message, done, total) -> {
         JSONObject update = DocumentExportJobs.progress(
-            context, jobId, current, phase, current2, filename, total, pages);
+            context, jobId, current, stage, percent, message, done, total);
         if (update != null) DocumentExportNotifications.updateProgress(context, update);
       };
       DocumentExportManager.Callback callback = result -> {

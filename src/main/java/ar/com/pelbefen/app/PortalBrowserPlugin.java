@@ -3873,7 +3873,7 @@ public class PortalBrowserPlugin extends Plugin {
     }
 
     private DocumentExportManager.ProgressCallback exportProgress(String jobId) {
-        return (stage, percent, message, receivedBytes, totalBytes) ->
+        return (stage, percent, message, done, total) ->
                 new Handler(Looper.getMainLooper()).post(() -> {
                     PendingExportPreparation preparation = pendingExportPreparations.get(jobId);
                     // Once the guard is canceled the panel shows the canceling text, and the
@@ -3887,11 +3887,11 @@ public class PortalBrowserPlugin extends Plugin {
                     event.put("jobId", jobId == null ? "" : jobId);
                     event.put("stage", stage == null ? "" : stage);
                     // Values are clamped for listeners: percent 140 becomes 100 and -5 becomes 0,
-                    // negative byte counts become 0, and null strings become "".
+                    // negative counts become 0, and null strings become "".
                     event.put("percent", Math.max(0, Math.min(100, percent)));
                     event.put("message", message == null ? "" : message);
-                    event.put("done", Math.max(0, receivedBytes));
-                    event.put("total", Math.max(0, totalBytes));
+                    event.put("done", Math.max(0, done));
+                    event.put("total", Math.max(0, total));
                     notifyListeners("pdfExportProgress", event, true);
                 });
     }
