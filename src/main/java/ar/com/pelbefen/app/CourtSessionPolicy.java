@@ -328,7 +328,7 @@ final class CourtSessionPolicy {
     }
 
     private static boolean responseLooksAuthenticated(
-            String source, String contentType, String cleanTitle,
+            String source, String contentType, String text,
             boolean ejeDashboardAuthorized) {
         if ("eje".equals(source)) {
             // EJE success rests only on the authorization flag and a text-like or missing content
@@ -338,23 +338,22 @@ final class CourtSessionPolicy {
             return type.isEmpty() || type.contains("html")
                     || type.contains("text") || type.contains("json");
         }
-        String t = cleanTitle;
-        if (t.isEmpty()) return false;
+        if (text.isEmpty()) return false;
         if ("mev".equals(source)) {
             // MEV and PJN each need one marker from two separate groups. A single heading is not
             // enough. Text must already be uppercase and accent-free.
-            boolean ticketSummary = t.matches("(?s).*(?:DATOS DEL EXPEDIENTE|CARATULA).*?")
-                    && t.matches("(?s).*(?:PASOS PROCESALES|FECHA|FOJAS|DESCRIPCION|"
+            boolean ticketSummary = text.matches("(?s).*(?:DATOS DEL EXPEDIENTE|CARATULA).*?")
+                    && text.matches("(?s).*(?:PASOS PROCESALES|FECHA|FOJAS|DESCRIPCION|"
                     + "RECEPTORIA|ORGANISMO).*?");
-            boolean authenticatedShell = t.contains("USUARIOMEV")
-                    && t.matches("(?s).*(?:USUARIO APTO|MODIFICAR PERFIL|"
+            boolean authenticatedShell = text.contains("USUARIOMEV")
+                    && text.matches("(?s).*(?:USUARIO APTO|MODIFICAR PERFIL|"
                     + "CONSULTAS A ORGANISMOS|CERRAR SESION).*?");
             return ticketSummary || authenticatedShell;
         }
         if ("pjn".equals(source)) {
-            return t.matches("(?s).*(?:DATOS GENERALES|DATOS DEL EXPEDIENTE|"
+            return text.matches("(?s).*(?:DATOS GENERALES|DATOS DEL EXPEDIENTE|"
                     + "CARATULA).*?")
-                    && t.matches("(?s).*(?:EXPEDIENTE|DEPENDENCIA|JURISDICCION|"
+                    && text.matches("(?s).*(?:EXPEDIENTE|DEPENDENCIA|JURISDICCION|"
                     + "SIT ACTUAL|ACTUACIONES).*?");
         }
         return false;
@@ -368,21 +367,21 @@ final class CourtSessionPolicy {
         return signalsAccessDenied(t) || signalsCredentialLogin(t);
     }
 
-    static boolean signalsHumanVerification(String normalizedCombinedText) {
-        String t = normalize(normalizedCombinedText);
+    static boolean signalsHumanVerification(String text) {
+        String t = normalize(text);
         return !t.isEmpty() && t.matches(
                 "(?s).*(?:VALIDANDO ACCESO|VERIFICANDO.{0,160}(?:SER HUMANO|HUMANO)|"
                         + "NAVEGAD[OA].{0,120}(?:SER HUMANO|HUMANO)).*");
     }
 
-    private static boolean signalsAccessDenied(String normalizedCombinedText) {
-        return normalize(normalizedCombinedText).matches(
+    private static boolean signalsAccessDenied(String text) {
+        return normalize(text).matches(
                 "(?s).*(?:NO AUTHORI[ZS]|NOT AUTHORI[ZS]|UNAUTHORI[ZS]|FORBIDDEN|"
                         + "ACCESS DENIED|ACCESO DENEGADO|NO AUTORIZAD[OA]S?).*");
     }
 
-    private static boolean signalsCredentialLogin(String normalizedCombinedText) {
-        String t = normalize(normalizedCombinedText);
+    private static boolean signalsCredentialLogin(String text) {
+        String t = normalize(text);
         boolean hasPasswordControl = t.contains("FRMLOGUIN")
                 || t.matches("(?s).*(?:TYPE ?= ?[\"']?PASSWORD|CONTRASENA|"
                 + "PASSWORD).*");
