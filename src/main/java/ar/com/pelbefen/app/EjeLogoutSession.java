@@ -94,8 +94,8 @@ final class EjeLogoutSession {
                         sessionId(refreshToken, sessionStateCandidate))));
     }
 
-    private static String sessionId(String accessToken, String hint) {
-        return validSessionId(hint) ? (String) hint : tokenSession(accessToken);
+    private static String sessionId(String token, String hint) {
+        return validSessionId(hint) ? hint : tokenSession(token);
     }
 
     private static boolean validSessionId(Object value) {

@@ -30,12 +30,12 @@ final class ManualScanNoveltyPolicy {
   }
 
   static boolean shouldPostSystemNotification(
-      String outcome, int newMovementCount, boolean alreadyPosted, boolean cancelRequested) {
+      String outcome, int newMovementCount, boolean appInForeground, boolean alreadySent) {
     // Only "completed" or "partial" qualify, ignoring case and surrounding spaces.
     String normalized = outcome == null ? "" : outcome.trim().toLowerCase(Locale.ROOT);
-    return !cancelRequested
+    return !alreadySent
         && newMovementCount > 0
-        && !alreadyPosted
+        && !appInForeground
         && ("completed".equals(normalized) || "partial".equals(normalized));
   }
 
