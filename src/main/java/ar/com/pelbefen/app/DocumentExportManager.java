@@ -1048,13 +1048,13 @@ final class DocumentExportManager {
         }
     }
 
-    private static String exportFilename(String selectionKey, JSONArray results, boolean locked) {
-        // A single result from an unlocked selection is named after its movement; everything else
-        // gets a bundle name.
-        if (!locked && results.length() == 1) {
+    private static String exportFilename(String title, JSONArray results, boolean zip) {
+        // A single result outside a zip is named after its movement; everything else gets a bundle
+        // name.
+        if (!zip && results.length() == 1) {
             return DocumentExportNames.movement(results.optJSONObject(0), false, false, 1);
         }
-        return DocumentExportNames.bundle(selectionKey, locked, new Date());
+        return DocumentExportNames.bundle(title, zip, new Date());
     }
 
     private static JSONObject skippedMovement(JSONObject movement, int order,
@@ -1227,12 +1227,12 @@ final class DocumentExportManager {
     private static DownloadedAsset downloadDocument(
         Context context,
         JSONObject job,
-        String fallbackName,
-        long maxBytes,
+        String pageUrl,
+        long previousBytes,
         DocumentExportGuard guard,
         MevWebViewPdfRenderer.Session mevPdfSession
     ) throws Exception {
-        return downloadDocument(context, job, fallbackName, maxBytes, guard, mevPdfSession, null);
+        return downloadDocument(context, job, pageUrl, previousBytes, guard, mevPdfSession, null);
     }
 
     private static boolean canPrefetchMovement(JSONObject job) {
@@ -1247,7 +1247,7 @@ final class DocumentExportManager {
     private static ExportFetchAttempt<RawDownload> prefetchFirstCandidate(
         Context context,
         JSONObject job,
-        String fallbackName,
+        String pageUrl,
         DocumentExportGuard guard,
         ExportTransferBudget acquisitionBudget
     ) {
@@ -1269,7 +1269,7 @@ final class DocumentExportManager {
             return downloadRaw(
                 context,
                 candidates.get(0),
-                fallbackName,
+                pageUrl,
                 0L,
                 source,
                 guard,
@@ -1281,8 +1281,8 @@ final class DocumentExportManager {
     private static DownloadedAsset downloadDocument(
         Context context,
         JSONObject job,
-        String fallbackName,
-        long maxBytes,
+        String pageUrl,
+        long previousBytes,
         DocumentExportGuard guard,
         MevWebViewPdfRenderer.Session mevPdfSession,
         ExportTransferBudget acquisitionBudget
@@ -1290,8 +1290,8 @@ final class DocumentExportManager {
         return downloadDocument(
             context,
             job,
-            fallbackName,
-            maxBytes,
+            pageUrl,
+            previousBytes,
             guard,
             mevPdfSession,
             acquisitionBudget,
@@ -1308,13 +1308,13 @@ final class DocumentExportManager {
     private static DownloadedAsset downloadDocument(
         Context context,
         JSONObject job,
-        String fallbackName,
-        long maxBytes,
+        String pageUrl,
+        long previousBytes,
         DocumentExportGuard guard,
         MevWebViewPdfRenderer.Session mevPdfSession,
         ExportTransferBudget acquisitionBudget,
         ExportFetchAttempt<RawDownload> firstAttempt,
-        boolean includeMevAttachments
+        boolean separateZip
     ) throws Exception {
         String rawUrl = value(job, "url", "");
         Uri uri = Uri.parse(rawUrl);
@@ -1372,8 +1372,8 @@ final class DocumentExportManager {
                         : downloadRaw(
                             context,
                             candidate,
-                            fallbackName,
-                            maxBytes,
+                            pageUrl,
+                            previousBytes,
                             source,
                             guard,
                             acquisitionBudget
@@ -1468,10 +1468,10 @@ final class DocumentExportManager {
                                 html,
                                 download.finalUrl,
                                 download.transferredBytes,
-                                maxBytes,
+                                previousBytes,
                                 guard,
                                 acquisitionBudget,
-                                includeMevAttachments,
+                                separateZip,
                                 job
                             );
                             // The raw HTML file is only needed for rendering and is removed once
@@ -1609,10 +1609,10 @@ final class DocumentExportManager {
      * Adds the MEV attachments of one movement to its printed PDF. Ownership of printedPdf passes
      * to the returned asset, and the returned byte count includes previousTransferredBytes.
      */
-    private static DownloadedAsset appendMevAttachments(Context context, File printedPdf, String cuit,
-            String token, long previousTransferredBytes, long batchTransferredBytes,
-            DocumentExportGuard guard, ExportTransferBudget phaseBudget, boolean printedAlreadyLoaded,
-            JSONObject movement)
+    private static DownloadedAsset appendMevAttachments(Context context, File printedPdf, String html,
+            String pageUrl, long previousTransferredBytes, long batchTransferredBytes,
+            DocumentExportGuard guard, ExportTransferBudget phaseBudget,
+            boolean printedDeliveredSeparately, JSONObject movement)
             throws Exception {
         long transferred = previousTransferredBytes + printedPdf.length();
         // 104857600 bytes is 100 MiB per movement and 367001600 is 350 MiB for the batch. The
@@ -1624,7 +1624,7 @@ final class DocumentExportManager {
         if (phaseBudget != null) {
             phaseBudget.consume(printedPdf.length());
         }
-        List<String> urls = MevExportPolicy.attachmentUrls(cuit, token, 12);
+        List<String> urls = MevExportPolicy.attachmentUrls(html, pageUrl, 12);
         if (urls.isEmpty()) {
             return new DownloadedAsset(printedPdf, true, transferred, 0, 0);
         }
@@ -1641,7 +1641,7 @@ final class DocumentExportManager {
                         MemoryUsageSetting.setupTempFileOnly().setTempDir(printedPdf.getParentFile()))) {
                     // Si la impresion ya se entrega aparte, el archivo fusionado
                     // contiene solamente los adjuntos.
-                    if (!printedAlreadyLoaded) {
+                    if (!printedDeliveredSeparately) {
                         appendClonedDocument(merged, printed, () -> guard.verify(context));
                     }
                     // Starts from the bytes already counted, so the 100 MiB per-movement cap
@@ -1663,7 +1663,7 @@ final class DocumentExportManager {
                                     phaseBudget.consume(raw.transferredBytes);
                                 }
                             } else {
-                                raw = downloadRaw(context, url, token,
+                                raw = downloadRaw(context, url, pageUrl,
                                         batchTransferredBytes + transferred, "mev",
                                         guard, phaseBudget);
                             }
@@ -1723,7 +1723,7 @@ final class DocumentExportManager {
             }
             // The printed PDF was delivered separately, so work holds only attachments and both
             // files go to the caller.
-            if (printedAlreadyLoaded) {
+            if (printedDeliveredSeparately) {
                 return new DownloadedAsset(printedPdf, work, true, transferred, attachments, failed);
             }
             // Work already contains the printed pages, so the separate printed file is no longer
