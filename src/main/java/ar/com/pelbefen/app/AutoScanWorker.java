@@ -883,15 +883,15 @@ public final class AutoScanWorker extends Worker {
             : new ForegroundInfo(BACKGROUND_NOTIFICATION_ID, notification);
     }
 
-    static void updateForegroundNotification(Context context, String ownerKey, JSONObject state) {
+    static void updateForegroundNotification(Context context, String jobId, JSONObject state) {
         // Posts only while some worker holds RUN_LEASE and the given key equals the current
         // foreground job ID. A revoked notification permission is ignored.
-        if (context == null || ownerKey == null || ownerKey.trim().isEmpty() || !RUN_LEASE.get()) return;
+        if (context == null || jobId == null || jobId.trim().isEmpty() || !RUN_LEASE.get()) return;
         Context appContext = context.getApplicationContext();
-        if (!ownerKey.equals(ACTIVE_FOREGROUND_JOB.get())) return;
+        if (!jobId.equals(ACTIVE_FOREGROUND_JOB.get())) return;
         try {
             NotificationManagerCompat.from(appContext)
-                .notify(BACKGROUND_NOTIFICATION_ID, progressNotification(appContext, ownerKey, state));
+                .notify(BACKGROUND_NOTIFICATION_ID, progressNotification(appContext, jobId, state));
         } catch (SecurityException ignored) {
             // Notification permission may have been revoked.
         }
@@ -903,11 +903,11 @@ public final class AutoScanWorker extends Worker {
         return progressNotification(context, state == null ? "" : state.optString("jobId", ""), state);
     }
 
-    static Notification progressNotification(Context context, String ownerKey, JSONObject state) {
+    static Notification progressNotification(Context context, String jobId, JSONObject state) {
         PelbeFenNotificationStore.ensureChannels(context);
         // A coordination-wide progress state takes precedence. Otherwise progress is built from
         // the state, with processed falling back to index.
-        ManualScanNotificationPolicy.State progress = ScanCoordinationRuntime.globalNotification(context, ownerKey);
+        ManualScanNotificationPolicy.State progress = ScanCoordinationRuntime.globalNotification(context, jobId);
         if (progress == null) {
             progress = state == null
                 ? ManualScanNotificationPolicy.create(0, 0, "", "", 0, 0, 0)

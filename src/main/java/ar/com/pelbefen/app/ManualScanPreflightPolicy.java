@@ -21,8 +21,8 @@ final class ManualScanPreflightPolicy {
 
   private ManualScanPreflightPolicy() {}
 
-  static boolean applies(boolean download, boolean alreadyQueued, boolean ready, String jobId) {
-    return download && !alreadyQueued && ready && "library-update".equals(jobId);
+  static boolean applies(boolean coordinate, boolean silent, boolean interactive, String purpose) {
+    return coordinate && !silent && interactive && "library-update".equals(purpose);
   }
 
   static JSONObject run(JSONArray notices, Port port) throws Exception {

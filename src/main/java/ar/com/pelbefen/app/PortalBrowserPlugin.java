@@ -1457,7 +1457,7 @@ public class PortalBrowserPlugin extends Plugin {
     boolean retry = !retryParentRunId.isEmpty();
     // This is true only when "silent" is true. The value is returned as "silent" in the start
     // reply.
-    boolean allowInteractive = !retry && Boolean.TRUE.equals(call.getBoolean("silent", false));
+    boolean silent = !retry && Boolean.TRUE.equals(call.getBoolean("silent", false));
     boolean interactive = retry || !Boolean.FALSE.equals(call.getBoolean("interactiveLogin", true));
     // `&&` binds tighter than `||`, so a retry always coordinates, even when manual coordination
     // is off. Otherwise both the request flag and the setting must be true.
@@ -1466,7 +1466,7 @@ public class PortalBrowserPlugin extends Plugin {
     String purpose = retry ? "library-update" : call.getString("purpose", "library-update");
     // Manual priority is only for non-retry, non-silent, interactive library updates that ask for
     // it.
-    boolean manualPriority = !retry && !allowInteractive && interactive
+    boolean manualPriority = !retry && !silent && interactive
         && "library-update".equals(purpose)
         && Boolean.TRUE.equals(call.getBoolean("manualPriority", false));
     AutoScanManager.SessionBinding binding =
@@ -1484,7 +1484,7 @@ public class PortalBrowserPlugin extends Plugin {
     }
     String receivedDocumentId = call.getString("documentId", "");
     long requestEpoch = ManualCooperationChoice.requestEpoch(call.getData());
-    boolean appInitiatedManual = !allowInteractive && interactive && "library-update".equals(purpose);
+    boolean appInitiatedManual = !silent && interactive && "library-update".equals(purpose);
     // A request that is not bound to the current document is ignored.
     if (origin == null || !(!appInitiatedManual && receivedDocumentId.isEmpty()
         || ManualScanStartGate.matchesDocumentToken(origin.origin, receivedDocumentId))) {
@@ -1596,7 +1596,7 @@ public class PortalBrowserPlugin extends Plugin {
                   retryParent, ScanCoordinationManager.catalog(getContext()), retrySources);
             }
             boolean foregroundPreflight = ManualScanPreflightPolicy.applies(
-                coordinate, allowInteractive, interactive, purpose);
+                coordinate, silent, interactive, purpose);
             if (foregroundPreflight || acquireManualPriority) {
               // The priority id is set before the preflight is reserved, so the reservation
               // carries it.
@@ -1671,7 +1671,7 @@ public class PortalBrowserPlugin extends Plugin {
                 ? requestedCases
                 : ScanCoordinationManager.filterCases(requestedCases, coordination);
             JSONObject result = ManualScanManager.createStartJob(
-                getContext(), manualReservation, launchCases, allowInteractive, interactive,
+                getContext(), manualReservation, launchCases, silent, interactive,
                 purpose == null ? "" : purpose, coordination, verifiedSources);
             String jobId = result.getString("jobId");
             // The job id is recorded before the following checks, so that a failure from here on
@@ -1698,7 +1698,7 @@ public class PortalBrowserPlugin extends Plugin {
             JSObject started = new JSObject();
             started.put("jobId", jobId);
             started.put("total", result.getJSONArray("cases").length());
-            started.put("silent", allowInteractive);
+            started.put("silent", silent);
             started.put("purpose", purpose == null ? "" : purpose);
             JSONObject current = ManualScanManager.getState(getContext());
             started.put("ownerBinding", current.optString("ownerBinding", ""));
