@@ -1615,10 +1615,10 @@ final class DocumentExportManager {
             boolean printedDeliveredSeparately, JSONObject movement)
             throws Exception {
         long transferred = previousTransferredBytes + printedPdf.length();
-        // 104857600 bytes is 100 MiB per movement and 367001600 is 350 MiB for the batch. The
+        // MAX_DOCUMENT_BYTES is 100 MiB per movement and MAX_JOB_BYTES 350 MiB for the batch. The
         // batch check counts this movement's bytes too.
-        if (printedPdf.length() > 104857600L
-                || batchTransferredBytes + transferred > 367001600L) {
+        if (printedPdf.length() > MAX_DOCUMENT_BYTES
+                || batchTransferredBytes + transferred > MAX_JOB_BYTES) {
             throw new IOException("La impresion MEV supera el limite de seguridad.");
         }
         if (phaseBudget != null) {
@@ -1675,7 +1675,7 @@ final class DocumentExportManager {
                             }
                             // Checked before PDFBox loads the file, so an oversized attachment is
                             // never parsed.
-                            if (mergedBytes + raw.transferredBytes > 104857600L) {
+                            if (mergedBytes + raw.transferredBytes > MAX_DOCUMENT_BYTES) {
                                 throw new IOException("Los adjuntos MEV superan el limite por movimiento.");
                             }
                             try (PDDocument attachment = PDDocument.load(raw.file,
@@ -1717,7 +1717,7 @@ final class DocumentExportManager {
                 return new DownloadedAsset(printedPdf, true, transferred, 0, failed);
             }
             // Un resultado fusionado invalido o demasiado grande descarta todos los adjuntos.
-            if (!looksLikePdf(work) || work.length() > 104857600L) {
+            if (!looksLikePdf(work) || work.length() > MAX_DOCUMENT_BYTES) {
                 work.delete();
                 return new DownloadedAsset(printedPdf, true, transferred, 0, failed + attachments);
             }
@@ -1747,7 +1747,7 @@ final class DocumentExportManager {
         URL url = new URL(rawUrl);
         // Redirects are followed by hand, so every hop (up to nine requests) has its domain and
         // judicial source re-checked before any cookie or token is sent to it.
-        for (int redirect = 0; redirect <= 8; redirect++) {
+        for (int redirect = 0; redirect <= MAX_REDIRECTS; redirect++) {
             guard.verify(context);
             Uri requestUri = Uri.parse(url.toString());
             if (!PortalPolicy.isAllowedHttpUri(requestUri)) {
@@ -1815,7 +1815,7 @@ final class DocumentExportManager {
                 // A missing length gives -1, which passes both checks, so the per-chunk check
                 // below is what enforces the limit. 104857600 is 100 MiB for one file, and
                 // 367001600 is 350 MiB counting previousBytes.
-                if (declared > 104857600L || previousBytes + declared > 367001600L) {
+                if (declared > MAX_DOCUMENT_BYTES || previousBytes + declared > MAX_JOB_BYTES) {
                     connection.disconnect();
                     throw new IOException("La descarga supera el limite de seguridad.");
                 }
@@ -1847,7 +1847,7 @@ final class DocumentExportManager {
                             total += read;
                             // The total is checked before the write, so an over-limit chunk never
                             // reaches the file.
-                            if (total > 104857600L || previousBytes + total > 367001600L) {
+                            if (total > MAX_DOCUMENT_BYTES || previousBytes + total > MAX_JOB_BYTES) {
                                 throw new IOException("La descarga supera el limite de seguridad.");
                             }
                             if (transferBudget != null) {
@@ -1946,12 +1946,12 @@ final class DocumentExportManager {
         if (raw == null || !raw.isFile()) {
             throw new IOException("El portal devolvio un documento vacio.");
         }
-        if (raw.length() > 8388608L) {
+        if (raw.length() > MAX_HTML_BYTES) {
             throw new IOException("La pagina MEV supera el limite de conversion segura.");
         }
         // Reading one byte past 8 MiB (8388608) catches a file that grew after the length check.
-        byte[] bytes = readAtMost(raw, (int) Math.min(Integer.MAX_VALUE, 8388609L));
-        if (bytes.length > 8388608L) {
+        byte[] bytes = readAtMost(raw, (int) Math.min(Integer.MAX_VALUE, MAX_HTML_BYTES + 1));
+        if (bytes.length > MAX_HTML_BYTES) {
             throw new IOException("La pagina MEV supera el limite de conversion segura.");
         }
         // The Content-Type goes first so that its charset wins over a meta tag in the first 8192
