@@ -2573,7 +2573,7 @@ public class PortalActivity extends AppCompatActivity {
         documentViewerOpen = true;
         // Loading stops so the document navigation is not also loaded in the portal WebView.
         webView.stopLoading();
-        startActivityForResult(intent, 7104);
+        startActivityForResult(intent, REQUEST_INTERNAL_DOCUMENT);
     }
 
     private void openMovementFromPanel(JSONObject movement) {
@@ -2664,8 +2664,8 @@ public class PortalActivity extends AppCompatActivity {
             // Only probes triggered by a finished engine turn are rationed: at most 4 attempts, at
             // least 2200 ms apart. Both counters are reset to zero when beginMovementLogin starts
             // a new login.
-            if (movementLoginProbeAttempts >= 4
-                    || now - lastMovementLoginProbeAt < 2200L) return;
+            if (movementLoginProbeAttempts >= MAX_MOVEMENT_LOGIN_PROBES
+                    || now - lastMovementLoginProbeAt < MOVEMENT_LOGIN_PROBE_INTERVAL_MS) return;
             movementLoginProbeAttempts++;
             lastMovementLoginProbeAt = now;
         }
@@ -3901,7 +3901,8 @@ public class PortalActivity extends AppCompatActivity {
         // stop once the return to the target has begun.
         if (!manualLoginPending || !manualLoginStarted || manualReturningToTarget
                 || generation != manualLoginGeneration || manualLoginTargetProbeRunning
-                || manualLoginTargetProbeAttempts >= 8 || now - lastManualLoginTargetProbeAt < 2_200) {
+                || manualLoginTargetProbeAttempts >= MAX_MANUAL_LOGIN_TARGET_PROBES
+                || now - lastManualLoginTargetProbeAt < MANUAL_LOGIN_TARGET_PROBE_INTERVAL_MS) {
             return;
         }
         Uri targetUri = Uri.parse(manualLoginTargetUrl == null ? "" : manualLoginTargetUrl);
@@ -5890,9 +5891,9 @@ public class PortalActivity extends AppCompatActivity {
         data)) return;
     // Result code 42 resets every movement flag. Each pending field is then refilled from the
     // result, falling back to its current value.
-    if (requestCode == 7104) {
+    if (requestCode == REQUEST_INTERNAL_DOCUMENT) {
       // The document viewer reports an expired court session with this result code.
-      if (resultCode == 42) {
+      if (resultCode == InternalDocumentActivity.RESULT_AUTH_REQUIRED) {
         documentViewerOpen = false;
         movementDocumentLaunching = false;
         movementAccessPending = true;
