@@ -2222,7 +2222,7 @@ final class HiddenPortalScanController {
             event.put("resultRef", completed.ref);
             event.put("movementCount", movements(detail).length());
             event.put("failed", !success);
-            emit(4, event);
+            emit(PortalBrowserPlugin.EVENT_SCAN_RESULT, event);
             if (!isAutoJob()) {
                 emitProgress(
                         success ? "case-done" : "failed-item",
@@ -2299,7 +2299,7 @@ final class HiddenPortalScanController {
             event.put("movementCount", 0);
             event.put("failed", true);
             event.put("loginRequired", true);
-            emit(4, event);
+            emit(PortalBrowserPlugin.EVENT_SCAN_RESULT, event);
             handler.postDelayed(this::next, 20L);
         } catch (Exception failure) {
             finish("failed", safe(failure, "No pude diferir el expediente sin sesion."), "");
@@ -2488,7 +2488,7 @@ final class HiddenPortalScanController {
             event.put("movementCount", 0);
             event.put("failed", false);
             event.put("skippedByUser", true);
-            emit(4, event);
+            emit(PortalBrowserPlugin.EVENT_SCAN_RESULT, event);
             emitProgress(
                     "case-skipped",
                     "Expediente saltado por el usuario",
@@ -2765,8 +2765,8 @@ final class HiddenPortalScanController {
                                         AutoScanManager.recordProgress(
                                                 context, jobId, running);
                                     } else {
-                                        emit(3, ManualScanManager.recordProgress(
-                                                context, jobId, running));
+                                        emit(PortalBrowserPlugin.EVENT_SCAN_PROGRESS,
+                                                ManualScanManager.recordProgress(context, jobId, running));
                                     }
                                 } else if (!isAutoJob()) {
                                     // For manual jobs, waiting-session is recorded as running
@@ -2783,7 +2783,7 @@ final class HiddenPortalScanController {
                                                 jobId,
                                                 terminal[0]
                                         );
-                                        emit(3, terminal[0]);
+                                        emit(PortalBrowserPlugin.EVENT_SCAN_PROGRESS, terminal[0]);
                                     } else {
                                         terminal[0] = ManualScanManager.recordFinished(
                                                 context,
@@ -2799,7 +2799,7 @@ final class HiddenPortalScanController {
                                         // is surfaced as progress instead of the finish event
                                         // (code 5).
                                         if (!"login-required".equals(status)) {
-                                            emit(5, terminal[0]);
+                                            emit(PortalBrowserPlugin.EVENT_SCAN_FINISHED, terminal[0]);
                                         } else {
                                             emitProgress(
                                                     "login-required",
@@ -3294,7 +3294,8 @@ final class HiddenPortalScanController {
             JSONObject published = AutoScanManager.recordProgress(context, jobId, event);
             AutoScanWorker.updateForegroundNotification(context, jobId, published);
         } else {
-            emit(3, ManualScanManager.recordProgress(context, jobId, event));
+            emit(PortalBrowserPlugin.EVENT_SCAN_PROGRESS,
+                    ManualScanManager.recordProgress(context, jobId, event));
         }
     }
 

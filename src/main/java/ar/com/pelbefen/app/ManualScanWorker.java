@@ -503,7 +503,7 @@ public final class ManualScanWorker extends Worker {
   }
 
   private void emitTerminal(@NonNull ResultReceiver receiver, @NonNull JSONObject summary) {
-    PortalBrowserPlugin.emitScanEvent(receiver, 5, summary);
+    PortalBrowserPlugin.emitScanEvent(receiver, PortalBrowserPlugin.EVENT_SCAN_FINISHED, summary);
   }
 
   private void persistTerminal(@Nullable JSONObject job, @NonNull JSONObject summary) {

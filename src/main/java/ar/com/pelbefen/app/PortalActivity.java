@@ -4655,7 +4655,7 @@ public class PortalActivity extends AppCompatActivity {
         }
         // Only "manual-" jobs get a cancel event; other jobs keep only the stored cancellation.
         if (autoLoginJobId.startsWith("manual-")) {
-            emit(5, ev);
+            emit(PortalBrowserPlugin.EVENT_SCAN_FINISHED, ev);
         }
     }
 
@@ -5049,7 +5049,7 @@ public class PortalActivity extends AppCompatActivity {
             }
             // The count is taken from the unmodified result, not the attested copy.
             event.put("movementCount", movementArray(result).length());
-            emit(4, event);
+            emit(PortalBrowserPlugin.EVENT_SCAN_RESULT, event);
             if (inBulk) {
                 advanceBulk(result, null);
             } else {
@@ -5112,7 +5112,7 @@ public class PortalActivity extends AppCompatActivity {
             event.put("caseId", caseId);
             event.put("source", source);
             event.put("failed", true);
-            emit(4, event);
+            emit(PortalBrowserPlugin.EVENT_SCAN_RESULT, event);
         } catch (Exception ignored) {
         }
     }
@@ -5193,7 +5193,7 @@ public class PortalActivity extends AppCompatActivity {
             event.put("failed", bulkFailed);
         } catch (Exception ignored) {
         }
-        emit(5, event);
+        emit(PortalBrowserPlugin.EVENT_SCAN_FINISHED, event);
         finish();
         overridePendingTransition(0, 0);
     }
@@ -5499,7 +5499,7 @@ public class PortalActivity extends AppCompatActivity {
             }
         } catch (Exception ignored) {
         }
-        emit(1, event);
+        emit(PortalBrowserPlugin.EVENT_PAGE_STATE, event);
     }
 
   /**
@@ -5513,7 +5513,7 @@ public class PortalActivity extends AppCompatActivity {
       value.put("finalUrl", finalUrl == null ? "" : finalUrl);
       value.put("jobId", bulkJobId);
     } catch (Exception ignored) {}
-    emit(2, value);
+    emit(PortalBrowserPlugin.EVENT_LOGIN_STATE, value);
   }
 
   /**
@@ -5531,7 +5531,7 @@ public class PortalActivity extends AppCompatActivity {
       value.put("caseTitle", currentBulkCase != null ? currentBulkCase.optString("title") : "");
       if (error != null) value.put("error", error);
     } catch (Exception ignored) {}
-    emit(3, value);
+    emit(PortalBrowserPlugin.EVENT_SCAN_PROGRESS, value);
   }
 
   /**

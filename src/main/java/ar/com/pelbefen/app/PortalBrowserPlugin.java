@@ -2141,7 +2141,7 @@ public class PortalBrowserPlugin extends Plugin {
         bundle.putString("payload", scoped.toString());
         // Result code 5 goes through the same receiver as native events, so it reaches
         // queueScanEvent on the main thread.
-        eventReceiver.send(5, bundle);
+        eventReceiver.send(EVENT_SCAN_FINISHED, bundle);
     }
 
     @PluginMethod
@@ -4030,7 +4030,7 @@ public class PortalBrowserPlugin extends Plugin {
         PortalBrowserPlugin plugin = activePlugin.get();
         if (plugin == null) return;
         forwardExportNotificationPermissionResult(
-                activity, 4401,
+                activity, NOTIFICATION_PERMISSION_REQUEST_CODE,
                 new String[0], new int[0]);
         for (PendingExportPreparation preparation : plugin.pendingExportPreparations.values()) {
             if (preparation.activity.get() == activity) {
@@ -4311,11 +4311,11 @@ public class PortalBrowserPlugin extends Plugin {
      * Maps event codes 1 to 5 to names. Any other code gives "".
      */
     private static String eventName(int type) {
-        if (type == 1) return "pageState";
-        if (type == 2) return "loginState";
-        if (type == 3) return "scanProgress";
-        if (type == 4) return "scanResult";
-        if (type == 5) return "scanFinished";
+        if (type == EVENT_PAGE_STATE) return "pageState";
+        if (type == EVENT_LOGIN_STATE) return "loginState";
+        if (type == EVENT_SCAN_PROGRESS) return "scanProgress";
+        if (type == EVENT_SCAN_RESULT) return "scanResult";
+        if (type == EVENT_SCAN_FINISHED) return "scanFinished";
         return "";
     }
 

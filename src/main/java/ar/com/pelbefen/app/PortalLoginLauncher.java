@@ -112,6 +112,6 @@ final class PortalLoginLauncher {
         // error.
         Bundle bundle = new Bundle();
         bundle.putString("payload", payload.toString());
-        callback.send(5, bundle);
+        callback.send(PortalBrowserPlugin.EVENT_SCAN_FINISHED, bundle);
     }
 }
