@@ -153,22 +153,7 @@ public final class AccountSwitchForegroundService extends Service {
     if (active == lease && lease.ready) return;
     if (active != null && active != lease) release(active);
     try {
-      NotificationManager notificationManager = getSystemService(NotificationManager.class);
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-          && notificationManager != null) {
-        NotificationChannel channel = new NotificationChannel(
-            CHANNEL, "Cambio de cuenta", NotificationManager.IMPORTANCE_LOW);
-        channel.setDescription("Protege el guardado local mientras cambiás de cuenta.");
-        notificationManager.createNotificationChannel(channel);
-      }
-      Notification notification = notification();
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        startForeground(
-            NOTIFICATION_ID, notification,
-            android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
-      } else {
-        startForeground(NOTIFICATION_ID, notification);
-      }
+      enterForeground();
       // Recorded before the wake lock so a failure below is released against this lease.
       active = lease;
       PowerManager power = getSystemService(PowerManager.class);
@@ -198,24 +183,30 @@ public final class AccountSwitchForegroundService extends Service {
     }
   }
 
+  /** Creates the channel and puts the service in the foreground with its notification. */
+  private void enterForeground() {
+    NotificationManager notificationManager = getSystemService(NotificationManager.class);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+        && notificationManager != null) {
+      NotificationChannel channel = new NotificationChannel(
+          CHANNEL, "Cambio de cuenta", NotificationManager.IMPORTANCE_LOW);
+      channel.setDescription("Protege el guardado local mientras cambiás de cuenta.");
+      notificationManager.createNotificationChannel(channel);
+    }
+    Notification notification = notification();
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+      startForeground(
+          NOTIFICATION_ID, notification,
+          android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+    } else {
+      startForeground(NOTIFICATION_ID, notification);
+    }
+  }
+
   /** Satisfies a pending foreground start request without holding a lease. */
   private void enterForegroundBriefly() {
     try {
-      NotificationManager notificationManager = getSystemService(NotificationManager.class);
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-          && notificationManager != null) {
-        NotificationChannel channel = new NotificationChannel(
-            CHANNEL, "Cambio de cuenta", NotificationManager.IMPORTANCE_LOW);
-        channel.setDescription("Protege el guardado local mientras cambiás de cuenta.");
-        notificationManager.createNotificationChannel(channel);
-      }
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        startForeground(
-            NOTIFICATION_ID, notification(),
-            android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
-      } else {
-        startForeground(NOTIFICATION_ID, notification());
-      }
+      enterForeground();
       stopForeground(STOP_FOREGROUND_REMOVE);
     } catch (RuntimeException ignored) {
     }

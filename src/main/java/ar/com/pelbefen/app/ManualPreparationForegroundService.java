@@ -302,7 +302,10 @@ public final class ManualPreparationForegroundService extends Service {
             return START_NOT_STICKY;
         }
         // A start or stop intent from an older lease is ignored.
-        if (!lease.token.equals(token)) { if (active == null) enterForegroundBriefly(); return START_NOT_STICKY; }
+        if (!lease.token.equals(token)) {
+            if (active == null) enterForegroundBriefly();
+            return START_NOT_STICKY;
+        }
         if (ACTION_STOP.equals(intent.getAction())) {
             // The bridge host and the browser plugin get the first chance to stop. The lifetime is
             // canceled directly only if neither handles it.
@@ -322,11 +325,7 @@ public final class ManualPreparationForegroundService extends Service {
         active = lease;
         try {
             PelbeFenNotificationStore.ensureChannels(this);
-            Notification notification = notification(lease);
-            if (Build.VERSION.SDK_INT >= 29) {
-                startForeground(NOTIFICATION_ID, notification,
-                        ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
-            } else startForeground(NOTIFICATION_ID, notification);
+            enterForeground(notification(lease));
             PowerManager power = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if (power == null) throw new IllegalStateException("power_unavailable");
             wakeLock = power.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PelbeFen:ManualPreparation");
@@ -350,17 +349,20 @@ public final class ManualPreparationForegroundService extends Service {
         return START_NOT_STICKY;
     }
 
+    private void enterForeground(Notification notification) {
+        if (Build.VERSION.SDK_INT >= 29) {
+            startForeground(NOTIFICATION_ID, notification,
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        } else startForeground(NOTIFICATION_ID, notification);
+    }
+
     /** Satisfies a pending foreground start request without holding a lease. */
     private void enterForegroundBriefly() {
         try {
             PelbeFenNotificationStore.ensureChannels(this);
-            Notification notification = new NotificationCompat.Builder(this, "pelbefen_background_scan_v4")
+            enterForeground(new NotificationCompat.Builder(this, "pelbefen_background_scan_v4")
                     .setSmallIcon(R.drawable.ic_pelbefen_foreground)
-                    .setContentTitle("Preparando actualización").build();
-            if (Build.VERSION.SDK_INT >= 29) {
-                startForeground(NOTIFICATION_ID, notification,
-                        ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
-            } else startForeground(NOTIFICATION_ID, notification);
+                    .setContentTitle("Preparando actualización").build());
             stopForeground(STOP_FOREGROUND_REMOVE);
         } catch (RuntimeException ignored) { }
     }
