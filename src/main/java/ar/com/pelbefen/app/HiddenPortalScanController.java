@@ -2565,18 +2565,7 @@ final class HiddenPortalScanController {
             return;
         }
         finished = true;
-        if (nativeEjeRecovery != null) {
-            nativeEjeRecovery.close();
-            nativeEjeRecovery = null;
-        }
-        if (ejePreflightIdentity != null) {
-            ejePreflightIdentity.close();
-            ejePreflightIdentity = null;
-        }
-        if (recoveryIdentity != null) {
-            recoveryIdentity.close();
-            recoveryIdentity = null;
-        }
+        closeAccountHandles();
         // Reader metrics are drained before any other terminal work, and their errors are ignored.
         try { appendReaderMetrics(readerMetrics.drain()); } catch (Exception ignored) {}
         caseRunning = false;
@@ -3029,14 +3018,8 @@ final class HiddenPortalScanController {
         finish("retry-pending", "El escaneo automatico continuara cuando el sistema lo permita.", "");
     }
 
-    /**
-     * Unlike finish, this ends the run without a terminal event and returns the job to queued so
-     * it can restart later. It still closes a pending recovery first.
-     */
-    private void suspendInternal() {
-        if (finished) return;
-        if (closeRecoveryBefore(this::suspendInternal)) return;
-        finished = true;
+    /** Closes the native EJE recovery and the account identities this run still holds. */
+    private void closeAccountHandles() {
         if (nativeEjeRecovery != null) {
             nativeEjeRecovery.close();
             nativeEjeRecovery = null;
@@ -3049,6 +3032,17 @@ final class HiddenPortalScanController {
             recoveryIdentity.close();
             recoveryIdentity = null;
         }
+    }
+
+    /**
+     * Unlike finish, this ends the run without a terminal event and returns the job to queued so
+     * it can restart later. It still closes a pending recovery first.
+     */
+    private void suspendInternal() {
+        if (finished) return;
+        if (closeRecoveryBefore(this::suspendInternal)) return;
+        finished = true;
+        closeAccountHandles();
         caseRunning = false;
         skipRequested = false;
         unregisterAutoNetworkGuard();
