@@ -134,6 +134,8 @@ public class PortalImportTest {
         cases.getJSONObject(50).put("actuaciones", new JSONArray()
                 .put(new JSONObject().put("actId", 502).put("fechaPublicacion", "2024-05-03").put("codigo", "ESCRITO").put("titulo", "Contesta demanda"))
                 .put(new JSONObject().put("actId", 501).put("fechaPublicacion", "2024-05-02").put("codigo", "DESPACHO").put("titulo", "Traslado")));
+        // A row without an expId can't be resolved: it is skipped, and the catalogue ends partial but kept.
+        cases.put(new JSONObject().put("caratula", "Sin identificador"));
         File data = temp.newFile("eje.json");
         Files.write(data.toPath(), new JSONObject().put("cases", cases).toString().getBytes(StandardCharsets.UTF_8));
         System.setProperty("stubs.eje.data", data.getPath());
@@ -147,7 +149,9 @@ public class PortalImportTest {
                 for (JSONObject message : host.drain()) if (collect.equals(message.optString("callbackId"))) result = message.getJSONObject("data");
             }
             if (result == null) throw new AssertionError("no answer");
-            assertEquals(result.toString(), "complete", result.getString("status"));
+            assertEquals(result.toString(), "partial", result.getString("status"));
+            assertEquals("unrecognized-rows", result.getString("reason"));
+            assertEquals(1, result.getInt("skipped"));
             assertEquals(2, result.getInt("pages"));
             assertEquals(51, result.getJSONArray("items").length());
             JSONObject last = result.getJSONArray("items").getJSONObject(50);
