@@ -437,7 +437,7 @@ public final class PortalImportActivity extends AppCompatActivity {
      * Runs only once. It cancels callbacks, the legacy proof and any HTTP call before destroying
      * both WebViews.
      */
-    private void closeReader(){if(closed)return;closed=true;main.removeCallbacksAndMessages(null);if(legacyProof!=null){legacyProof.close();legacyProof=null;}if(request!=null)request.cancel();WebView detail=detailWeb,catalog=catalogWeb;web=detailWeb=catalogWeb=null;openingDetailWindow=false;destroyWeb(detail);destroyWeb(catalog);finish();}
+    private void closeReader(){if(closed)return;closed=true;main.removeCallbacksAndMessages(null);if(legacyProof!=null){legacyProof.close();legacyProof=null;}Call call=request;if(call!=null)call.cancel();WebView detail=detailWeb,catalog=catalogWeb;web=detailWeb=catalogWeb=null;openingDetailWindow=false;destroyWeb(detail);destroyWeb(catalog);finish();}
     /**
      * Plain clients are installed first so teardown callbacks no longer reach this activity.
      */
